@@ -1,0 +1,6 @@
+package jetbrains.youtrack.mailbox
+
+import jetbrains.springframework.configuration.runtime.ServiceLocator
+
+val connectionFailureTracker: MailboxConnectionFailureTracker
+    get() = ServiceLocator.getBean("mailboxConnectionFailureTracker") as MailboxConnectionFailureTracker

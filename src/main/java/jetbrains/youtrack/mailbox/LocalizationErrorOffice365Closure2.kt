@@ -1,0 +1,9 @@
+package jetbrains.youtrack.mailbox
+
+import jetbrains.youtrack.core.l10n.LocalizationObject
+
+internal object LocalizationErrorOffice365Closure2: () -> LocalizationObject {
+    override fun invoke(): LocalizationObject {
+        return LocalizationObject("Mailbox.Office365_error")
+    }
+}

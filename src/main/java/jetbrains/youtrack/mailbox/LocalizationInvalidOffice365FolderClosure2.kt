@@ -1,0 +1,9 @@
+package jetbrains.youtrack.mailbox
+
+import jetbrains.youtrack.core.l10n.LocalizationObject
+
+internal object LocalizationInvalidOffice365FolderClosure2: () -> LocalizationObject {
+    override fun invoke(): LocalizationObject {
+        return LocalizationObject("Mailbox.Invalid_office365_folder")
+    }
+}

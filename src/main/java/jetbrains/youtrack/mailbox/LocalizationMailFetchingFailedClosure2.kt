@@ -1,0 +1,9 @@
+package jetbrains.youtrack.mailbox
+
+import jetbrains.youtrack.core.l10n.LocalizationObject
+
+internal object LocalizationMailFetchingFailedClosure2: () -> LocalizationObject {
+    override fun invoke(): LocalizationObject {
+        return LocalizationObject("Mailbox.Failed_to_fetch")
+    }
+}

@@ -1,0 +1,12 @@
+package jetbrains.youtrack.mailbox.notifications
+
+import jetbrains.youtrack.api.notifications.IdenticalSerializableNotificationDataProperty
+import org.springframework.stereotype.Component
+
+@Component
+class ErrorMessageNotificationProperty : IdenticalSerializableNotificationDataProperty<String> {
+    override val name: String
+        get() = "error"
+    override val type: String
+        get() = String::class.java.simpleName
+}

@@ -1,0 +1,15 @@
+package jetbrains.youtrack.mailbox.notifications
+
+import jetbrains.exodus.entitystore.Entity
+import jetbrains.youtrack.api.notifications.NotificationCase
+import jetbrains.youtrack.api.notifications.NotificationData
+import jetbrains.youtrack.persistent.XdIssue
+
+internal class NotificationsServiceImplRenderAndNotifyInlinedRunAsLambda1(private val notificationCase: NotificationCase,
+                                                                           private val userToNotify: Entity,
+                                                                           private val issue: XdIssue,
+                                                                           private val updateData: ((NotificationData) -> Unit)?) : (NotificationData) -> Unit {
+    override fun invoke(p1: NotificationData) {
+        this.updateData?.invoke(p1)
+    }
+}

@@ -1,0 +1,5 @@
+package jetbrains.youtrack.mailbox.persistence
+
+enum class MailProcessingResult {
+    FILTERED, ISSUE_CREATED, COMMENT_CREATED
+}

@@ -1,0 +1,15 @@
+package jetbrains.youtrack.mailbox.persistence
+
+import jetbrains.exodus.database.TransientStoreSession
+import jetbrains.youtrack.mailbox.fetch.FetchedMessage
+import jetbrains.youtrack.mailbox.service.seenMessageFactory
+
+internal class XdMailboxRuleRegisterSpamMessageClosure(
+    private val message: FetchedMessage,
+    private val rule: XdMailboxRule
+) : (TransientStoreSession) -> Unit {
+    override fun invoke(session: TransientStoreSession) {
+        seenMessageFactory.filteredAsSpam(message)
+        XdMailboxRule.logger.info("${rule.getDebugInfo(message)} -> marked as SPAM")
+    }
+}

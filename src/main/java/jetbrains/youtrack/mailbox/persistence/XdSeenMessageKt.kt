@@ -1,0 +1,18 @@
+@file:JvmName("XdSeenMessageKt")
+
+package jetbrains.youtrack.mailbox.persistence
+
+import jetbrains.youtrack.core.persistent.issue.XdIssue
+import jetbrains.youtrack.persistent.XdIssueComment
+import kotlinx.dnq.link.OnDeletePolicy
+import kotlinx.dnq.xdBooleanProp
+import kotlinx.dnq.xdLink0_1
+import kotlinx.dnq.xdLink0_N
+
+val XdIssue.emailMessages by xdLink0_N(XdSeenMessage::issue, onTargetDelete = OnDeletePolicy.CLEAR)
+var XdIssueComment.emailMessage by xdLink0_1(XdSeenMessage::comment, onTargetDelete = OnDeletePolicy.CLEAR)
+
+var XdIssue.hasEmail by xdBooleanProp()
+var XdIssue.suspiciousEmail by xdBooleanProp()
+var XdIssueComment.hasEmail by xdBooleanProp()
+var XdIssueComment.suspiciousEmail by xdBooleanProp()

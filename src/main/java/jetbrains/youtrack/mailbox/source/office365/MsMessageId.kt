@@ -1,0 +1,12 @@
+package jetbrains.youtrack.mailbox.source.office365
+
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties
+import com.fasterxml.jackson.annotation.JsonProperty
+
+@JsonIgnoreProperties(ignoreUnknown = true)
+data class MsMessageId(
+        @JsonProperty("internetMessageId")
+        val internetMessageId: String,
+        @JsonProperty("id")
+        val id: String
+)
