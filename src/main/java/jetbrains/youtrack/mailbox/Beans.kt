@@ -3,4 +3,4 @@ package jetbrains.youtrack.mailbox
 import jetbrains.springframework.configuration.runtime.ServiceLocator
 
 val connectionFailureTracker: MailboxConnectionFailureTracker
-    get() = ServiceLocator.getBean("mailboxConnectionFailureTracker") as MailboxConnectionFailureTracker
+    get() = ServiceLocator.getBean("legacyMailboxConnectionFailureTracker") as MailboxConnectionFailureTracker

@@ -10,3 +10,6 @@ fun getMailRuleContextSnapshot(): MailRuleContextSnapshot =
         .let { it.take(1).lowercase(Locale.ROOT) + it.drop(1) }
         .let { ServiceLocator.getBean(it) as MailRuleContext }
         .mailRuleContextSnapshot ?: error("No context set for the current thread")
+
+val mailRuleContextSnapshot: MailRuleContextSnapshot
+    @JvmName("mailRuleContextSnapshot") get() = getMailRuleContextSnapshot()

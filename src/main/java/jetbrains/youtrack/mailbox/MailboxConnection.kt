@@ -65,7 +65,7 @@ class MailboxConnection(private val mailbox: XdMailbox) {
                 MailboxConnectionCheckResult.Fail(e)
             }
         } finally {
-            store?.apply { closeSafe(this) }
+            store?.apply { closeSafe() }
         }
     }
 
@@ -91,7 +91,7 @@ class MailboxConnection(private val mailbox: XdMailbox) {
             store = open()
             process(store)
         } finally {
-            store?.apply { closeSafe(this) }
+            store?.apply { closeSafe() }
         }
     }
 
@@ -177,7 +177,7 @@ class MailboxConnection(private val mailbox: XdMailbox) {
                     mailbox.password
                             ?: XdMailbox.query(
                                     XdMailbox::host eq mailbox.host
-                                            and (MailboxConnectionMailboxCheckConnectionParamsCompanionBuildClosure4 eq mailbox.login)
+                                            and (XdMailbox::login eq mailbox.login)
                             ).firstOrNull()?.password,
                     mailbox.host,
                     mailbox.port

@@ -13,7 +13,7 @@ import mu.KLogging
 
 import org.springframework.stereotype.Service
 
-@Service
+@Service("legacyMailboxConnectionFailureTracker")
 @LocalScoped
 class MailboxConnectionFailureTracker {
     companion object : KLogging()

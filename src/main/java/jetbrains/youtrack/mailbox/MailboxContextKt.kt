@@ -9,4 +9,7 @@ fun getMailboxContext(): MailboxContext = ServiceLocator.getBean<MailboxContext>
     if (!threadRunningInContext) throw IllegalStateException("No context set for the current thread")
 }
 
+val mailboxContext: MailboxContext
+    @JvmName("mailboxContext") get() = getMailboxContext()
+
 fun <T> XdMailbox.inContext(lambda: () -> T) = ServiceLocator.getBean<MailboxContext>().execute(this, lambda)

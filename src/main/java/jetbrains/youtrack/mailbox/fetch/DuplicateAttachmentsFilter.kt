@@ -20,7 +20,7 @@ import org.apache.commons.io.IOUtils
 class DuplicateAttachmentsFilter(private val issue: XdIssue) {
     companion object : KLogging()
 
-    fun filterOutDuplicates(incomingAttachments: MutableList<XdIssueAttachment>): List<XdIssueAttachment> {
+    fun filterOutDuplicates(incomingAttachments: List<XdIssueAttachment>): List<XdIssueAttachment> {
         if (issue.attachments.isEmpty) return incomingAttachments
 
         val result = mutableListOf<XdIssueAttachment>()
@@ -39,7 +39,7 @@ class DuplicateAttachmentsFilter(private val issue: XdIssue) {
                 }
                 if (contentMatching != null) {
                     logger.info("Skipping attachment duplicate [${attachment.name}] for issue ${issue.idReadable}")
-                    contentMatching.setContentId(attachment.getContentId())
+                    contentMatching.contentId = attachment.contentId
                     attachment.delete()
                 } else result.add(attachment)
             } catch (e: IOException) {

@@ -62,7 +62,7 @@ class FetchedMessage(val message: Message, val id: String, val mindBrackets: Boo
 
     private fun selectRecipients(addresses: Array<Address>?): List<String> = addresses?.filterIsInstance<InternetAddress>()?.map { it.address }?.filterNot { it.isNullOrEmpty() } ?: emptyList()
 
-    fun getReplyTo(): String {
+    val replyTo: String get() {
         val replyTo = message.replyTo
         return if(replyTo.isEmpty()) fromEmail else selectRecipients(replyTo).first()
     }
@@ -71,7 +71,7 @@ class FetchedMessage(val message: Message, val id: String, val mindBrackets: Boo
         return selectRecipients(message.getRecipients(type)).joinToString(" ")
     }
 
-    fun getAllRecipients() : List<String> = selectRecipients(message.allRecipients)
+    val allRecipients : List<String> get() = selectRecipients(message.allRecipients)
 
     fun getHtmlTextBody() : String? = formatAsHtml(getHtmlText())?.let { trimMessage(it) }
 
@@ -203,7 +203,7 @@ class FetchedMessage(val message: Message, val id: String, val mindBrackets: Boo
         return "[$id:<$from>]"
     }
 
-    fun isAutoReply(): Boolean = (headerMatches(message, "From", FetchedMessageIsAutoReplyClosure)
+    val isAutoReply: Boolean get() = (headerMatches(message, "From", FetchedMessageIsAutoReplyClosure)
             || headerMatches(message, "Auto-Submitted", FetchedMessageIsAutoReplyClosure2)
             || headerMatches(message, "Precedence", FetchedMessageIsAutoReplyClosure3)
             || headerMatches(message, "X-Precedence", FetchedMessageIsAutoReplyClosure4)

@@ -31,6 +31,9 @@ fun Message.getMessageId(): String? {
     return result
 }
 
+val Message.messageId: String?
+    @JvmName("messageIdOf") get() = getMessageId()
+
 private fun Message.generateMessageId(): String {
     val dateFormat = SimpleDateFormat("yyyy.MM.dd HH:mm")
     val from = try { (ServiceLocator.getBean("fromParser") as FromParser).parse(this).fromEmail } catch (e: MessagingException) { "" }

@@ -131,7 +131,7 @@ object SubjectParser {
         do {
             val open = input.indexOf('[', offset[0])
             if (open != -1) {
-                if (offset[0] < open - 1) {
+                if (offset[0] < open) {
                     // append everything before open in this frame
                     val s = input.substring(offset[0], open)
                     builder.append(s)
@@ -163,7 +163,7 @@ object SubjectParser {
             open = input.indexOf('[', outOffset[0])
             close = input.indexOf(']', outOffset[0])
             if (open != -1 && close != -1 && open < close) {
-                if (outOffset[0] < open - 1) {
+                if (outOffset[0] < open) {
                     // append everything before open in this frame
                     val s = input.substring(outOffset[0], open)
                     builder.append(s)

@@ -2,4 +2,4 @@ package jetbrains.youtrack.mailbox.notifications
 
 import jetbrains.springframework.configuration.runtime.ServiceLocator
 
-fun getMailboxNotificationService(): MailboxNotificationsService = ServiceLocator.getBean("mailboxNotificationService") as MailboxNotificationsService
+val mailboxNotificationService: MailboxNotificationsService get() = ServiceLocator.getBean("mailboxNotificationService") as MailboxNotificationsService

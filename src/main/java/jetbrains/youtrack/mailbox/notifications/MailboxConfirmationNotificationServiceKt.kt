@@ -4,5 +4,5 @@ package jetbrains.youtrack.mailbox.notifications
 
 import jetbrains.youtrack.spring.runtime.ServiceLocator
 
-fun getMailboxConfirmationNotificationService(): MailboxConfirmationNotificationService =
+val mailboxConfirmationNotificationService: MailboxConfirmationNotificationService get() =
         ServiceLocator.getBean("mailboxConfirmationNotificationService") as MailboxConfirmationNotificationService

@@ -143,15 +143,15 @@ class MailboxNotificationsService {
     }
 
 
-    private fun renderAndNotify(
+    internal fun renderAndNotify(
             xdRecipient: XdUser,
             nc: NotificationCase,
             ctxIssue: XdIssue? = null,
             emailHeaders: Map<String, String>? = null,
             updateData: ((NotificationData) -> Unit)? = null) {
-        notificationPersistService.createNotificationPersistJobs(
+        notificationPersistService.createSystemCaseNotificationPersistJobs(
                 nc, null, xdRecipient,
-                ctxIssue, null, emailHeaders,
+                ctxIssue, emailHeaders, null,
                 MailboxNotificationsServiceRenderAndNotifyClosure(ctxIssue, xdRecipient, nc, updateData)
         ).forEach { it.persist() }
     }

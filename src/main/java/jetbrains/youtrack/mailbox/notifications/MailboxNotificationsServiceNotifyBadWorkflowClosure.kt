@@ -13,8 +13,8 @@ internal class MailboxNotificationsServiceNotifyBadWorkflowClosure(private val s
         try {
             transactional {
                 service.renderAndNotify(userToNotify, service.mailboxBadWorkflowNotificationCase) {
-                    this[recipientNotificationProperty] = userToNotify.entity
-                    this[errorMessageNotificationProperty] = e.message ?: ""
+                    it[recipientNotificationProperty] = userToNotify.entity
+                    it[errorMessageNotificationProperty] = e.message ?: ""
                 }
             }
         } catch (e1: Exception) {

@@ -41,7 +41,7 @@ class MailboxSystemNotificationService {
 
     internal fun getMailboxBadWorkflowNotificationCase() = ServiceLocator.getBean(MailboxBadWorkflowNotificationCase::class.java.simpleName.take(1).lowercase() + MailboxBadWorkflowNotificationCase::class.java.simpleName.drop(1)) as MailboxBadWorkflowNotificationCase
 
-    internal fun getUpdateOffice365NotificationCase() = ServiceLocator.getBean(UpdateOffice365NotificationCase::class.java.simpleName.take(1).lowercase() + UpdateOffice365NotificationCase::class.java.simpleName.drop(1)) as UpdateOffice365NotificationCase
+    internal val updateOffice365NotificationCase get() = ServiceLocator.getBean(UpdateOffice365NotificationCase::class.java.simpleName.take(1).lowercase() + UpdateOffice365NotificationCase::class.java.simpleName.drop(1)) as UpdateOffice365NotificationCase
 
     fun notifyCantResolveUser(rule: XdMailboxRule, relatedProject: Entity, message: FetchedMessage) =
             renderAndNotify(

@@ -2,18 +2,18 @@ package jetbrains.youtrack.mailbox.notifications
 
 import jetbrains.youtrack.spring.runtime.ServiceLocator
 
-fun getFromEmailNotificationProperty() = ServiceLocator.getBean("fromEmailNotificationProperty") as FromEmailNotificationProperty
+val fromEmailNotificationProperty get() = ServiceLocator.getBean("fromEmailNotificationProperty") as FromEmailNotificationProperty
 
-fun getNewUserNotificationProperty() = ServiceLocator.getBean("newUserNotificationProperty") as NewUserNotificationProperty
+val newUserNotificationProperty get() = ServiceLocator.getBean("newUserNotificationProperty") as NewUserNotificationProperty
 
-fun getRuleMaintainerNotificationProperty() = ServiceLocator.getBean("ruleMaintainerNotificationProperty") as RuleMaintainerNotificationProperty
+val ruleMaintainerNotificationProperty get() = ServiceLocator.getBean("ruleMaintainerNotificationProperty") as RuleMaintainerNotificationProperty
 
-fun getPasswordNotificationProperty() = ServiceLocator.getBean("passwordNotificationProperty") as PasswordNotificationProperty
+val passwordNotificationProperty get() = ServiceLocator.getBean("passwordNotificationProperty") as PasswordNotificationProperty
 
-fun getInReplyTextNotificationProperty() = ServiceLocator.getBean("inReplyTextNotificationProperty") as InReplyTextNotificationProperty
+val inReplyTextNotificationProperty get() = ServiceLocator.getBean("inReplyTextNotificationProperty") as InReplyTextNotificationProperty
 
-fun getErrorMessageNotificationProperty() = ServiceLocator.getBean("errorMessageNotificationProperty") as ErrorMessageNotificationProperty
+val errorMessageNotificationProperty get() = ServiceLocator.getBean("errorMessageNotificationProperty") as ErrorMessageNotificationProperty
 
-fun getIssueIdNotificationProperty() = ServiceLocator.getBean("issueIdNotificationProperty") as IssueIdNotificationProperty
+val issueIdNotificationProperty get() = ServiceLocator.getBean("issueIdNotificationProperty") as IssueIdNotificationProperty
 
-fun isHostedNotificationProperty() = ServiceLocator.getBean("serviceIsHostedNotificationProperty") as ServiceIsHostedNotificationProperty
+val isHostedNotificationProperty get() = ServiceLocator.getBean("serviceIsHostedNotificationProperty") as ServiceIsHostedNotificationProperty

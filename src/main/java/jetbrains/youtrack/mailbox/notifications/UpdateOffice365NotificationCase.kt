@@ -26,15 +26,15 @@ class UpdateOffice365NotificationCase : MailboxFailureNotificationCase(
 
     override fun extendWithTestData(data: NotificationData, recipient: XdUser) {
         data[recipientNotificationProperty] = recipient.entity
-        data[getErrorMessageNotificationProperty()] = ""
-        data[isHostedNotificationProperty()] = true
+        data[errorMessageNotificationProperty] = ""
+        data[isHostedNotificationProperty] = true
     }
 
     override fun getAvailableVariables(): Set<NotificationDataProperty<*>> {
         return setOf(
                 recipientNotificationProperty,
-                getErrorMessageNotificationProperty(),
-                isHostedNotificationProperty()
+                errorMessageNotificationProperty,
+                isHostedNotificationProperty
         )
     }
 }

@@ -19,7 +19,7 @@ import kotlinx.dnq.query.query
 abstract class XdFindUserPolicy(entity: Entity) : XdFromPolicy(entity) {
     companion object: XdNaturalEntityType<XdFindUserPolicy>("FindUserPolicy", TransientStoreContainer)
 
-    override fun resolveUser(document: XdProjectDocument?, name: String?, email: String): Pair<XdUser, String?> {
+    override fun resolveUser(document: XdProjectDocument?, name: String?, email: String): Pair<XdUser?, String?> {
         if (email.equals(document?.reporter?.email, ignoreCase = true)) {
             val reporter = document!!.reporter
             if (reporter.isEmailVerified) {
@@ -65,5 +65,5 @@ abstract class XdFindUserPolicy(entity: Entity) : XdFromPolicy(entity) {
         return resolvedUser?.let { Pair(it, null) } ?: resolveUnknownUser(name, email)
     }
 
-    abstract fun resolveUnknownUser(name: String?, email: String): Pair<XdUser, String?>
+    abstract fun resolveUnknownUser(name: String?, email: String): Pair<XdUser?, String?>
 }

@@ -13,5 +13,5 @@ abstract class XdFromPolicy(entity: Entity) : XdEntity(entity) {
 
     var mailMapping by xdParent(XdMailboxRule::fromPolicy)
 
-    abstract fun resolveUser(document: XdProjectDocument?, name: String?, email: String): Pair<XdUser, String?>
+    abstract fun resolveUser(document: XdProjectDocument?, name: String?, email: String): Pair<XdUser?, String?>
 }

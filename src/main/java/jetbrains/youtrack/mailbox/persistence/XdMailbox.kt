@@ -22,6 +22,7 @@ import jetbrains.youtrack.spring.runtime.ServiceLocator
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdNaturalEntityType
 import kotlinx.dnq.link.OnDeletePolicy
+import kotlinx.dnq.query.XdMutableQuery
 import kotlinx.dnq.query.filter
 import kotlinx.dnq.query.firstOrNull
 import kotlinx.dnq.query.toList
@@ -62,8 +63,8 @@ class XdMailbox(entity: Entity) : XdEntity(entity) {
     var lastFetchStart: Long by xdLongProp()
     var lastFetchFinish: Long by xdLongProp("lastFetch")
 
-    val rules by xdChildren0_N(XdMailboxRule::mailbox)
-    val seenMessages by xdLink0_N(XdSeenMessage, onTargetDelete = OnDeletePolicy.CLEAR)
+    val rules: XdMutableQuery<XdMailboxRule> by xdChildren0_N(XdMailboxRule::mailbox)
+    val seenMessages: XdMutableQuery<XdSeenMessage> by xdLink0_N(XdSeenMessage::mailbox, onTargetDelete = OnDeletePolicy.CLEAR)
 
     val url: String
         get() {

@@ -33,7 +33,7 @@ import jetbrains.youtrack.mailbox.persistence.jobs.XdMailboxForwardingConnection
 import jetbrains.youtrack.mailbox.service.internalNotificationsSender
 import jetbrains.youtrack.mailbox.service.mailboxContentFactory
 import jetbrains.youtrack.mailbox.service.seenMessageFactory
-import jetbrains.youtrack.mailbox.service.updateStatusError
+import jetbrains.youtrack.mailbox.service.statusRegistry
 import jetbrains.youtrack.notifications.sending.messageIdUtils
 import jetbrains.youtrack.persistent.security.issueSecurity
 import kotlinx.dnq.XdEntity
@@ -67,7 +67,7 @@ class XdMailboxRule(entity: Entity) : XdEntity(entity) {
     var mailbox by xdParent(XdMailboxRuleMailboxClosure2)
     var maintainer by xdLink1(XdUser)
     var project by xdLink1(XdProject, onDelete = OnDeletePolicy.CASCADE)
-    var fromPolicy by xdChild1(XdMailboxRuleFromPolicyClosure2)
+    var fromPolicy: XdFromPolicy by xdChild1(XdMailboxRuleFromPolicyClosure2)
     var folder by xdStringProp()
     var to by xdStringProp()
     var replyTo by xdStringProp()
@@ -137,7 +137,7 @@ class XdMailboxRule(entity: Entity) : XdEntity(entity) {
         } catch (e: Exception) {
             val error = "<$id> ${e.javaClass.simpleName}: ${e.message}"
 
-            updateStatusError(
+            statusRegistry.updateStatusError(
                 getMailboxContext().mailbox!!,
                 Localization.ruleFetchError(id, error),
                 e

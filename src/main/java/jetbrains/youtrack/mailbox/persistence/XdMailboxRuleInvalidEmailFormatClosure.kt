@@ -8,7 +8,7 @@ import jetbrains.youtrack.mailbox.service.seenMessageFactory
 internal class XdMailboxRuleInvalidEmailFormatClosure(
         val message: FetchedMessage,
         val rule: XdMailboxRule,
-        val e: MessagingException
+        val e: MessagingException?
 ) : Function1<TransientStoreSession, Unit> {
 
     override operator fun invoke(it: TransientStoreSession) {

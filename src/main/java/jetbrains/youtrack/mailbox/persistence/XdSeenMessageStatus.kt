@@ -36,22 +36,22 @@ class XdSeenMessageStatus(entity: Entity) : XdEnumEntity(entity) {
         }
 
     companion object : XdEnumEntityType<XdSeenMessageStatus>("SeenMessageStatus", TransientStoreContainer) {
-        val AUTO_REPLY_ATTACHED by enumField { }
-        val BANNED_USER by enumField { }
-        val COMMAND_FAILED by enumField { }
-        val WORKFLOW_FAILED by enumField { }
-        val COMMENT_CREATED by enumField { }
-        val FILTERED_MESSAGE by enumField { }
-        val FILTERED_BY_RECIPIENT by enumField { }
-        val FILTERED_BY_REGEX by enumField { }
-        val FILTERED_TOO_OLD by enumField { }
-        val FILTERED_FORWARDING_TEST by enumField { }
-        val INVALID_EMAIL_FORMAT by enumField { }
-        val ISSUE_CREATED by enumField { }
-        val NO_PERMISSIONS_USER by enumField { }
-        val UNRESOLVED_USER by enumField { }
-        val YOUTRACK_NOTIFICATION by enumField { }
-        val REPROCESSING_SCHEDULED by enumField { }
-        val SPAM by enumField { }
+        val AUTO_REPLY_ATTACHED by enumField(XdSeenMessageStatusCompanionAUTOREPLYATTACHEDClosure2)
+        val BANNED_USER by enumField(XdSeenMessageStatusCompanionBANNEDUSERClosure2)
+        val COMMAND_FAILED by enumField(XdSeenMessageStatusCompanionCOMMANDFAILEDClosure2)
+        val WORKFLOW_FAILED by enumField(XdSeenMessageStatusCompanionWORKFLOWFAILEDClosure2)
+        val COMMENT_CREATED by enumField(XdSeenMessageStatusCompanionCOMMENTCREATEDClosure2)
+        val FILTERED_MESSAGE by enumField(XdSeenMessageStatusCompanionFILTEREDMESSAGEClosure2)
+        val FILTERED_BY_RECIPIENT by enumField(XdSeenMessageStatusCompanionFILTEREDBYRECIPIENTClosure2)
+        val FILTERED_BY_REGEX by enumField(XdSeenMessageStatusCompanionFILTEREDBYREGEXClosure2)
+        val FILTERED_TOO_OLD by enumField(XdSeenMessageStatusCompanionFILTEREDTOOOLDClosure2)
+        val FILTERED_FORWARDING_TEST by enumField(XdSeenMessageStatusCompanionFILTEREDFORWARDINGTESTClosure2)
+        val INVALID_EMAIL_FORMAT by enumField(XdSeenMessageStatusCompanionINVALIDEMAILFORMATClosure2)
+        val ISSUE_CREATED by enumField(XdSeenMessageStatusCompanionISSUECREATEDClosure2)
+        val NO_PERMISSIONS_USER by enumField(XdSeenMessageStatusCompanionNOPERMISSIONSUSERClosure2)
+        val UNRESOLVED_USER by enumField(XdSeenMessageStatusCompanionUNRESOLVEDUSERClosure2)
+        val YOUTRACK_NOTIFICATION by enumField(XdSeenMessageStatusCompanionYOUTRACKNOTIFICATIONClosure2)
+        val REPROCESSING_SCHEDULED by enumField(XdSeenMessageStatusCompanionREPROCESSINGSCHEDULEDClosure2)
+        val SPAM by enumField(XdSeenMessageStatusCompanionSPAMClosure2)
     }
 }

@@ -12,7 +12,7 @@ import org.springframework.stereotype.Component
 class HostedToStandaloneMailboxAppLifecycleListener : AppLifecycleListener {
     override fun start() {
         // Outside the hosted setup, cloud default mailboxes are turned into regular IMAP mailboxes with placeholder settings
-        if (!ConfigurationUtil.isYoutrackHosted) {
+        if (!ConfigurationUtil.isYoutrackHosted()) {
             XdMailbox.all().filter { it.cloudDefault eq true }
                     .toList()
                     .forEach { mailbox ->

@@ -22,7 +22,7 @@ fun XdIssue.sendMail(fromPersonal: String?, fromEmail: String?, email: String, c
     val fromRes = fromEmail ?: getNotificationProvider().getFromEmailFor(project)
     val subjectRes = subject ?: "<No subject>"
     val bodyRes = body ?: "<No body>"
-    UnregisteredUserNotificationUtils.sendMail(fromPersonal, fromRes, null, email, cc, subjectRes, bodyRes, entity)
+    UnregisteredUserNotificationUtils.sendMail(fromPersonal, fromRes, email, cc, null, subjectRes, bodyRes, this)
 }
 
 @ApiMethod(scopes = arrayOf())

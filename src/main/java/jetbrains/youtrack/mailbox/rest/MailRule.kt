@@ -152,8 +152,8 @@ public open class MailRule() : DatabaseEntity() {
         }
     }
 
-    override val isAccessible: Boolean
-        get() = mailbox!!.canAccess() && project!!.canUpdate()
+    override fun isAccessible(): Boolean
+        = mailbox!!.canAccess() && project!!.canUpdate()
 
     override fun canUpdate(): Boolean {
         return mailbox!!.canAccess() && project!!.canUpdate()

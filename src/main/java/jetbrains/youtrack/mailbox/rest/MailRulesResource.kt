@@ -14,7 +14,7 @@ import org.springframework.stereotype.Component
 
 @Component
 @Path("admin/integrations/mailbox/rules")
-class MailRulesResource : XodusRootEntitySequenceResource(gapStoreProvider, XdMailboxRule) {
+open class MailRulesResource : XodusRootEntitySequenceResource(gapStoreProvider, XdMailboxRule) {
     override fun assertAccess() {
         assertAccess(security.hasPermission(loggedInUser, Permission.ADMIN_READ_APP))
     }

@@ -100,7 +100,7 @@ open class Mailbox : DatabaseEntity() {
                 })
 
 
-    open fun canUpdate() =
+    override fun canUpdate() =
         security.hasPermission(loggedInUser, Permission.ADMIN_UPDATE_APP) ||
                 rules.isEmpty() && security.hasPermission(loggedInUser, Permission.UPDATE_PROJECT) ||
                 rules.isNotEmpty() && (rules.toList().all {

@@ -33,15 +33,15 @@ open class MailboxStatus : DatabaseEntity() {
     val isCanceling: Boolean
         get() = mailboxLifecycle.isCanceling(xdEntity)
 
-    val status: String? by readOnlyDelegate { getStatus(xdEntity) }
+    val status: String? by readOnlyDelegate { xdEntity.getStatus() }
 
-    val statusError: String? by readOnlyDelegate { getStatusError(xdEntity) }
+    val statusError: String? by readOnlyDelegate { xdEntity.getStatusError() }
 
     val lastFetchFinish: String by readOnlyDelegate { if (xdEntity.lastFetchFinish == 0L) "—" else format(xdEntity.lastFetchFinish) }
 
     val lastFetchStart: String by readOnlyDelegate { if (xdEntity.lastFetchStart == 0L) "—" else format(xdEntity.lastFetchStart) }
 
-    val lastFetchMessages: Int by readOnlyDelegate { getFetchedMessagesCount(xdEntity) }
+    val lastFetchMessages: Int by readOnlyDelegate { xdEntity.getFetchedMessagesCount() }
 
     override fun updateFrom(that: Entity) {
         if (that is MailboxStatus) {

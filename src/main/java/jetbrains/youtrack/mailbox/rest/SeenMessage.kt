@@ -5,6 +5,7 @@ import jetbrains.charisma.persistent.Issue
 import jetbrains.charisma.persistent.IssueComment
 import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.metadata.long
+import jetbrains.gap.resource.metadata.readOnlyDelegate
 import jetbrains.gap.resource.metadata.string
 import jetbrains.gap.resource.metadata.text
 import jetbrains.youtrack.gaprest.db.XodusDatabase
@@ -17,7 +18,7 @@ open class SeenMessage : DatabaseEntity() {
     override val xdEntity: XdSeenMessage by entityDelegate()
 
     var messageId: String? by string().by("id")
-    var relatedIds: String? by string()
+    val relatedIds: String? by readOnlyDelegate { xdEntity.linkedIds.joinToString(" ") }
     var date: Long by long()
     var fromEmail: String? by string()
     var userLogin: String? by string()

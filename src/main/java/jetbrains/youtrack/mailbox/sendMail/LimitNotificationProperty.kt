@@ -5,11 +5,11 @@ import org.springframework.stereotype.Component
 
 @Component
 class LimitNotificationProperty : IdenticalSerializableNotificationDataProperty<Int> {
-    override fun getName(): String {
+    override val name: String get() {
         return "limit"
     }
 
-    override fun getType(): String {
+    override val type: String get() {
         return Int::class.java.simpleName
     }
 }

@@ -5,11 +5,11 @@ import org.springframework.stereotype.Component
 
 @Component
 class NextResetNotificationProperty : IdenticalSerializableNotificationDataProperty<String> {
-    override fun getName(): String {
+    override val name: String get() {
         return "next_reset"
     }
 
-    override fun getType(): String {
+    override val type: String get() {
         return String::class.java.simpleName
     }
 }

@@ -5,7 +5,7 @@ import org.springframework.stereotype.Component
 
 @Component
 class SupportEmailNotificationProperty : IdenticalSerializableNotificationDataProperty<String> {
-    override fun getName() = "support_email"
+    override val name get() = "support_email"
 
-    override fun getType() = String::class.java.simpleName
+    override val type get() = String::class.java.simpleName
 }

@@ -72,9 +72,9 @@ class FolderService {
     private fun loadFolders(mailbox: XdMailbox): List<String> {
         val folders = ArrayList<String>()
         transactional {
-            inContext(mailbox) {
+            mailbox.inContext {
                 try {
-                    openStore(mailbox) { store ->
+                    mailbox.openStore { store ->
                         try {
                             val stack = mutableListOf(store.defaultFolder)
                             var count = 0

@@ -13,7 +13,7 @@ class FolderServiceListener : SelfRegisteredXdListener<XdMailbox>() {
 
     override fun addedSync(added: XdMailbox) {
         with(folderService) {
-            val cacheKey = getCacheKey(added);
+            val cacheKey = added.cacheKey;
             cachedFolders.put(cacheKey, loadFoldersAsync(added))
         }
     }

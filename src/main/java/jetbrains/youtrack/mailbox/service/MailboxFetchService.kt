@@ -40,7 +40,7 @@ class MailboxFetchService {
                 try {
                     process(mailbox)
                 } catch (ex: Throwable) {
-                    mailbox.updateStatus(MailboxLocalization.mailFetchingFailed, ex)
+                    mailbox.inContext { mailbox.updateStatus(MailboxLocalization.mailFetchingFailed, ex) }
                 } finally {
                     transactional { callback() }
                 }
@@ -54,10 +54,9 @@ class MailboxFetchService {
             return
         }
         fetchLock(mailbox) {
-            connectionFailureTracker.connectionSuccessful(mailbox)
             try {
                 transactional { mailbox.activeRules }.forEach { rule ->
-                    inContext(transactionalReadonly { MailRuleContextSnapshot(rule) }) {
+                    transactionalReadonly { MailRuleContextSnapshot(rule) }.inContext {
                         emailSourceFactory.getMailSource(rule).use { source ->
                             val stats = RuleFetchStats()
                             try {
@@ -71,6 +70,7 @@ class MailboxFetchService {
                         }
                     }
                 }
+                connectionFailureTracker.connectionSuccessful(mailbox)
                 mailbox.updateStatus(MailboxLocalization.mailFetchingFinished)
             } catch (e: MessagingException) {
                 mailbox.updateStatus(MailboxLocalization.mailFetchingFailed, e)
@@ -89,7 +89,7 @@ class MailboxFetchService {
     }
 
     private fun fetchLock(mailbox: XdMailbox, job: () -> Unit) {
-        inContext(mailbox) {
+        mailbox.inContext {
             if (mailboxLifecycle.startIfNotRunning(mailbox)) {
                 transactional {
                     mailbox.lastFetchStart = System.currentTimeMillis()

@@ -15,7 +15,7 @@ import kotlin.text.take
 val statusRegistry: MailboxStatusRegistry
     get() {
         val name = MailboxStatusRegistry::class.java.simpleName
-        val beanName = "${name.take(1).toLowerCase(Locale.ROOT)}${name.drop(1)}"
+        val beanName = "${name.take(1).lowercase(Locale.ROOT)}${name.drop(1)}"
         return ServiceLocator.getBean(beanName) as MailboxStatusRegistry
     }
 

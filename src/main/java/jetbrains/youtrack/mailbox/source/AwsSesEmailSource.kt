@@ -20,7 +20,7 @@ import jetbrains.youtrack.core.transactional
 import jetbrains.youtrack.core.transactionalReadonly
 import jetbrains.youtrack.mailbox.persistence.XdMailbox
 import jetbrains.youtrack.mailbox.service.SeenMessageCache
-import jetbrains.youtrack.mailbox.service.getMessageCache
+import jetbrains.youtrack.mailbox.service.messageCache
 import mu.KLogging
 
 class AwsSesEmailSource(val mailbox: XdMailbox) : EmailSource {
@@ -45,7 +45,7 @@ class AwsSesEmailSource(val mailbox: XdMailbox) : EmailSource {
     override fun iterator(): Iterator<Message> {
         val emails = mutableListOf<Message>()
         try {
-            val cache = getMessageCache(mailbox)
+            val cache = mailbox.messageCache
             val lastFetchTime = transactional { mailbox.lastFetchFinish } - TimeUnit.DAYS.toMillis(1)
             val request = ListObjectsV2Request()
                 .withBucketName(s3Bucket)

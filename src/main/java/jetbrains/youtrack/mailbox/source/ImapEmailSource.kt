@@ -121,7 +121,7 @@ open class ImapEmailSource : EmailSource {
         for ((folder, readonly) in openedFolders) {
             closeFolder(folder, readonly)
         }
-        closeSafe(store)
+        store.closeSafe()
     }
 
     override fun open() {
@@ -223,7 +223,7 @@ open class ImapEmailSource : EmailSource {
                         if (!folder.isOpen) {
                             continue
                         }
-                        val messageId = getMessageId(message) ?: continue
+                        val messageId = message.getMessageId() ?: continue
                         val filteredMessage = mailboxMailCache.loadCachedOrFetch(messageId) { message }
                         if (filteredMessage != null) {
                             messagesQueue.add(filteredMessage)

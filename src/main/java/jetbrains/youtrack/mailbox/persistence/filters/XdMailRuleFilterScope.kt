@@ -3,8 +3,11 @@ package jetbrains.youtrack.mailbox.persistence.filters
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.core.TransientStoreContainer
 import jetbrains.youtrack.mailbox.fetch.FetchedMessage
+import jetbrains.youtrack.mailbox.mailRuleContextSnapshot
 import kotlinx.dnq.XdEnumEntity
 import kotlinx.dnq.XdEnumEntityType
+
+import org.jsoup.Jsoup
 
 class XdMailRuleFilterScope(entity: Entity) : XdEnumEntity(entity) {
     companion object : XdEnumEntityType<XdMailRuleFilterScope>("MailRuleFilterScope", TransientStoreContainer) {
@@ -13,7 +16,7 @@ class XdMailRuleFilterScope(entity: Entity) : XdEnumEntity(entity) {
         val BODY by enumField{}
     }
 
-    fun getExtractText(): (FetchedMessage) -> String {
+    val extractText: (FetchedMessage) -> String get() {
         return when (this) {
             SUBJECT -> extractSummary
             BODY -> extractBody
@@ -23,4 +26,14 @@ class XdMailRuleFilterScope(entity: Entity) : XdEnumEntity(entity) {
             else -> throw IllegalStateException()
         }
     }
+}
+
+private val extractSummary = { message: FetchedMessage -> message.subject }
+
+private val extractBody = { message: FetchedMessage ->
+  val strippedTextBody = message.getStrippedTextBody(
+    message.getFromEmails(mailRuleContextSnapshot.to),
+    mailRuleContextSnapshot.plainTextDescription
+  ) ?: ""
+  Jsoup.parse(strippedTextBody).text()
 }

@@ -21,7 +21,7 @@ open class XdSimpleRegexpMailFilter(entity: Entity) : XdMailRuleFilter(entity) {
   var scope by xdLink1(XdMailRuleFilterScope)
   var acceptMatched by xdBooleanProp()
 
-  override fun getFilter(): MailFilter {
+  override val filter: MailFilter get() {
     val extractText = scope.extractText
     val doAcceptMatched = acceptMatched
     return object : MailFilter {

@@ -90,27 +90,13 @@ class XdCheckMailboxForwardingJob(entity: Entity) : XdUserJob(entity) {
                 return@SilentTransactionalUserActionJob
             }
 
-            fun sendingFailed() {
-                logger.info("Test email sending failed")
-                if (forwardedEmailAddress != null) {
-                    internalNotificationsSender.sendNotification(
-                        author,
-                        Localization.mailboxChannelFailedTitle(),
-                        Localization.mailboxChannelFailedToSend(forwardedEmailAddress),
-                        null,
-                        listOf("project" to rule.project, "rule" to rule)
-                    )
-                }
-                rule.checkConnectionJob?.connectionStatus = XdMailboxForwardingConnectionStatus.SENDING_FAILED
-            }
-
             try {
                 val recipient = rule.to
                 val subject = Localization.mailboxChannelTestEmailSubject()
                 val body = Localization.mailboxChannelTestEmailBody()
 
                 val listener = mailSendListenerFactory.createContainerAwareListener(
-                    XdCheckMailboxForwardingJobGetJobListenerClosure1x1(this, rule, forwardedEmailAddress, author),
+                    XdCheckMailboxForwardingJobGetJobListenerClosure1x1(this, rule, forwardedEmailAddress!!, author),
                     XdCheckMailboxForwardingJobGetJobListenerClosure1x2(forwardedEmailAddress, rule, author)
                 )
 
@@ -127,7 +113,7 @@ class XdCheckMailboxForwardingJob(entity: Entity) : XdUserJob(entity) {
                     addCustomHeader("X-YouTrack-Host", xdNotificationsConfig.baseUrlHost)
                 }.send()
             } catch (t: Throwable) {
-                sendingFailed()
+                sendingFailed(forwardedEmailAddress, rule, author)
                 logger.warn("Failed to send message to check forwarding setup", t)
             }
         }
@@ -176,4 +162,18 @@ class XdCheckMailboxForwardingJob(entity: Entity) : XdUserJob(entity) {
             }
         }
     }
+}
+
+fun sendingFailed(forwardedEmailAddress: String?, rule: XdMailboxRule, author: XdUser) {
+    XdCheckMailboxForwardingJob.logger.info("Test email sending failed")
+    if (forwardedEmailAddress != null) {
+        internalNotificationsSender.sendNotification(
+            author,
+            Localization.mailboxChannelFailedTitle(),
+            Localization.mailboxChannelFailedToSend(forwardedEmailAddress),
+            null,
+            listOf("project" to rule.project, "rule" to rule)
+        )
+    }
+    rule.checkConnectionJob?.connectionStatus = XdMailboxForwardingConnectionStatus.SENDING_FAILED
 }

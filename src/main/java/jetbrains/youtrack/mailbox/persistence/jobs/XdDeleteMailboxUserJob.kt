@@ -22,7 +22,7 @@ open class XdDeleteMailboxUserJob(entity: Entity) : XdUserJob(entity) {
 
     var mailbox by xdLink0_1(XdMailbox, onTargetDelete = OnDeletePolicy.CLEAR)
 
-    override fun getJob(): PersistentUserActionJob<*>? = SilentTransactionalUserActionJob<XdDeleteMailboxUserJob>(this) {
+    override val job: PersistentUserActionJob<*>? get() = SilentTransactionalUserActionJob<XdDeleteMailboxUserJob>(this) {
         mailbox?.delete()
     }
 

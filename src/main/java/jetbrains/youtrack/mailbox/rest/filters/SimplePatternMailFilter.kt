@@ -19,7 +19,7 @@ public class SimplePatternMailFilter : MailRuleFilter() {
     public var scope: MailRuleFilterScope? by directed_enum(MailRuleFilterScope::class.java)
     public var acceptMatched: Boolean by boolean()
 
-    protected fun isAccessible(): Boolean {
+    override fun isAccessible(): Boolean {
         return rule?.canAccess() ?: false
     }
 

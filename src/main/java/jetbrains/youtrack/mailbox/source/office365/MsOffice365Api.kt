@@ -5,6 +5,7 @@ import com.fasterxml.jackson.databind.ObjectMapper
 import jetbrains.youtrack.mailbox.mailRuleContextSnapshot
 import jetbrains.youtrack.mailbox.mailboxContext
 import jetbrains.youtrack.mailbox.persistence.XdMailbox
+import jetbrains.youtrack.mailbox.source.office365.Office365Api.MsCredentials
 import mu.KLogging
 import org.apache.http.client.entity.UrlEncodedFormEntity
 import org.apache.http.client.methods.CloseableHttpResponse

@@ -9,8 +9,8 @@ import jetbrains.youtrack.mailbox.mailboxContext
 import jetbrains.youtrack.mailbox.fetch.messageId
 import jetbrains.youtrack.mailbox.persistence.XdMailbox
 import jetbrains.youtrack.mailbox.service.SeenMessageCache
-import jetbrains.youtrack.mailbox.service.getMessageCache
-import jetbrains.youtrack.mailbox.service.updateStatusError
+import jetbrains.youtrack.mailbox.service.messageCache
+import jetbrains.youtrack.mailbox.service.statusRegistry
 import jetbrains.youtrack.mailbox.source.EmailSource
 import jetbrains.youtrack.spring.runtime.ServiceLocator
 
@@ -29,8 +29,8 @@ class Office365EmailSource(
         val messages = transactionalReadonly {
 
             // Loading microsoft accessToken required to call the API
-            val accessToken = mailbox.handleMsOfficeAuth()
-            val cache = mailbox.getMessageCache()
+            val accessToken = handleMsOfficeAuth(mailbox)
+            val cache = mailbox.messageCache
             val folders = loadFolders(accessToken)
 
             logger.debug("Found ${folders.size} sub folders with parent folder")
@@ -121,7 +121,7 @@ class Office365EmailSource(
                         try {
                             getOffice365Connector().deleteMessage(msId.id, mailboxContext.mailbox!!)
                         } catch (e: Exception) {
-                            updateStatusError(
+                            statusRegistry.updateStatusError(
                                 mailboxContext.mailbox!!,
                                 Localization.cantDeleteMessage(messageId.takeLast(5)),
                                 e

@@ -1,0 +1,6 @@
+package jetbrains.youtrack.mailbox.fetch
+
+internal object FetchedMessageIsAutoReplyClosure4 : (String) -> Boolean {
+
+    override operator fun invoke(header: String): Boolean = header == "auto_reply"
+}

@@ -1,0 +1,1 @@
+Hello<#if recipient> ${recipient.fullName}</#if>,

@@ -1,0 +1,1 @@
+[YouTrack] Workflow message limit exceeded

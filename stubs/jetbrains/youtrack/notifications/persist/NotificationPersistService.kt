@@ -1,0 +1,58 @@
+// Stand-in for YouTrack's notification persisting: makes the mail jobs of notification cases and of plain e-mails.
+package jetbrains.youtrack.notifications.persist
+
+import jetbrains.youtrack.api.notifications.MailMessageBuilder
+import jetbrains.youtrack.api.notifications.NotificationCase
+import jetbrains.youtrack.api.notifications.NotificationData
+import jetbrains.youtrack.api.notifications.NotificationPersistJob
+import jetbrains.youtrack.api.notifications.headerNotificationProperty
+import jetbrains.youtrack.api.notifications.notificationProvider
+import jetbrains.youtrack.api.notifications.recipientNotificationProperty
+import jetbrains.youtrack.api.notifications.threadingEmailController
+import jetbrains.youtrack.core.persistent.issue.XdIssue
+import jetbrains.youtrack.core.persistent.user.XdUser
+import jetbrains.youtrack.notifications.sending.NotificationRenderer
+
+enum class NotificationChannelType { EMAIL }
+
+object NotificationPersistService {
+    /** The jobs that mail [case] to [recipient] (none if he has no e-mail, is banned, or e-mail is not among [channels]). */
+    fun createSystemCaseNotificationPersistJobs(case: NotificationCase, initiator: XdUser?, recipient: XdUser, issue: XdIssue?,
+                                                emailHeaders: Map<String, String>?, channels: Set<NotificationChannelType>?,
+                                                fill: NotificationData.() -> Unit): List<NotificationPersistJob> {
+        val email = recipient.email
+        if (email.isNullOrBlank() || recipient.banned || channels != null && NotificationChannelType.EMAIL !in channels) return emptyList()
+        val data = NotificationData()
+        data[headerNotificationProperty] = case.header.value
+        data[recipientNotificationProperty] = recipient.entity
+        data.fill()
+        val (subject, body) = NotificationRenderer.render(case, data)
+        val project = issue?.project
+        val headers = LinkedHashMap(emailHeaders.orEmpty())
+        notificationProvider.getReplyToEmail(issue, project)?.let { headers["Reply-To"] = it }
+        issue?.let { threadingEmailController.includeInEmailThread(it, headers) }
+        return listOf(createOpenEmailPersistJob(notificationProvider.getFromEmailFor(project), notificationProvider.getFromPersonalFor(project),
+            email, null, null, subject, body, headers, issue))
+    }
+
+    fun createCommonCaseNotificationPersistJobs(case: NotificationCase, initiator: XdUser?, recipient: XdUser, emailHeaders: Map<String, String>?,
+                                                flag: Boolean, issue: XdIssue?, reason: Any?, channels: Set<NotificationChannelType>?,
+                                                fill: NotificationData.() -> Unit): List<NotificationPersistJob> =
+        createSystemCaseNotificationPersistJobs(case, initiator, recipient, issue, emailHeaders, channels, fill)
+
+    /** The job that mails a ready message to comma-separated addresses. */
+    fun createOpenEmailPersistJob(fromEmail: String, fromPersonal: String?, toEmails: String, ccEmails: String?, bccEmails: String?,
+                                  subject: String, body: String, headers: Map<String, String>, issue: XdIssue?) = NotificationPersistJob {
+        MailMessageBuilder().apply {
+            setFrom(fromEmail, fromPersonal)
+            toEmails.split(',').filter { it.isNotBlank() }.forEach { addTo(it, null) }
+            ccEmails?.split(',')?.filter { it.isNotBlank() }?.forEach { addCc(it, null) }
+            bccEmails?.split(',')?.filter { it.isNotBlank() }?.forEach { addBcc(it, null) }
+            setSubject(subject)
+            setText(body, body)
+            addCustomHeaders(headers)
+        }.send()
+    }
+}
+
+val notificationPersistService = NotificationPersistService
