@@ -1,0 +1,31 @@
+package jetbrains.youtrack.mailbox
+
+import jetbrains.youtrack.host.Host
+import java.net.ServerSocket
+import java.net.URI
+import java.net.http.HttpClient
+import java.net.http.HttpRequest
+import java.net.http.HttpResponse
+import java.util.Base64
+
+/** The program as the start makes it, once for all tests, on a free port; [call] drives it over HTTP. */
+object TestHost {
+    private val port = ServerSocket(0).use { it.localPort }
+
+    val host: Host by lazy { Host(port) }
+
+    private val client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build()
+
+    class Answer(val status: Int, val body: String)
+
+    fun call(method: String, path: String, body: String? = null, user: String? = null): Answer {
+        host
+        val request = HttpRequest.newBuilder(URI("http://localhost:$port/api/$path"))
+            .method(method, body?.let { HttpRequest.BodyPublishers.ofString(it) } ?: HttpRequest.BodyPublishers.noBody())
+            .header("Content-Type", "application/json")
+        user?.let { request.header("Authorization", "Basic " + Base64.getEncoder().encodeToString("$it:".toByteArray())) }
+        return client.send(request.build(), HttpResponse.BodyHandlers.ofString()).let { Answer(it.statusCode(), it.body()) }
+    }
+
+    fun idIn(json: String): String = Regex("\"id\":\"([^\"]+)\"").find(json)!!.groupValues[1]
+}
