@@ -1,5 +1,7 @@
 package jetbrains.youtrack.mailbox
 
+import com.icegreen.greenmail.util.GreenMail
+import com.icegreen.greenmail.util.ServerSetupTest
 import jetbrains.youtrack.host.Host
 import java.net.ServerSocket
 import java.net.URI
@@ -8,11 +10,21 @@ import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.util.Base64
 
-/** The program as the start makes it, once for all tests, on a free port; [call] drives it over HTTP. */
+/**
+ * The program as the start makes it, once for all tests, on a free port, with GreenMail (SMTP, POP3, IMAP and their
+ * SSL ports, see ServerSetupTest) as its mail server; [call] drives it over HTTP.
+ */
 object TestHost {
     private val port = ServerSocket(0).use { it.localPort }
 
-    val host: Host by lazy { Host(port) }
+    val mail: GreenMail by lazy { GreenMail(ServerSetupTest.ALL).apply { start() } }
+
+    val host: Host by lazy {
+        System.setProperty("jetbrains.youtrack.smtp.host", "localhost")
+        System.setProperty("jetbrains.youtrack.smtp.port", mail.smtp.port.toString())
+        System.setProperty("jetbrains.youtrack.ssl.trustAll", "true")
+        Host(port)
+    }
 
     private val client = HttpClient.newBuilder().version(HttpClient.Version.HTTP_1_1).build()
 

@@ -4,6 +4,7 @@ import jetbrains.charisma.main.entityDelegate
 import jetbrains.charisma.persistence.user.User
 import jetbrains.gap.resource.Entity
 import jetbrains.gap.resource.SecondarySerializer
+import jetbrains.gap.resource.metadata.readOnlyDelegate
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.gaprest.db.DatabaseEntity
 import jetbrains.youtrack.gaprest.db.XodusDatabase
@@ -26,19 +27,21 @@ open class FromPolicy : DatabaseEntity() {
     override val xdEntity: XdMailboxRule
         get() = xdEntityDelegate.value as XdMailboxRule
 
-    val presentation: String
-        get() = when (xdEntity.fromPolicy) {
+    val presentation: String by readOnlyDelegate {
+        when (xdEntity.fromPolicy) {
             is XdAutoCreateUserPolicy -> SENDER_OR_NEW_USER
             is XdDefaultUserPolicy -> SENDER_OR_DEFAULT
             else -> ALWAYS_PREDEFINED
         }
+    }
 
-    val user: User?
-        get() = when (val policy = xdEntity.fromPolicy) {
+    val user: User? by readOnlyDelegate {
+        when (val policy = xdEntity.fromPolicy) {
             is XdDefaultUserPolicy -> policy.user
             is XdPredefinedUserPolicy -> policy.user
             else -> null
         }?.let { XodusDatabase.wrap(User::class.java, it.entity) }
+    }
 
     override fun updateFrom(that: Entity) {
         if (that is FromPolicy && that.provides(FromPolicy::presentation)) {

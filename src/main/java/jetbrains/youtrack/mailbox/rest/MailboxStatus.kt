@@ -27,11 +27,9 @@ open class MailboxStatus : DatabaseEntity() {
     override val xdEntity: XdMailbox
         get() = xdEntityDelegate.value as XdMailbox
 
-    val isRunning: Boolean
-        get() = mailboxLifecycle.isRunning(xdEntity)
+    val isRunning: Boolean by readOnlyDelegate { mailboxLifecycle.isRunning(xdEntity) }
 
-    val isCanceling: Boolean
-        get() = mailboxLifecycle.isCanceling(xdEntity)
+    val isCanceling: Boolean by readOnlyDelegate { mailboxLifecycle.isCanceling(xdEntity) }
 
     val status: String? by readOnlyDelegate { xdEntity.getStatus() }
 
