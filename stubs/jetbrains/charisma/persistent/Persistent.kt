@@ -2,6 +2,8 @@
 package jetbrains.charisma.persistent
 
 import jetbrains.charisma.main.entityDelegate
+import jetbrains.charisma.persistent.channel.Channel
+import jetbrains.charisma.persistent.channel.ChannelTypeAware
 import jetbrains.charisma.persistence.user.User
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.gap.resource.metadata.readOnlyDelegate
@@ -10,10 +12,12 @@ import jetbrains.youtrack.core.persistent.XdNotificationsConfig
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.user.XdUser
+import jetbrains.youtrack.core.security.isAccessible
 import jetbrains.youtrack.gaprest.db.DatabaseEntity
 import jetbrains.youtrack.gaprest.db.XodusDatabase
 import jetbrains.youtrack.persistent.XdIssueComment
 import jetbrains.youtrack.persistent.attachments
+import jetbrains.youtrack.spring.runtime.ServiceLocator
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.filter
@@ -43,6 +47,13 @@ open class Issue : DatabaseEntity() {
     }
     val attachments: List<Map<String, Any?>> by readOnlyDelegate {
         xdEntity.attachments.toList().map { mapOf("name" to it.name, "mimeType" to it.mimeType, "size" to it.size) }
+    }
+    /** The channel the issue came by, if the user may read it, in the view that the ChannelTypeAware bean of its type names. */
+    val channel: Channel? by readOnlyDelegate {
+        xdEntity.channel?.takeIf { it.isAccessible() }?.let { channel ->
+            ServiceLocator.context.getBeansOfType(ChannelTypeAware::class.java).values
+                .first { it.persistentClass.entityClass.isInstance(channel) }.let { XodusDatabase.wrap(it.gapClass, channel.entity) }
+        }
     }
 
     companion object {

@@ -9,7 +9,8 @@ val applicationStateHolder = AtomicReference(ApplicationState.STARTING)
 
 class RingConfig {
     val isEnabled: Boolean get() = false
-    val isReadOnly: Boolean get() = false
+    /** Hub read only: no users can be made (a test may set it). */
+    var isReadOnly: Boolean = false
     val isBroken: Boolean get() = false
 }
 

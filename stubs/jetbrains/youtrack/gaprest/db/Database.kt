@@ -18,6 +18,7 @@ import kotlinx.dnq.store.StoredEntity
 import kotlinx.dnq.store.XdPropKind
 import kotlinx.dnq.store.XdStore
 import kotlinx.dnq.toXd
+import org.springframework.beans.factory.annotation.AnnotatedBeanDefinition
 import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider
 import org.springframework.core.type.filter.AssignableTypeFilter
 import java.lang.reflect.Modifier
@@ -73,7 +74,10 @@ abstract class DatabaseEntity : jetbrains.gap.resource.Entity() {
 object XodusDatabase {
     @Suppress("UNCHECKED_CAST")
     private val views: List<Class<out DatabaseEntity>> by lazy {
-        val scanner = ClassPathScanningCandidateComponentProvider(false)
+        val scanner = object : ClassPathScanningCandidateComponentProvider(false) {
+            // an abstract view (UserJob) is the view of its entity type: requests name their concrete view by `$type`
+            override fun isCandidateComponent(beanDefinition: AnnotatedBeanDefinition) = beanDefinition.metadata.isIndependent
+        }
         scanner.addIncludeFilter(AssignableTypeFilter(DatabaseEntity::class.java))
         scanner.findCandidateComponents("jetbrains").map { Class.forName(it.beanClassName, false, javaClass.classLoader) as Class<out DatabaseEntity> }
     }

@@ -1,6 +1,7 @@
 package jetbrains.youtrack.mailbox
 
 import com.icegreen.greenmail.util.GreenMail
+import com.icegreen.greenmail.util.ServerSetup
 import com.icegreen.greenmail.util.ServerSetupTest
 import jetbrains.youtrack.host.Host
 import java.net.ServerSocket
@@ -12,12 +13,12 @@ import java.util.Base64
 
 /**
  * The program as the start makes it, once for all tests, on a free port, with GreenMail (SMTP, POP3, IMAP and their
- * SSL ports, see ServerSetupTest) as its mail server; [call] drives it over HTTP.
+ * SSL versions, on free ports) as its mail server; [call] drives it over HTTP.
  */
 object TestHost {
     private val port = ServerSocket(0).use { it.localPort }
 
-    val mail: GreenMail by lazy { GreenMail(ServerSetupTest.ALL).apply { start() } }
+    val mail: GreenMail by lazy { GreenMail(ServerSetup.dynamicPort(ServerSetupTest.ALL)).apply { start() } }
 
     val host: Host by lazy {
         System.setProperty("jetbrains.youtrack.smtp.host", "localhost")

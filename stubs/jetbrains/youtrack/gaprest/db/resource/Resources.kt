@@ -32,7 +32,7 @@ open class XodusRootEntitySequenceResource(@Suppress("UNUSED_PARAMETER") store: 
     override val entityClass: Class<out DatabaseEntity>
         get() = XodusDatabase.viewOf(xdType!!.entityClass) ?: throw IllegalStateException("No view of ${xdType.entityType}")
 
-    open fun getAll(): Sequence<DatabaseEntity> = xdType!!.all().asSequence().map { XodusDatabase.wrap(entityClass, it.entity) }
+    open fun getAll(): Sequence<DatabaseEntity> = xdType!!.all().asSequence().map { XodusDatabase.toView(it, entityClass) as DatabaseEntity }
 
     open fun assertAccess() {}
 

@@ -15,7 +15,7 @@ class RefactoringMigrateMailRulesToFilters : XdRefactoring() {
     override fun apply() {
         for (rule in XdMailboxRule.all().asSequence()) {
             if (rule.entity.getProperty("filterByRegexes") as? Boolean == true && rule.filters.isEmpty()) {
-                val autoReplyRegexes = rule.entity.getProperty("autoReplyRegexes").toString()
+                val autoReplyRegexes = rule.entity.getProperty("autoReplyRegexes")?.toString().orEmpty()
                 val applyToBody = rule.entity.getProperty("applyFilterToBody") as? Boolean
                 val scope = when (applyToBody) {
                     true -> XdMailRuleFilterScope.SUBJECT_AND_BODY

@@ -7,7 +7,7 @@ import jetbrains.youtrack.refactoring.processInBatches
 class RefactoringTransformRelatedIdsToSet : XdRefactoring(){
     override fun apply() {
         XdSeenMessage.all().processInBatches {
-            val ids = it.entity.getProperty("relatedIds").toString().split(" ").filterNot(String::isBlank)
+            val ids = it.entity.getProperty("relatedIds")?.toString().orEmpty().split(" ").filterNot(String::isBlank)
             it.addLinkedIds(ids)
         }
         markApplied()
