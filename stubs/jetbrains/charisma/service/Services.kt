@@ -2,6 +2,7 @@
 package jetbrains.charisma.service
 
 import jetbrains.youtrack.core.persistent.user.XdUser
+import kotlinx.dnq.XdProperty
 import org.joda.time.DateTimeZone
 
 object UniqueNameUtil {
@@ -19,10 +20,13 @@ val userService = UserService()
 
 class NotificationsProfile(val isMailboxNotificationsEnabled: Boolean)
 
+/** The user's notification profile: whether he gets the mail integration's confirmations (yes unless turned off). */
+var XdUser.mailboxNotificationsEnabled: Boolean by XdProperty(null, true)
+
 class GeneralUserProfile(val timeZone: DateTimeZone)
 
 class UserProfileService {
-    fun getNotificationsProfile(user: XdUser) = NotificationsProfile(isMailboxNotificationsEnabled = true)
+    fun getNotificationsProfile(user: XdUser) = NotificationsProfile(isMailboxNotificationsEnabled = user.mailboxNotificationsEnabled)
 
     fun getGeneralUserProfile(user: XdUser) = GeneralUserProfile(DateTimeZone.getDefault())
 }

@@ -9,8 +9,8 @@ val applicationStateHolder = AtomicReference(ApplicationState.STARTING)
 
 class RingConfig {
     val isEnabled: Boolean get() = false
-    /** Hub read only: no users can be made (a test may set it). */
-    var isReadOnly: Boolean = false
+    /** Hub read only: no users can be made (JVM system property `jetbrains.youtrack.hub.readOnly`; a test may set it). */
+    var isReadOnly: Boolean = java.lang.Boolean.getBoolean("jetbrains.youtrack.hub.readOnly")
     val isBroken: Boolean get() = false
 }
 

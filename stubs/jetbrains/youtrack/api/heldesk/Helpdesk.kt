@@ -1,11 +1,14 @@
 // Stand-in for YouTrack's helpdesk API: channels, ticket CC users, and the reporter service (plain: a reporter's
-// verified e-mail needs no further step, and it sends no confirmations of its own).
+// verified e-mail needs no further step; the confirmation of a ticket is a short fixed text).
 package jetbrains.youtrack.api.heldesk
 
 import jetbrains.youtrack.api.notifications.NotificationPersistJob
+import jetbrains.youtrack.api.notifications.notificationProvider
+import jetbrains.youtrack.api.notifications.threadingEmailController
 import jetbrains.youtrack.core.persistent.XdComment
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.user.XdUser
+import jetbrains.youtrack.notifications.persist.notificationPersistService
 import kotlinx.dnq.query.XdMutableQuery
 import kotlinx.dnq.xdLink0_N
 import kotlin.reflect.KProperty1
@@ -32,8 +35,17 @@ val helpdeskApi = HelpdeskApi()
 class HelpdeskReporterService {
     fun onReporterEmailVerified(reporter: XdUser): XdUser = reporter
 
-    fun createConfirmationNotificationPersistJobs(reporter: XdUser, issue: XdIssue, channel: HelpdeskChannel): List<NotificationPersistJob> =
-        emptyList()
+    /** The job that mails the reporter that his ticket came in, in the thread and with the Reply-To that its channel gives. */
+    fun createConfirmationNotificationPersistJobs(reporter: XdUser, issue: XdIssue, channel: HelpdeskChannel): List<NotificationPersistJob> {
+        val email = reporter.email?.takeIf { it.isNotBlank() && !reporter.banned } ?: return emptyList()
+        val headers = HashMap<String, String>()
+        notificationProvider.getReplyToEmail(issue, issue.project)?.let { headers["Reply-To"] = it }
+        threadingEmailController.includeInEmailThread(issue, headers)
+        val subject = notificationProvider.getChannelExtension(issue)?.defineThreadSubject(issue, reporter) ?: issue.summary.orEmpty()
+        return listOf(notificationPersistService.createOpenEmailPersistJob(notificationProvider.getFromEmailFor(issue.project),
+            notificationProvider.getFromPersonalFor(issue.project), email, null, null, subject,
+            "Your request ${issue.idReadable} \"${issue.summary}\" was received.", headers, issue))
+    }
 }
 
 val helpdeskReporterService = HelpdeskReporterService()

@@ -96,8 +96,12 @@ class NotificationProvider {
 
     fun getFromPersonalFor(project: XdProject?): String? = "YouTrack"
 
+    /** The extension of the channel (e-mail, ...) that [issue] came by, if any. */
+    fun getChannelExtension(issue: XdIssue): ChannelNotificationExtension? =
+        issue.channel?.let { channel -> extensions.firstOrNull { it.getChannelType().entityClass.isInstance(channel) } }
+
     fun getReplyToEmail(issue: XdIssue?, project: XdProject?): String? =
-        issue?.let { extensions.firstNotNullOfOrNull { extension -> extension.getReplyToEmail(it) } } ?: project?.replyToEmail
+        issue?.let { getChannelExtension(it)?.getReplyToEmail(it) } ?: project?.replyToEmail
 }
 
 val notificationProvider: NotificationProvider

@@ -105,12 +105,13 @@ abstract class NotificationJob(val id: String) {
 
 /**
  * Renders templates (resources under notifications/): `${name}` and `${name.property}` take the data's values,
- * `<#if name>...</#if>` keeps its text when the value is set and not false, `<#include "file">` inserts a template.
+ * `<#if name>...</#if>` keeps its text when the value is set and not false (a line break after either tag goes with it),
+ * `<#include "file">` inserts a template.
  * A first line `Subject: ...` is the subject; the rest is the body.
  */
 object NotificationRenderer {
     private val include = Regex("""<#include "([^"]+)">""")
-    private val condition = Regex("""<#if (\w+)(\?\?)?>(.*?)</#if>""", RegexOption.DOT_MATCHES_ALL)
+    private val condition = Regex("""<#if (\w+)>\n?(.*?)</#if>\n?""", RegexOption.DOT_MATCHES_ALL)
     private val variable = Regex("""\$\{(\w+)((?:\.\w+)*)}""")
 
     /** The subject and body of [case] for [data]. */
@@ -122,7 +123,7 @@ object NotificationRenderer {
     }
 
     private fun render(templateId: String, values: Map<String, Any?>): String {
-        val text = condition.replace(load(templateId)) { if (values[it.groupValues[1]].let { v -> v != null && v != false }) it.groupValues[3] else "" }
+        val text = condition.replace(load(templateId)) { if (values[it.groupValues[1]].let { v -> v != null && v != false }) it.groupValues[2] else "" }
         return variable.replace(text) { match ->
             match.groupValues[2].split('.').drop(1).fold(values[match.groupValues[1]]) { value, name -> value?.let { read(it, name) } }?.toString().orEmpty()
         }

@@ -23,6 +23,7 @@ object TestHost {
     val host: Host by lazy {
         System.setProperty("jetbrains.youtrack.smtp.host", "localhost")
         System.setProperty("jetbrains.youtrack.smtp.port", mail.smtp.port.toString())
+        System.setProperty("smtpHost", "localhost") // the hosted SMTP server, whose mail the workflow mail limit counts
         System.setProperty("jetbrains.youtrack.ssl.trustAll", "true")
         Host(port)
     }

@@ -2,6 +2,7 @@ package jetbrains.youtrack.mailbox.source
 
 import com.amazonaws.AmazonServiceException
 import com.amazonaws.SdkClientException
+import com.amazonaws.client.builder.AwsClientBuilder
 import com.amazonaws.regions.Regions
 import com.amazonaws.services.s3.AmazonS3
 import com.amazonaws.services.s3.AmazonS3ClientBuilder
@@ -30,9 +31,11 @@ class AwsSesEmailSource(val mailbox: XdMailbox) : EmailSource {
         ConfigurationParameter.getParameter("youtrack.hosted.instance.created-time", "0").toLong()
     private val s3Bucket =
         ConfigurationParameter.getParameter("jetbrains.youtrack.mailbox.aws.bucket", "youtrack-in-cloud-prod-ses-receiving")
+    private val s3Endpoint = ConfigurationParameter.getParameter("jetbrains.youtrack.mailbox.aws.endpoint")
     private val s3Client: AmazonS3 by lazy {
         AmazonS3ClientBuilder.standard()
-            .withRegion(Regions.EU_WEST_1)
+            .withEndpointConfiguration(AwsClientBuilder.EndpointConfiguration(s3Endpoint ?: "https://s3.eu-west-1.amazonaws.com", Regions.EU_WEST_1.getName()))
+            .withPathStyleAccessEnabled(s3Endpoint != null)
             .build()
     }
 

@@ -2,6 +2,7 @@ package jetbrains.youtrack.mailbox.source.office365
 
 import com.fasterxml.jackson.databind.JsonMappingException
 import com.fasterxml.jackson.databind.ObjectMapper
+import jetbrains.charisma.main.config.ConfigurationParameter
 import jetbrains.youtrack.mailbox.mailRuleContextSnapshot
 import jetbrains.youtrack.mailbox.mailboxContext
 import jetbrains.youtrack.mailbox.persistence.XdMailbox
@@ -29,6 +30,8 @@ class MsOffice365Api : Office365Api {
     companion object : KLogging() {
         @JvmField
         val timeout: Long = java.lang.Long.parseLong(System.getProperty("jetbrains.youtrack.mailbox.office365.timeout", "15"))
+        val loginUrl get() = ConfigurationParameter.getParameter("jetbrains.youtrack.mailbox.office365.loginUrl", "https://login.microsoftonline.com")
+        val graphUrl get() = ConfigurationParameter.getParameter("jetbrains.youtrack.mailbox.office365.graphUrl", "https://graph.microsoft.com")
     }
 
     private val objectMapper = ObjectMapper()
@@ -36,7 +39,7 @@ class MsOffice365Api : Office365Api {
 
     override fun testConnection(mailbox: String, credentials: MsCredentials) {
         val token = this.getToken(credentials)
-        val testEndpoint = "https://graph.microsoft.com/v1.0/users/%s/messages?\$top=1"
+        val testEndpoint = "$graphUrl/v1.0/users/%s/messages?\$top=1"
         val testUri = testEndpoint.format(mailbox.getEncoded())
         val request = HttpGet(URI.create(testUri))
         request.setHeader("Authorization", "Bearer $token")
@@ -44,7 +47,7 @@ class MsOffice365Api : Office365Api {
     }
 
     override fun getToken(credentials: MsCredentials): String {
-        val tokenEndpoint = "https://login.microsoftonline.com/%s/oauth2/v2.0/token"
+        val tokenEndpoint = "$loginUrl/%s/oauth2/v2.0/token"
         val tokenURI = tokenEndpoint.format(credentials.tenantId.getEncoded())
         val params = listOf(
                 BasicNameValuePair("client_id", credentials.clientId.trim()),
@@ -60,7 +63,7 @@ class MsOffice365Api : Office365Api {
     override fun getMessagesIds(token: String, folders: List<String>): HashSet<MsMessageId> {
         val messagesIds = HashSet<MsMessageId>()
         folders.forEach { currentFolderId ->
-            val deltaEndpoint = "https://graph.microsoft.com/v1.0/users/%s/mailFolders/%s/messages/delta?\$select=id,internetMessageId&\$orderby=receivedDateTime+desc"
+            val deltaEndpoint = "$graphUrl/v1.0/users/%s/mailFolders/%s/messages/delta?\$select=id,internetMessageId&\$orderby=receivedDateTime+desc"
             val deltaUri = deltaEndpoint.format(
                     mailboxContext.microsoftMailboxAddress.getEncoded(),
                     currentFolderId.getEncoded())
@@ -73,7 +76,7 @@ class MsOffice365Api : Office365Api {
     }
 
     override fun getMessage(messageId: MsMessageId, token: String): MimeMessage {
-        val mimeContentEndpoint = "https://graph.microsoft.com/v1.0/users/%s/messages/%s/\$value"
+        val mimeContentEndpoint = "$graphUrl/v1.0/users/%s/messages/%s/\$value"
         val mimeContentUri = mimeContentEndpoint.format(
                 mailboxContext.microsoftMailboxAddress.getEncoded(),
                 messageId.id)
@@ -94,7 +97,7 @@ class MsOffice365Api : Office365Api {
         val folderId = mailRuleContextSnapshot.folder!!.let {
             handler.findTargetFolderId(token, it)
         }
-        val deleteEndpoint = "https://graph.microsoft.com/v1.0/users/" +
+        val deleteEndpoint = "$graphUrl/v1.0/users/" +
                 mailbox.microsoftMailboxAddress.getEncoded() + "/mailFolders/" + folderId.getEncoded() + "/messages/" + messageId.getEncoded()
         val request = HttpDelete(URI.create(deleteEndpoint))
         request.setHeader("Authorization", "Bearer $token")
@@ -102,9 +105,9 @@ class MsOffice365Api : Office365Api {
     }
 
     override fun getSubFolders(token: String, parentId: String?, parentName: String?, mailbox: String?): Set<MsFolder> {
-        val foldersEndpoint = if (parentId == null) "https://graph.microsoft.com/v1.0/users/" + mailbox.getEncoded() +
+        val foldersEndpoint = if (parentId == null) "$graphUrl/v1.0/users/" + mailbox.getEncoded() +
                 "/mailFolders/?\$select=id,displayName,childFolderCount&includeHiddenFolders=true&\$top=100" else
-            "https://graph.microsoft.com/v1.0/users/" + mailbox.getEncoded() +
+            "$graphUrl/v1.0/users/" + mailbox.getEncoded() +
                     "/mailFolders/" + parentId + "/childFolders/?\$select=id,displayName,childFolderCount&includeHiddenFolders=true&\$top=100"
         val request = HttpGet(URI.create(foldersEndpoint))
         request.setHeader("Authorization", "Bearer $token")
