@@ -1,3 +1,3 @@
 <#include "mailbox_hello.ftl">
 
-there is a problem with the mail integration<#if integration> (mailbox ${integration.login})</#if>.
+there is a problem with the mail integration<#if integration> (mailbox ${integration.url})</#if>.

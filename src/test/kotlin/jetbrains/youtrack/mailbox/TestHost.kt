@@ -1,15 +1,23 @@
 package jetbrains.youtrack.mailbox
 
+import com.fasterxml.jackson.databind.JsonNode
+import com.fasterxml.jackson.databind.ObjectMapper
 import com.icegreen.greenmail.util.GreenMail
+import com.icegreen.greenmail.util.GreenMailUtil
 import com.icegreen.greenmail.util.ServerSetup
 import com.icegreen.greenmail.util.ServerSetupTest
+import jetbrains.youtrack.core.transactionalReadonly
 import jetbrains.youtrack.host.Host
+import jetbrains.youtrack.mailbox.persistence.XdMailbox
+import kotlinx.dnq.util.findById
+import org.junit.jupiter.api.Assertions.assertEquals
 import java.net.ServerSocket
 import java.net.URI
 import java.net.http.HttpClient
 import java.net.http.HttpRequest
 import java.net.http.HttpResponse
 import java.util.Base64
+import javax.mail.Session
 
 /**
  * The program as the start makes it, once for all tests, on a free port, with GreenMail (SMTP, POP3, IMAP and their
@@ -42,4 +50,30 @@ object TestHost {
     }
 
     fun idIn(json: String): String = Regex("\"id\":\"([^\"]+)\"").find(json)!!.groupValues[1]
+
+    private val json = ObjectMapper()
+
+    fun get(path: String): JsonNode = json.readTree(call("GET", path).body)
+
+    fun post(path: String, body: String) = call("POST", path, body).also { assertEquals(200, it.status, it.body) }.body
+
+    /** Starts a fetch as the status resource does, until one has run after this call, and waits for its end. */
+    fun fetch(mailbox: String) {
+        val start = System.currentTimeMillis()
+        do {
+            waitIdle(mailbox)
+            post("admin/integrations/mailbox/$mailbox/status", """{"isRunning":true}""")
+            waitIdle(mailbox)
+        } while (transactionalReadonly { XdMailbox.findById(mailbox).lastFetchStart } < start)
+    }
+
+    fun waitIdle(mailbox: String) {
+        while (get("admin/integrations/mailbox/$mailbox/status")["isRunning"].asBoolean()) Thread.sleep(100)
+    }
+
+    /** The mailbox's seen messages, newest first. */
+    fun emails(mailbox: String) = get("admin/integrations/mailbox/mailboxes/$mailbox/emails").toList()
+
+    /** A mail session of GreenMail's SMTP server. */
+    val smtp: Session by lazy { GreenMailUtil.getSession(mail.smtp.serverSetup) }
 }

@@ -1,18 +1,17 @@
 package jetbrains.youtrack.mailbox.fetch
 
-import com.fasterxml.jackson.databind.JsonNode
-import com.fasterxml.jackson.databind.ObjectMapper
-import com.icegreen.greenmail.util.GreenMailUtil
-import com.icegreen.greenmail.util.ServerSetupTest
 import jetbrains.youtrack.config.ringConfig
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.transactional
-import jetbrains.youtrack.core.transactionalReadonly
 import jetbrains.youtrack.mailbox.TestHost
 import jetbrains.youtrack.mailbox.TestHost.call
+import jetbrains.youtrack.mailbox.TestHost.emails
+import jetbrains.youtrack.mailbox.TestHost.fetch
+import jetbrains.youtrack.mailbox.TestHost.smtp
+import jetbrains.youtrack.mailbox.TestHost.waitIdle
+import jetbrains.youtrack.mailbox.TestHost.get
+import jetbrains.youtrack.mailbox.TestHost.post
 import jetbrains.youtrack.mailbox.TestHost.idIn
-import jetbrains.youtrack.mailbox.persistence.XdMailbox
-import kotlinx.dnq.util.findById
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -231,12 +230,6 @@ class FetchTest {
         assertEquals(mapOf("By cron" to "ISSUE_CREATED MCRON-1"), statuses(mailbox))
     }
 
-    private val json = ObjectMapper()
-
-    private fun get(path: String): JsonNode = json.readTree(call("GET", path).body)
-
-    private fun post(path: String, body: String) = call("POST", path, body).also { assertEquals(200, it.status, it.body) }.body
-
     /** A GreenMail user, a project and a mailbox of [name] with one rule over REST. */
     private fun mailbox(name: String, protocol: String = "IMAP", port: Int = TestHost.mail.imap.port, rule: String = ""): String {
         TestHost.mail.setUser("${name.lowercase()}@localhost", name.lowercase(), "pwd")
@@ -255,28 +248,10 @@ class FetchTest {
         this.rule = idIn(post("admin/integrations/mailbox/rules", """{"name":"$project","mailbox":{"id":"$mailbox"},"project":{"id":"$id"},"fetchOldEmails":true$rule}"""))
     }
 
-    /** Starts a fetch as the status resource does, until one has run after the mail was sent, and waits for its end. */
-    private fun fetch(mailbox: String) {
-        val sent = System.currentTimeMillis()
-        do {
-            waitIdle(mailbox)
-            post("admin/integrations/mailbox/$mailbox/status", """{"isRunning":true}""")
-            waitIdle(mailbox)
-        } while (transactionalReadonly { XdMailbox.findById(mailbox).lastFetchStart } < sent)
-    }
-
-    private fun waitIdle(mailbox: String) {
-        while (get("admin/integrations/mailbox/$mailbox/status")["isRunning"].asBoolean()) Thread.sleep(100)
-    }
-
-    private fun emails(mailbox: String) = get("admin/integrations/mailbox/mailboxes/$mailbox/emails").toList()
-
     /** Subject -> seen-message status and the issue it is linked to. */
     private fun statuses(mailbox: String) = emails(mailbox).associate {
         it["subject"].asText() to (it["status"]["name"].asText() + (it["issue"]?.get("idReadable")?.let { id -> " " + id.asText() } ?: ""))
     }
-
-    private val smtp = GreenMailUtil.getSession(ServerSetupTest.SMTP.withPort(TestHost.mail.smtp.port))
 
     private fun message(text: String) = MimeMessage(smtp, text.byteInputStream())
 

@@ -1,6 +1,5 @@
 package jetbrains.youtrack.mailbox.notifications
 
-import com.fasterxml.jackson.databind.ObjectMapper
 import com.icegreen.greenmail.util.GreenMailUtil
 import jetbrains.charisma.service.mailboxNotificationsEnabled
 import jetbrains.youtrack.config.ringConfig
@@ -8,11 +7,11 @@ import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.issue.XdProjectType
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.transactional
-import jetbrains.youtrack.core.transactionalReadonly
 import jetbrains.youtrack.mailbox.TestHost
-import jetbrains.youtrack.mailbox.TestHost.call
+import jetbrains.youtrack.mailbox.TestHost.fetch
+import jetbrains.youtrack.mailbox.TestHost.smtp
+import jetbrains.youtrack.mailbox.TestHost.post
 import jetbrains.youtrack.mailbox.TestHost.idIn
-import jetbrains.youtrack.mailbox.persistence.XdMailbox
 import jetbrains.youtrack.mailbox.persistence.XdMailboxRule
 import kotlinx.dnq.util.findById
 import org.junit.jupiter.api.Assertions.assertEquals
@@ -41,7 +40,7 @@ class NotificationsTest {
         assertEquals("[YouTrack] A message from stranger.nbu@example.com was not processed", notice.subject)
         assertEquals("<who.nbu@example.com>", notice.getHeader("In-Reply-To")[0])
         val body = GreenMailUtil.getBody(notice)
-        assertTrue(body.startsWith("Hello Maintainer NBU,") && body.contains("(mailbox nbu)") && body.contains("in project NBU.") &&
+        assertTrue(body.startsWith("Hello Maintainer NBU,") && body.contains("(mailbox IMAP://nbu@localhost:") && body.contains("in project NBU.") &&
                 body.contains("You receive this message because you maintain a mail rule"), body)
     }
 
@@ -115,15 +114,11 @@ class NotificationsTest {
         repeat(50) { if (mailsTo("maintainer.nwf@localhost").size < 2) Thread.sleep(100) }
         val (workflow, office) = mailsTo("maintainer.nwf@localhost").sortedBy { it.subject }
         assertEquals("[YouTrack] A workflow failed on a message from a mailbox", workflow.subject)
-        assertTrue(GreenMailUtil.getBody(workflow).contains("(mailbox nwf)") && GreenMailUtil.getBody(workflow).contains("Priority is required"))
+        assertTrue(GreenMailUtil.getBody(workflow).contains("(mailbox IMAP://nwf@localhost:") && GreenMailUtil.getBody(workflow).contains("Priority is required"))
         assertEquals("[YouTrack] Action required: update your Microsoft Exchange Online mailbox", office.subject)
     }
 
-    private val json = ObjectMapper()
-
     private fun mailsTo(address: String) = TestHost.mail.receivedMessages.filter { it.allRecipients.any { a -> a.toString() == address } }
-
-    private fun post(path: String, body: String) = call("POST", path, body).also { assertEquals(200, it.status, it.body) }.body
 
     private lateinit var rule: String
 
@@ -139,22 +134,6 @@ class NotificationsTest {
             """{"name":"$name","mailbox":{"id":"$mailbox"},"project":{"id":"$project"},"maintainer":{"id":"$maintainer"},"fetchOldEmails":true$rule}"""))
         return mailbox
     }
-
-    /** Starts a fetch as the status resource does, until one has run after the mail was sent, and waits for its end. */
-    private fun fetch(mailbox: String) {
-        val sent = System.currentTimeMillis()
-        do {
-            waitIdle(mailbox)
-            post("admin/integrations/mailbox/$mailbox/status", """{"isRunning":true}""")
-            waitIdle(mailbox)
-        } while (transactionalReadonly { XdMailbox.findById(mailbox).lastFetchStart } < sent)
-    }
-
-    private fun waitIdle(mailbox: String) {
-        while (json.readTree(call("GET", "admin/integrations/mailbox/$mailbox/status").body)["isRunning"].asBoolean()) Thread.sleep(100)
-    }
-
-    private val smtp = GreenMailUtil.getSession(TestHost.mail.smtp.serverSetup)
 
     private fun send(login: String, subject: String, from: String = "Ann <ann@example.com>", id: String = "<${UUID.randomUUID()}@example.com>",
                      headers: String = "", body: String = "Text of $subject") = smtp.getTransport("smtp").use {

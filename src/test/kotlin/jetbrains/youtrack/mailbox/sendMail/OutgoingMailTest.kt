@@ -1,19 +1,18 @@
 package jetbrains.youtrack.mailbox.sendMail
 
-import com.fasterxml.jackson.databind.JsonNode
-import com.fasterxml.jackson.databind.ObjectMapper
 import com.icegreen.greenmail.util.GreenMailUtil
-import com.icegreen.greenmail.util.ServerSetupTest
 import jetbrains.youtrack.api.service.issueByIdProvider
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.transactional
-import jetbrains.youtrack.core.transactionalReadonly
 import jetbrains.youtrack.mailbox.TestHost
 import jetbrains.youtrack.mailbox.TestHost.call
+import jetbrains.youtrack.mailbox.TestHost.emails
+import jetbrains.youtrack.mailbox.TestHost.fetch
+import jetbrains.youtrack.mailbox.TestHost.smtp
+import jetbrains.youtrack.mailbox.TestHost.get
+import jetbrains.youtrack.mailbox.TestHost.post
 import jetbrains.youtrack.mailbox.TestHost.idIn
-import jetbrains.youtrack.mailbox.persistence.XdMailbox
 import jetbrains.youtrack.mailbox.plugin.sendMail
-import kotlinx.dnq.util.findById
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
@@ -94,12 +93,6 @@ class OutgoingMailTest {
         }
     }
 
-    private val json = ObjectMapper()
-
-    private fun get(path: String): JsonNode = json.readTree(call("GET", path).body)
-
-    private fun post(path: String, body: String) = call("POST", path, body).also { assertEquals(200, it.status, it.body) }.body
-
     private fun received(to: String) =
         TestHost.mail.receivedMessages.filter { it.getRecipients(Message.RecipientType.TO).orEmpty().any { a -> a.toString() == to } }
 
@@ -124,24 +117,6 @@ class OutgoingMailTest {
             Thread.sleep(200)
         }
     }
-
-    /** Starts a fetch as the status resource does, until one has run after the mail was sent, and waits for its end. */
-    private fun fetch(mailbox: String) {
-        val sent = System.currentTimeMillis()
-        do {
-            waitIdle(mailbox)
-            post("admin/integrations/mailbox/$mailbox/status", """{"isRunning":true}""")
-            waitIdle(mailbox)
-        } while (transactionalReadonly { XdMailbox.findById(mailbox).lastFetchStart } < sent)
-    }
-
-    private fun waitIdle(mailbox: String) {
-        while (get("admin/integrations/mailbox/$mailbox/status")["isRunning"].asBoolean()) Thread.sleep(100)
-    }
-
-    private fun emails(mailbox: String) = get("admin/integrations/mailbox/mailboxes/$mailbox/emails").toList()
-
-    private val smtp = GreenMailUtil.getSession(ServerSetupTest.SMTP.withPort(TestHost.mail.smtp.port))
 
     private fun send(to: String, text: String) = smtp.getTransport("smtp").use {
         it.connect()

@@ -1,16 +1,14 @@
 package jetbrains.youtrack.mailbox.source
 
-import com.fasterxml.jackson.databind.JsonNode
-import com.fasterxml.jackson.databind.ObjectMapper
 import jetbrains.charisma.customfields.simple.common.persistence.XdSimpleProjectCustomField
 import jetbrains.youtrack.api.application.AppLifecycleListener
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.transactional
-import jetbrains.youtrack.core.transactionalReadonly
 import jetbrains.youtrack.mailbox.TestHost
-import jetbrains.youtrack.mailbox.TestHost.call
-import jetbrains.youtrack.mailbox.TestHost.idIn
+import jetbrains.youtrack.mailbox.TestHost.fetch
+import jetbrains.youtrack.mailbox.TestHost.get
+import jetbrains.youtrack.mailbox.TestHost.post
 import jetbrains.youtrack.mailbox.persistence.XdDefaultUserPolicy
 import jetbrains.youtrack.mailbox.persistence.XdMailProtocol
 import jetbrains.youtrack.mailbox.persistence.XdMailbox
@@ -24,7 +22,6 @@ import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.filter
 import kotlinx.dnq.query.query
 import kotlinx.dnq.query.toList
-import kotlinx.dnq.util.findById
 import org.gaul.s3proxy.AuthenticationType
 import org.gaul.s3proxy.S3Proxy
 import org.jclouds.ContextBuilder
@@ -140,26 +137,6 @@ class CloudMailboxTest {
     }
 
     private fun put(key: String, mail: String) = blobs.putBlob(bucket, blobs.blobBuilder(key).payload(mail.toByteArray()).build())
-
-    private val json = ObjectMapper()
-
-    private fun get(path: String): JsonNode = json.readTree(call("GET", path).body)
-
-    private fun post(path: String, body: String) = call("POST", path, body).also { assertEquals(200, it.status, it.body) }.body
-
-    /** Starts a fetch as the status resource does, until one has run after the call, and waits for its end. */
-    private fun fetch(mailbox: String) {
-        val sent = System.currentTimeMillis()
-        do {
-            waitIdle(mailbox)
-            post("admin/integrations/mailbox/$mailbox/status", """{"isRunning":true}""")
-            waitIdle(mailbox)
-        } while (transactionalReadonly { XdMailbox.findById(mailbox).lastFetchStart } < sent)
-    }
-
-    private fun waitIdle(mailbox: String) {
-        while (get("admin/integrations/mailbox/$mailbox/status")["isRunning"].asBoolean()) Thread.sleep(100)
-    }
 
     /** Subject -> seen-message status and the issue it is linked to. */
     private fun statuses(mailbox: String) = get("admin/integrations/mailbox/mailboxes/$mailbox/emails").associate {

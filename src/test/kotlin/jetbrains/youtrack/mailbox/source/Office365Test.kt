@@ -1,14 +1,13 @@
 package jetbrains.youtrack.mailbox.source
 
-import com.fasterxml.jackson.databind.JsonNode
-import com.fasterxml.jackson.databind.ObjectMapper
-import jetbrains.youtrack.core.transactionalReadonly
 import jetbrains.youtrack.host.office365.Office365Server
 import jetbrains.youtrack.mailbox.TestHost
 import jetbrains.youtrack.mailbox.TestHost.call
+import jetbrains.youtrack.mailbox.TestHost.emails
+import jetbrains.youtrack.mailbox.TestHost.fetch
+import jetbrains.youtrack.mailbox.TestHost.get
+import jetbrains.youtrack.mailbox.TestHost.post
 import jetbrains.youtrack.mailbox.TestHost.idIn
-import jetbrains.youtrack.mailbox.persistence.XdMailbox
-import kotlinx.dnq.util.findById
 import org.junit.jupiter.api.AfterAll
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
@@ -96,12 +95,6 @@ class Office365Test {
         assertEquals(1, notices())
     }
 
-    private val json = ObjectMapper()
-
-    private fun get(path: String): JsonNode = json.readTree(call("GET", path).body)
-
-    private fun post(path: String, body: String) = call("POST", path, body).also { assertEquals(200, it.status, it.body) }.body
-
     private fun box(address: String, secret: String = SECRET) = """{"protocol":{"name":"OFFICE365"},"microsoftTenantId":"o365-tenant",""" +
             """"microsoftClientId":"o365-client","microsoftClientSecret":"$secret","microsoftMailboxAddress":"$address"}"""
 
@@ -115,22 +108,6 @@ class Office365Test {
         this.rule = idIn(post("$M/rules", """{"name":"$project","mailbox":{"id":"$mailbox"},"project":{"id":"$id"},"fetchOldEmails":true$rule}"""))
         return mailbox
     }
-
-    /** Starts a fetch as the status resource does, until one has run after this call, and waits for its end. */
-    private fun fetch(mailbox: String) {
-        val start = System.currentTimeMillis()
-        do {
-            waitIdle(mailbox)
-            post("$M/$mailbox/status", """{"isRunning":true}""")
-            waitIdle(mailbox)
-        } while (transactionalReadonly { XdMailbox.findById(mailbox).lastFetchStart } < start)
-    }
-
-    private fun waitIdle(mailbox: String) {
-        while (get("$M/$mailbox/status")["isRunning"].asBoolean()) Thread.sleep(100)
-    }
-
-    private fun emails(mailbox: String) = get("$M/mailboxes/$mailbox/emails").toList()
 
     private fun mail(subject: String) =
         "From: Ann <ann.o365@example.com>\r\nSubject: $subject\r\nMessage-ID: <${UUID.randomUUID()}@example.com>\r\n\r\nText of $subject\r\n"
