@@ -62,6 +62,8 @@ class MailboxesRestTest {
         assertEquals(30, ok("GET", "$M/mailboxes/$a?fields=connectionTimeOut")["connectionTimeOut"].asInt())
 
         assertEquals(204, call("DELETE", "$M/mailboxes/$b").status)
+        val deadline = System.currentTimeMillis() + 10_000 // the delete job runs in the background
+        while (call("GET", "$M/mailboxes/$b").status != 404 && System.currentTimeMillis() < deadline) Thread.sleep(100)
         assertEquals(404, call("GET", "$M/mailboxes/$b").status)
     }
 
