@@ -38,7 +38,7 @@ fun <R : XdEntity, T : XdEntity> xdLink0_1(oppositeLink: KProperty1<T, R?>, dbPr
 
 fun <R : XdEntity, T : XdEntity> xdLink0_1_opposite_single(oppositeLink: KProperty1<T, R?>, dbPropertyName: String? = null,
                                                           onDelete: OnDeletePolicy = FAIL, onTargetDelete: OnDeletePolicy = FAIL) =
-    XdOneToOneOptionalLink<R, T>(null, oppositeLink, dbPropertyName, null, onDelete, onTargetDelete)
+    xdLink0_1(oppositeLink, dbPropertyName, onDelete, onTargetDelete)
 
 fun <R : XdEntity, T : XdEntity> xdLink0_1_opposite_multi(oppositeLink: KProperty1<T, XdMutableQuery<R>>, dbPropertyName: String? = null,
                                                          onDelete: OnDeletePolicy = FAIL, onTargetDelete: OnDeletePolicy = FAIL) =

@@ -86,7 +86,7 @@ class YouTrackTransactionalFilter : ContainerRequestFilter, ContainerResponseFil
                 ?.let { String(Base64.getDecoder().decode(it.substring(6).trim())).substringBefore(':') }
             val user = transactional { XdUser.findUser(login ?: "root") }
             if (user == null && login != null) throw NotAuthorizedException("Basic realm=\"YouTrack\"")
-            return if (user == null) transactional { block() } else principalManager.runAs(user) { transactional { block() } }
+            return principalManager.runAs(user) { transactional { block() } }
         }
 
         /** Undoes what the request's transaction changed so far; what the request does after it is saved as usual. */

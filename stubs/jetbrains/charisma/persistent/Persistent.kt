@@ -17,13 +17,13 @@ import jetbrains.youtrack.gaprest.db.DatabaseEntity
 import jetbrains.youtrack.gaprest.db.XodusDatabase
 import jetbrains.youtrack.persistent.XdIssueComment
 import jetbrains.youtrack.persistent.attachments
+import jetbrains.youtrack.persistent.tryFindById
 import jetbrains.youtrack.spring.runtime.ServiceLocator
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.filter
 import kotlinx.dnq.query.toList
 import kotlinx.dnq.singleton.XdSingletonEntityType
-import kotlinx.dnq.store.XdStore
 import org.joda.time.DateTimeZone
 
 open class Project : DatabaseEntity() {
@@ -59,9 +59,7 @@ open class Issue : DatabaseEntity() {
     companion object {
         /** The issue with this database id or readable id (`PRJ-12`), if any. */
         @Suppress("UNUSED_PARAMETER")
-        fun issueFromIdOrNull(store: Any?, id: String): XdIssue? =
-            XdStore.findById(id)?.takeIf { it.type == XdIssue.entityType }?.let { XdStore.wrap(it) as XdIssue }
-                ?: XdIssue.findByReadableId(id)
+        fun issueFromIdOrNull(store: Any?, id: String): XdIssue? = XdIssue.tryFindById(id) ?: XdIssue.findByReadableId(id)
     }
 }
 
@@ -91,6 +89,5 @@ val isReadonly: Boolean get() = System.getProperty("jetbrains.youtrack.readonly"
 
 object hubUuidResolver {
     /** Hub users are not here: a user is found by its database id only. */
-    fun resolveUser(uuid: String): XdUser? =
-        XdStore.findById(uuid)?.let { XdStore.wrap(it) as? XdUser }
+    fun resolveUser(uuid: String): XdUser? = XdUser.tryFindById(uuid)
 }

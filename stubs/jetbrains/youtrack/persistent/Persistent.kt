@@ -105,8 +105,6 @@ class XdIssueTag(entity: Entity) : XdEntity(entity) {
     val permittedReadUserGroups by xdLink0_N(XdUserGroup)
 
     fun tagIssue(issue: XdIssue) = issue.tags.add(this)
-
-    fun untagIssue(issue: XdIssue) = issue.tags.remove(this)
 }
 
 /** Shown to users as the project's e-mail address for replies. */

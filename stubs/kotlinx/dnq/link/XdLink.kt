@@ -5,10 +5,10 @@ package kotlinx.dnq.link
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdEntityType
 import kotlinx.dnq.query.XdMutableQuery
-import kotlinx.dnq.store.StoredEntity
 import kotlinx.dnq.store.XdPropKind
 import kotlinx.dnq.store.XdPropMeta
 import kotlinx.dnq.store.XdStore
+import kotlinx.dnq.stored
 import kotlin.properties.ReadOnlyProperty
 import kotlin.properties.ReadWriteProperty
 import kotlin.reflect.KProperty
@@ -31,8 +31,6 @@ abstract class XdLink<R : XdEntity, T : XdEntity>(
         key = dbPropertyName ?: property.name
         if (thisRef != null) XdStore.register(thisRef.javaClass, XdPropMeta(property.name, key, kind, required, cascade = cascade))
     }
-
-    internal val XdEntity.stored get() = entity as StoredEntity
 }
 
 /** A link to at most one entity; [V] is `T` or `T?`. */

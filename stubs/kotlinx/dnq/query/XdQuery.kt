@@ -18,15 +18,11 @@ class XdMutableQuery<T : XdEntity>(
     fun add(entity: T) = adder(entity)
 
     fun remove(entity: T) = remover(entity)
-
-    fun clear() = items().toList().forEach(remover)
 }
 
 /** A condition on an entity. */
 class XdSearchingNode(internal val test: (Any) -> Boolean) {
     infix fun and(other: XdSearchingNode) = XdSearchingNode { test(it) && other.test(it) }
-
-    infix fun or(other: XdSearchingNode) = XdSearchingNode { test(it) || other.test(it) }
 }
 
 infix fun XdSearchingNode.and(other: XdSearchingNode) = XdSearchingNode { test(it) && other.test(it) }

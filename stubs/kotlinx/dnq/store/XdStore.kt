@@ -12,6 +12,7 @@ import jetbrains.exodus.database.exceptions.UserConstraintValidationException
 import jetbrains.youtrack.core.persistent.SelfRegisteredXdListener
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdModel
+import kotlinx.dnq.stored
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
@@ -174,6 +175,14 @@ object XdStore {
 
     fun keyOf(entity: StoredEntity, name: String) = meta(entity, name)?.key ?: name
 
+    /** Records in the thread's session, if any, that [entity] changes, and how [undo] takes the change back. */
+    private fun changing(entity: StoredEntity, undo: () -> Unit) {
+        session()?.let { session ->
+            session.track(entity)
+            session.undo.add(undo)
+        }
+    }
+
     fun create(type: String): StoredEntity = synchronized(this) {
         val typeId = typeIds.getOrPut(type) { typeIds.size }
         val number = counters.merge(type, 1L, Long::plus)!! - 1
@@ -206,10 +215,7 @@ object XdStore {
         check(entity.snapshotOf == null) { "$entity is read only" }
         val old = entity.props[key]
         if (old == value) return
-        session()?.let { session ->
-            session.track(entity)
-            session.undo.add { entity.props[key] = old }
-        }
+        changing(entity) { entity.props[key] = old }
         entity.props[key] = value
     }
 
@@ -220,21 +226,15 @@ object XdStore {
     private fun link(entity: StoredEntity, key: String, target: StoredEntity) {
         val targets = entity.links.getOrPut(key) { LinkedHashSet() }
         if (target in targets) return
-        session()?.let { session ->
-            session.track(entity)
-            session.undo.add { entity.links[key]?.remove(target) }
-        }
+        changing(entity) { entity.links[key]?.remove(target) }
         targets.add(target)
     }
 
     private fun unlink(entity: StoredEntity, key: String, target: StoredEntity) {
         val targets = entity.links[key] ?: return
         if (target !in targets) return
-        session()?.let { session ->
-            session.track(entity)
-            val before = LinkedHashSet(targets)
-            session.undo.add { entity.links[key] = before }
-        }
+        val before = LinkedHashSet(targets)
+        changing(entity) { entity.links[key] = before }
         targets.remove(target)
     }
 
@@ -272,14 +272,11 @@ object XdStore {
 
     /** Removes the entity: what must go with it (children, CASCADE links) goes too, other links to it are cleared. */
     fun delete(xd: XdEntity) {
-        val entity = xd.entity as StoredEntity
+        val entity = xd.stored
         val incoming = synchronized(this) {
             if (entity.removed) return
-            session()?.let { session ->
-                session.track(entity)
-                session.deleted.add(entity)
-                session.undo.add { entity.removed = false; byId[entity.id] = entity }
-            }
+            session()?.deleted?.add(entity)
+            changing(entity) { entity.removed = false; byId[entity.id] = entity }
             entity.removed = true
             byId.remove(entity.id)
             byId.values.flatMap { source -> source.links.filterValues { entity in it }.keys.map { source to it } }
@@ -312,7 +309,7 @@ object XdStore {
                 if (beforeConstraints) listener.addedSyncBeforeConstraints(it) else listener.addedSync(it)
             }
             updated.map { wrap(it) }.filter { listener.accepts(it) }.forEach {
-                val old = XdModel.type(it.entity.type).wrap(it.entity.let { e -> (e as StoredEntity).flushing!! })
+                val old = wrap(it.stored.flushing!!)
                 if (beforeConstraints) listener.updatedSyncBeforeConstraints(old, it) else listener.updatedSync(old, it)
             }
             removed.map { wrap(it) }.filter { listener.accepts(it) }.forEach { listener.removedSync(it) }

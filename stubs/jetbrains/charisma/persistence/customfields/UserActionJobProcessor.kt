@@ -35,15 +35,12 @@ class UserActionJobProcessor {
             userJob.state = XdUserJobState.RUNNING
             userJob.author
         }
-        author?.let { principalManager.setTemporaryServerPrincipal(it) }
         val state = try {
-            userJob.job?.execute()
+            principalManager.runAs(author) { userJob.job?.execute() }
             XdUserJobState.COMPLETED
         } catch (e: Throwable) {
             logger.warn(e) { "User job ${userJob.xdId} failed" }
             XdUserJobState.FAILED
-        } finally {
-            if (author != null) principalManager.unsetTemporaryServerPrincipal()
         }
         transactional { if (!userJob.isRemoved) userJob.state = state }
     }

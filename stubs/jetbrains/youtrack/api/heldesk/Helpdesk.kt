@@ -4,7 +4,6 @@ package jetbrains.youtrack.api.heldesk
 
 import jetbrains.youtrack.api.notifications.NotificationPersistJob
 import jetbrains.youtrack.api.notifications.notificationProvider
-import jetbrains.youtrack.api.notifications.threadingEmailController
 import jetbrains.youtrack.core.persistent.XdComment
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.user.XdUser
@@ -36,16 +35,11 @@ class HelpdeskReporterService {
     fun onReporterEmailVerified(reporter: XdUser): XdUser = reporter
 
     /** The job that mails the reporter that his ticket came in, in the thread and with the Reply-To that its channel gives. */
-    fun createConfirmationNotificationPersistJobs(reporter: XdUser, issue: XdIssue, channel: HelpdeskChannel): List<NotificationPersistJob> {
-        val email = reporter.email?.takeIf { it.isNotBlank() && !reporter.banned } ?: return emptyList()
-        val headers = HashMap<String, String>()
-        notificationProvider.getReplyToEmail(issue, issue.project)?.let { headers["Reply-To"] = it }
-        threadingEmailController.includeInEmailThread(issue, headers)
-        val subject = notificationProvider.getChannelExtension(issue)?.defineThreadSubject(issue, reporter) ?: issue.summary.orEmpty()
-        return listOf(notificationPersistService.createOpenEmailPersistJob(notificationProvider.getFromEmailFor(issue.project),
-            notificationProvider.getFromPersonalFor(issue.project), email, null, null, subject,
-            "Your request ${issue.idReadable} \"${issue.summary}\" was received.", headers, issue))
-    }
+    fun createConfirmationNotificationPersistJobs(reporter: XdUser, issue: XdIssue, channel: HelpdeskChannel): List<NotificationPersistJob> =
+        notificationPersistService.createEmailPersistJobs(reporter, issue, null) {
+            (notificationProvider.getChannelExtension(issue)?.defineThreadSubject(issue, reporter) ?: issue.summary.orEmpty()) to
+                "Your request ${issue.idReadable} \"${issue.summary}\" was received."
+        }
 }
 
 val helpdeskReporterService = HelpdeskReporterService()

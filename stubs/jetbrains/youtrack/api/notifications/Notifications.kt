@@ -80,12 +80,7 @@ val notificationService = NotificationService
 /** Mails a ready text to a user. */
 @Component("internalNotificationsSender")
 class InternalNotificationsSender {
-    fun sendNotification(recipient: XdUser, title: String, body: String, url: String?, context: List<Pair<String, Any?>>) {
-        val email = recipient.email?.takeIf { it.isNotBlank() && !recipient.banned } ?: return
-        val text = if (url == null) body else "$body\n\n$url"
-        notificationPersistService.createOpenEmailPersistJob(
-            notificationProvider.getFromEmailFor(null), notificationProvider.getFromPersonalFor(null),
-            email, null, null, title, text, emptyMap(), null
-        ).persist()
-    }
+    fun sendNotification(recipient: XdUser, title: String, body: String, url: String?, context: List<Pair<String, Any?>>) =
+        notificationPersistService.createEmailPersistJobs(recipient, null, null) { title to if (url == null) body else "$body\n\n$url" }
+            .forEach { it.persist() }
 }

@@ -22,21 +22,16 @@ internal fun daemonThreads(name: String): ThreadFactory {
 private val delays = Executors.newSingleThreadScheduledExecutor(daemonThreads("job-delays"))
 
 /** A job run as [user] (if given), in a transaction if [runInTransaction]; a failure is logged. */
-abstract class LocalJob(name: String? = null, user: XdUser? = null, runInTransaction: Boolean = false) : Job() {
+abstract class LocalJob(name: String? = null, private val user: XdUser? = null, private val runInTransaction: Boolean = false) : Job() {
     private val jobName = name ?: javaClass.name
-    private val jobUser = user
-    private val inTransaction = runInTransaction
 
     open val isDaemon: Boolean = false
 
     internal fun launch() {
-        jobUser?.let { principalManager.setTemporaryServerPrincipal(it) }
         try {
-            if (inTransaction) transactional { execute() } else execute()
+            principalManager.runAs(user) { if (runInTransaction) transactional { execute() } else execute() }
         } catch (e: Throwable) {
             logger.error(e) { "Job $jobName failed" }
-        } finally {
-            if (jobUser != null) principalManager.unsetTemporaryServerPrincipal()
         }
     }
 }

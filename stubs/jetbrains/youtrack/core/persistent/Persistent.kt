@@ -6,6 +6,7 @@ import jetbrains.youtrack.core.TransientStoreContainer
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.persistent.user.XdUserGroup
+import jetbrains.youtrack.notifications.sending.mailingService
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdNaturalEntityType
 import kotlinx.dnq.link.OnDeletePolicy
@@ -58,8 +59,8 @@ class XdNotificationsConfig(entity: Entity) : XdEntity(entity) {
     val baseUrl: String get() = System.getProperty("jetbrains.youtrack.baseUrl", "http://localhost:8080")
     val baseUrlHost: String get() = URI(baseUrl).host ?: "localhost"
     val enableSmtp: Boolean get() = System.getProperty("jetbrains.youtrack.smtp.enabled", "true").toBoolean()
-    val smtpHost: String get() = System.getProperty("jetbrains.youtrack.smtp.host", "localhost")
-    val smtpFrom: String? get() = System.getProperty("jetbrains.youtrack.smtp.from", "youtrack@localhost")
+    val smtpHost: String get() = mailingService.host
+    val smtpFrom: String? get() = mailingService.from
 }
 
 /** The group every user is in. */

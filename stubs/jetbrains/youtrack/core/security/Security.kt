@@ -20,7 +20,7 @@ enum class Permission {
     }
 }
 
-enum class Operation { READ, UPDATE, DELETE }
+enum class Operation { READ, UPDATE }
 
 fun Operation.isRead() = this == Operation.READ
 
@@ -88,7 +88,9 @@ class PrincipalManager {
 
     fun getPrincipal(): XdUser? = principals.get().lastOrNull()
 
-    fun <T> runAs(user: XdUser, block: () -> T): T {
+    /** Runs [block] as [user]; if null, as the thread's current user. */
+    fun <T> runAs(user: XdUser?, block: () -> T): T {
+        if (user == null) return block()
         setTemporaryServerPrincipal(user)
         try {
             return block()

@@ -6,10 +6,8 @@ import jetbrains.youtrack.core.TransientStoreContainer
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdNaturalEntityType
 import kotlinx.dnq.XdProperty
-import kotlinx.dnq.toXd
 import kotlinx.dnq.xdRequiredStringProp
 import kotlinx.dnq.xdStringProp
-import org.springframework.stereotype.Component
 import java.security.KeyStore
 import java.security.cert.X509Certificate
 import javax.net.ssl.KeyManagerFactory
@@ -41,9 +39,4 @@ fun createSSLContext(key: XdStorageEntry? = null): SSLContext {
     }
     val trustManagers: Array<TrustManager>? = if (System.getProperty("jetbrains.youtrack.ssl.trustAll").toBoolean()) arrayOf(TrustAll) else null
     return SSLContext.getInstance("TLS").apply { init(keyManagers, trustManagers, null) }
-}
-
-@Component("sslContextFactory")
-class SSLContextFactory {
-    fun createContext(key: Entity?): SSLContext = createSSLContext(key?.toXd())
 }

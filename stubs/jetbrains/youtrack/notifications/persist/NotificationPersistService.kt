@@ -20,13 +20,24 @@ object NotificationPersistService {
     fun createSystemCaseNotificationPersistJobs(case: NotificationCase, initiator: XdUser?, recipient: XdUser, issue: XdIssue?,
                                                 emailHeaders: Map<String, String>?, channels: Set<NotificationChannelType>?,
                                                 fill: NotificationData.() -> Unit): List<NotificationPersistJob> {
-        val email = recipient.email
-        if (email.isNullOrBlank() || recipient.banned || channels != null && NotificationChannelType.EMAIL !in channels) return emptyList()
-        val data = NotificationData()
-        data[headerNotificationProperty] = case.header.value
-        data[recipientNotificationProperty] = recipient.entity
-        data.fill()
-        val (subject, body) = NotificationRenderer.render(case, data)
+        if (channels != null && NotificationChannelType.EMAIL !in channels) return emptyList()
+        return createEmailPersistJobs(recipient, issue, emailHeaders) {
+            val data = NotificationData()
+            data[headerNotificationProperty] = case.header.value
+            data[recipientNotificationProperty] = recipient.entity
+            data.fill()
+            NotificationRenderer.render(case, data)
+        }
+    }
+
+    /**
+     * The job that mails [content] (subject and body, made only for a job) to [recipient] (none if he has no e-mail or
+     * is banned); about [issue], if given: from its project's sender, with its Reply-To, in its e-mail thread.
+     */
+    internal fun createEmailPersistJobs(recipient: XdUser, issue: XdIssue?, emailHeaders: Map<String, String>?,
+                                        content: () -> Pair<String, String>): List<NotificationPersistJob> {
+        val email = recipient.email?.takeIf { it.isNotBlank() && !recipient.banned } ?: return emptyList()
+        val (subject, body) = content()
         val project = issue?.project
         val headers = LinkedHashMap(emailHeaders.orEmpty())
         notificationProvider.getReplyToEmail(issue, project)?.let { headers["Reply-To"] = it }

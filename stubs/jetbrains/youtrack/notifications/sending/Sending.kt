@@ -31,13 +31,15 @@ open class NotificationHeaderImpl(private val id: String) : NotificationHeader {
 
 /** Sends mail by SMTP to the server that the system properties jetbrains.youtrack.smtp.host/port name, from jetbrains.youtrack.smtp.from. */
 class MailingService {
+    val host: String get() = System.getProperty("jetbrains.youtrack.smtp.host", "localhost")
+
     val from: String get() = System.getProperty("jetbrains.youtrack.smtp.from", "youtrack@localhost")
 
     /** Sends the message; returns its Message-ID. */
     fun send(from: InternetAddress, recipients: Map<String, List<InternetAddress>>, subject: String, text: String, html: String,
              headers: Map<String, String>): String {
         val session = Session.getInstance(Properties().apply {
-            put("mail.smtp.host", System.getProperty("jetbrains.youtrack.smtp.host", "localhost"))
+            put("mail.smtp.host", host)
             put("mail.smtp.port", System.getProperty("jetbrains.youtrack.smtp.port", "25"))
         })
         val message = object : MimeMessage(session) {

@@ -77,7 +77,6 @@ class XdIssue(entity: Entity) : XdProjectDocument(entity) {
     var summary by xdStringProp()
     var description by xdStringProp()
     var numberInProject by xdIntProp()
-    var resolved by xdBooleanProp()
     val tags by xdLink0_N(XdIssueTag)
 
     val idReadable: String get() = "${project.shortName}-$numberInProject"
