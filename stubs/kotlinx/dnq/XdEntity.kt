@@ -4,6 +4,7 @@ package kotlinx.dnq
 
 import jetbrains.exodus.entitystore.Entity
 import kotlinx.dnq.query.XdQuery
+import kotlinx.dnq.query.asSequence
 import kotlinx.dnq.store.StoredEntity
 import kotlinx.dnq.store.XdStore
 import java.lang.reflect.ParameterizedType
@@ -84,13 +85,13 @@ abstract class XdEnumEntity(entity: Entity) : XdEntity(entity) {
 abstract class XdEnumEntityType<T : XdEnumEntity>(entityType: String? = null, storeContainer: Any? = null) :
     XdNaturalEntityType<T>(entityType, storeContainer) {
 
-    /** Each value is made once, when the type is loaded, outside any session. */
+    /** Each value is made once, when the type is loaded, outside any session; one kept from an earlier run stands. */
     protected fun enumField(init: T.() -> Unit = {}) = EnumField(init)
 
     inner class EnumField(private val init: T.() -> Unit) {
         operator fun provideDelegate(thisRef: Any?, property: KProperty<*>): ReadOnlyProperty<Any?, T> {
             val value = XdStore.untracked {
-                new { XdStore.set(stored, ENUM_NAME, property.name); init() }
+                all().asSequence().firstOrNull { it.name == property.name } ?: new { XdStore.set(stored, ENUM_NAME, property.name); init() }
             }
             return ReadOnlyProperty { _, _ -> value }
         }

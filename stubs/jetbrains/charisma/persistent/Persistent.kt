@@ -1,6 +1,7 @@
 // Stand-in for YouTrack's main persistent module: REST views of issues, comments, projects; app metadata; read-only flag; Hub user resolver.
 package jetbrains.charisma.persistent
 
+import jetbrains.charisma.customfields.simple.common.persistence.XdSimpleProjectCustomField
 import jetbrains.charisma.main.entityDelegate
 import jetbrains.charisma.persistent.channel.Channel
 import jetbrains.charisma.persistent.channel.ChannelTypeAware
@@ -11,10 +12,12 @@ import jetbrains.youtrack.core.TransientStoreContainer
 import jetbrains.youtrack.core.persistent.XdNotificationsConfig
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.issue.XdProject
+import jetbrains.youtrack.core.persistent.issue.XdProjectType
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.security.isAccessible
 import jetbrains.youtrack.gaprest.db.DatabaseEntity
 import jetbrains.youtrack.gaprest.db.XodusDatabase
+import jetbrains.youtrack.gaprest.db.util.EnumXdEntity
 import jetbrains.youtrack.persistent.XdIssueComment
 import jetbrains.youtrack.persistent.attachments
 import jetbrains.youtrack.persistent.tryFindById
@@ -24,6 +27,8 @@ import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.filter
 import kotlinx.dnq.query.toList
 import kotlinx.dnq.singleton.XdSingletonEntityType
+import kotlinx.dnq.store.StoredEntity
+import kotlinx.dnq.store.XdStore
 import org.joda.time.DateTimeZone
 
 open class Project : DatabaseEntity() {
@@ -31,6 +36,13 @@ open class Project : DatabaseEntity() {
 
     val name: String by readOnlyDelegate { xdEntity.name }
     val shortName: String by readOnlyDelegate { xdEntity.shortName }
+    val leader: User? by readOnlyDelegate { xdEntity.leader?.let { XodusDatabase.wrap(User::class.java, it.entity) } }
+    val type: ProjectType? by readOnlyDelegate { XodusDatabase.wrap(ProjectType::class.java, xdEntity.type.entity) }
+}
+
+/** A project's type, by its `name`: DEFAULT or HELPDESK. */
+open class ProjectType : EnumXdEntity() {
+    override val xdEntity: XdProjectType by entityDelegate()
 }
 
 /** An issue with its comments, attachments and tags. */
@@ -42,6 +54,11 @@ open class Issue : DatabaseEntity() {
     val description: String? by readOnlyDelegate { xdEntity.description }
     val reporter: User by readOnlyDelegate { XodusDatabase.wrap(User::class.java, xdEntity.reporter.entity) }
     val tags: List<String> by readOnlyDelegate { xdEntity.tags.toList().map { it.name } }
+    /** The values of the issue's custom fields (those of its project), by field name. */
+    val fields: Map<String, String?> by readOnlyDelegate {
+        XdSimpleProjectCustomField.filter { it.project eq xdEntity.project }.toList()
+            .associate { it.name to XdStore.get(xdEntity.entity as StoredEntity, "field:${it.name}") as String? }
+    }
     val comments: List<IssueComment> by readOnlyDelegate {
         XdIssueComment.filter { it.issue eq xdEntity }.toList().map { XodusDatabase.wrap(IssueComment::class.java, it.entity) }
     }

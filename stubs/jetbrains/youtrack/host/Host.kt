@@ -1,7 +1,8 @@
 // Stand-in for the YouTrack server that loads the plug-in: at start it does what the host does for a plug-in, and no
 // more: the Spring context, the entity model, the `root` admin and the mailbox user, refactorings, lifecycle
 // listeners, cron schedulings, and Jersey on http://localhost:<port>/api/ (JVM system property
-// `jetbrains.youtrack.port`, 8080 by default). `mvn exec:java` runs [main].
+// `jetbrains.youtrack.port`, 8080 by default). The data is kept between runs in the file that the JVM system property
+// `jetbrains.youtrack.dataFile` names, if set: read at start, written at stop. `mvn exec:java` runs [main].
 package jetbrains.youtrack.host
 
 import jetbrains.charisma.main.YouTrackTransactionalFilter
@@ -18,6 +19,7 @@ import jetbrains.youtrack.scheduling.LocalCronScheduling
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdModel
 import kotlinx.dnq.XdModelPlugin
+import kotlinx.dnq.store.XdStore
 import mu.KotlinLogging
 import org.glassfish.grizzly.http.server.HttpServer
 import org.glassfish.jersey.grizzly2.httpserver.GrizzlyHttpServerFactory
@@ -27,6 +29,7 @@ import org.springframework.context.annotation.AnnotationConfigApplicationContext
 import org.springframework.context.annotation.ClassPathScanningCandidateComponentProvider
 import org.springframework.core.type.filter.AssignableTypeFilter
 import java.io.Closeable
+import java.io.File
 import java.net.URI
 import javax.ws.rs.Path
 import javax.ws.rs.ext.ExceptionMapper
@@ -39,6 +42,7 @@ private val jerseyProviders = java.util.logging.Logger.getLogger("org.glassfish.
 }
 
 class Host(port: Int) : Closeable {
+    private val dataFile = System.getProperty("jetbrains.youtrack.dataFile")?.let { File(it) }?.also { XdStore.load(it) }
     val context = AnnotationConfigApplicationContext("jetbrains")
     private val server: HttpServer
 
@@ -79,6 +83,7 @@ class Host(port: Int) : Closeable {
         server.shutdownNow()
         context.getBeansOfType(AppLifecycleListener::class.java).values.forEach { it.stop() }
         context.close()
+        dataFile?.let { XdStore.save(it) }
     }
 }
 

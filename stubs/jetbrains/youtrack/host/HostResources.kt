@@ -1,5 +1,5 @@
 // Stand-in for the YouTrack server's own REST resources that a user needs to reach the plug-in's: projects (create,
-// from a template, clone; the plug-in's sub-resources), users (create, merge), issues (read), and user jobs.
+// from a template, clone; the plug-in's sub-resources), users (create, update, merge), issues (read), and user jobs.
 package jetbrains.youtrack.host
 
 import jetbrains.charisma.executor.UserJob
@@ -16,6 +16,7 @@ import jetbrains.youtrack.api.executor.XdUserJob
 import jetbrains.youtrack.api.user.UserMergeHandler
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.issue.XdProject
+import jetbrains.youtrack.core.persistent.issue.XdProjectType
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.security.Permission
 import jetbrains.youtrack.core.security.loggedInUser
@@ -45,7 +46,10 @@ import javax.ws.rs.Produces
 import javax.ws.rs.core.MediaType
 import kotlin.reflect.KMutableProperty1
 
-/** `POST admin/projects?template=<name>` builds the project with the ProjectTemplate bean that matches the name. */
+/**
+ * `POST admin/projects?template=<name>` builds the project with the ProjectTemplate bean that matches the name; the
+ * project may name its `leader` (`{"id": <user>}`) and its `type` (`{"name": "HELPDESK"}`).
+ */
 @Path("admin/projects")
 class ProjectsResource : PluggableResource<Project>(gapStoreProvider, XdProject) {
     override fun assertUpdateAccess() = assertAccess(security.hasPermission(loggedInUser, Permission.CREATE_PROJECT))
@@ -62,6 +66,8 @@ class ProjectsResource : PluggableResource<Project>(gapStoreProvider, XdProject)
     private fun build(builder: ProjectBuilder, project: Project): DatabaseEntity {
         builder.name = project.name
         builder.shortName = project.shortName
+        project.leader?.let { builder.leader = it.find().xdEntity as XdUser }
+        project.type?.let { builder.type = it.find().xdEntity as XdProjectType }
         return XodusDatabase.wrap(Project::class.java, builder.buildProject().entity)
     }
 
@@ -81,11 +87,6 @@ class ProjectsResource : PluggableResource<Project>(gapStoreProvider, XdProject)
 @Path("admin/users")
 class UsersResource : XodusRootEntitySequenceResource(gapStoreProvider, XdUser) {
     override fun assertUpdateAccess() = assertAccess(security.hasPermission(loggedInUser, Permission.ADMIN_UPDATE_APP))
-
-    override fun doCreate(entity: Entity): DatabaseEntity {
-        val user = entity as User
-        return XodusDatabase.wrap(User::class.java, XdUser.new { login = user.login; fullName = user.fullName; email = user.email }.entity)
-    }
 
     @POST
     @Path("{id}/merge")

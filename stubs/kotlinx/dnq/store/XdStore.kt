@@ -1,5 +1,6 @@
 // Stand-in for Xodus and Xodus-DNQ (the maker's libraries are not used): the in-memory entity store behind the
-// kotlinx.dnq API in stubs/kotlinx/dnq. Data lives as long as the process. Writes apply at once under one lock;
+// kotlinx.dnq API in stubs/kotlinx/dnq. Data lives as long as the process, or is kept in a file between runs (see
+// [XdStore.save] and [XdStore.load]). Writes apply at once under one lock;
 // each thread's session (nested transactional blocks join it) keeps an undo log, to roll back a failed block,
 // and the changes it flushes at its end or on flush(): beforeFlush hooks, *BeforeConstraints listeners,
 // required fields and constraints, then the entity listeners.
@@ -13,21 +14,25 @@ import jetbrains.youtrack.core.persistent.SelfRegisteredXdListener
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdModel
 import kotlinx.dnq.stored
+import java.io.File
+import java.io.ObjectInputStream
+import java.io.ObjectOutputStream
+import java.io.Serializable
 import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.CopyOnWriteArrayList
 
-class StoredEntity internal constructor(override val type: String, internal val id: String) : TransientEntity {
+class StoredEntity internal constructor(override val type: String, internal val id: String) : TransientEntity, Serializable {
     internal val props = HashMap<String, Any?>()
     internal val links = HashMap<String, LinkedHashSet<StoredEntity>>()
     internal var removed = false
-    internal var newIn: Session? = null
+    @Transient internal var newIn: Session? = null
     /** The entity as it was before the changes of its session that are not flushed yet. */
-    internal var original: StoredEntity? = null
+    @Transient internal var original: StoredEntity? = null
     /** The same, for the changes being flushed now. */
-    internal var flushing: StoredEntity? = null
+    @Transient internal var flushing: StoredEntity? = null
     /** Set on such a copy: the real entity it shows as it was. */
-    internal var snapshotOf: StoredEntity? = null
-    internal var xd: XdEntity? = null
+    @Transient internal var snapshotOf: StoredEntity? = null
+    @Transient internal var xd: XdEntity? = null
 
     internal val real: StoredEntity get() = snapshotOf ?: this
 
@@ -96,12 +101,13 @@ class Session : TransientStoreSession {
         while (created.isNotEmpty() || changed.isNotEmpty() || deleted.isNotEmpty()) {
             check(++rounds <= 20) { "Flush does not settle" }
             val added = created.filter { !it.removed }
-            val updated = changed.filter { !it.removed }
+            val touched = changed.toList()
+            val updated = touched.filter { !it.removed }
             val removed = deleted.filter { it.newIn == null }
             created = LinkedHashSet()
             changed = LinkedHashSet()
             deleted = LinkedHashSet()
-            updated.forEach { it.flushing = it.original; it.original = null }
+            touched.forEach { it.flushing = it.original; it.original = null }
             try {
                 (added + updated).forEach { XdStore.wrap(it).beforeFlush() }
                 val really = updated.filter { !it.removed && it.differsFrom(it.flushing!!) }
@@ -110,7 +116,7 @@ class Session : TransientStoreSession {
                 XdStore.notify(added, really, removed, beforeConstraints = false)
             } finally {
                 added.forEach { it.newIn = null }
-                updated.forEach { it.flushing = null }
+                touched.forEach { it.flushing = null }
             }
         }
         undo.clear()
@@ -197,6 +203,22 @@ object XdStore {
     }
 
     fun findById(id: String): StoredEntity? = synchronized(this) { byId[id] }
+
+    /** Writes every entity, with what numbers the next ones, to [file]. */
+    fun save(file: File) = synchronized(this) {
+        ObjectOutputStream(file.outputStream().buffered()).use { it.writeObject(typeIds); it.writeObject(counters); it.writeObject(byId) }
+    }
+
+    /** Reads what [save] wrote to [file], if it is there, into the store: before any entity is made. */
+    @Suppress("UNCHECKED_CAST")
+    fun load(file: File) = synchronized(this) {
+        if (!file.exists()) return
+        ObjectInputStream(file.inputStream().buffered()).use {
+            typeIds.putAll(it.readObject() as Map<String, Int>)
+            counters.putAll(it.readObject() as Map<String, Long>)
+            byId.putAll(it.readObject() as Map<String, StoredEntity>)
+        }
+    }
 
     fun entities(types: Collection<String>): List<StoredEntity> = synchronized(this) {
         byId.values.filter { it.type in types }

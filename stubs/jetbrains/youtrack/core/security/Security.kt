@@ -1,11 +1,16 @@
-// Stand-in for YouTrack core's security: admins have all permissions, other non-banned users the issue-level ones, the guest reads.
+// Stand-in for YouTrack core's security: admins have all permissions, other non-banned users the issue-level ones and, on
+// the projects they lead, the project-level ones; the guest reads.
 package jetbrains.youtrack.core.security
 
+import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.persistent.user.XdSuperUser
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.exodus.entitystore.Entity
 import kotlinx.dnq.XdEntity
 import kotlinx.dnq.XdEntityType
+import kotlinx.dnq.query.eq
+import kotlinx.dnq.query.isNotEmpty
+import kotlinx.dnq.query.query
 import kotlinx.dnq.toXd
 import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.stereotype.Component
@@ -42,13 +47,14 @@ object Security {
     /** System users, users marked `admin` and `root`. */
     fun isAdmin(user: XdUser) = user is XdSuperUser || user.admin || user.login == "root"
 
-    /** [target] (a project, an issue ...) does not narrow the permissions here. */
-    @Suppress("UNUSED_PARAMETER")
+    /** A project-level permission holds on a [target] project that the user leads; with no target, if the user leads one. */
     fun hasPermission(user: XdUser, permission: Permission, target: XdEntity? = null): Boolean = when {
         isAdmin(user) -> true
         user.banned -> false
         user.isGuest -> permission in Permission.READ
-        else -> permission in Permission.ISSUE_LEVEL
+        permission in Permission.ISSUE_LEVEL -> true
+        else -> permission == Permission.UPDATE_PROJECT &&
+            if (target is XdProject) target.leader == user else target == null && XdProject.query(XdProject::leader eq user).isNotEmpty()
     }
 
     fun isAccessible(entity: XdEntity, operation: Operation, user: XdUser = loggedInUser): Boolean {

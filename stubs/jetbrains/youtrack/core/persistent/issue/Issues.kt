@@ -82,9 +82,7 @@ class XdIssue(entity: Entity) : XdProjectDocument(entity) {
     val idReadable: String get() = "${project.shortName}-$numberInProject"
     val deleted: Boolean get() = isRemoved
 
-    /** A custom field's value (fields are attached to the project, see XdSimpleProjectCustomField). */
-    fun getFieldValue(field: String): String? = XdStore.get(entity as StoredEntity, "field:$field") as String?
-
+    /** Sets a custom field's value (fields are attached to the project, see XdSimpleProjectCustomField). */
     fun setFieldValue(field: String, value: String?) {
         XdStore.set(entity as StoredEntity, "field:$field", value)
         updated = System.currentTimeMillis()

@@ -7,6 +7,7 @@ import jetbrains.youtrack.core.transactional
 import jetbrains.youtrack.mailbox.TestHost.call
 import jetbrains.youtrack.mailbox.persistence.XdSeenMessage
 import jetbrains.youtrack.mailbox.rest.MailboxesRestTest.Companion.M
+import jetbrains.youtrack.mailbox.rest.MailboxesRestTest.Companion.json
 import jetbrains.youtrack.mailbox.rest.MailboxesRestTest.Companion.ok
 import jetbrains.youtrack.mailbox.rest.MailboxesRestTest.Companion.storedMailbox
 import jetbrains.youtrack.mailbox.rest.MailboxesRestTest.Companion.texts
@@ -53,6 +54,9 @@ class MailRulesRestTest {
         assertEquals(400, call("POST", "$M/rules/$id",
             """{"filters":[{"${'$'}type":"SimplePatternMailFilter","patterns":"([a","scope":{"name":"BODY"}}]}""").status)
         assertEquals("^ok", ok("GET", "$M/rules/$id?$fields")["filters"].single()["patterns"].asText())
+        val filter = ok("GET", "$M/rules/$id?fields=filters(id)")["filters"].single()["id"].asText()
+        assertEquals(400, call("POST", "$M/rules/$id", // the filter after the failed request above
+            """{"filters":[{"${'$'}type":"SimplePatternMailFilter","id":"$filter","patterns":"now(invalid"}]}""").status)
 
         assertEquals(204, call("DELETE", "$M/rules/$second").status)
         assertEquals(listOf("first"), ok("GET", "$M/mailboxes/$mailboxId/rules?fields=name").texts("name"))
@@ -99,6 +103,20 @@ class MailRulesRestTest {
         assertEquals(listOf("mine"), ok("GET", "admin/projects/$projectId/mailboxRules?fields=name").texts("name"))
         val mailboxes = ok("GET", "admin/projects/$projectId/mailboxes?fields=id").texts("id")
         assertEquals(listOf(own, free), mailboxes.filter { it in listOf(own, free, foreign) })
+    }
+
+    @Test
+    fun `a project's leader manages its mailboxes, rules and seen messages, not another project's`() {
+        val lead = ok("POST", "admin/users?fields=id", """{"login":"lead","fullName":"Lead"}""")["id"].asText()
+        val own = ok("POST", "admin/projects?fields=id", """{"name":"Led","shortName":"RLED","leader":{"id":"$lead"}}""")["id"].asText()
+        val other = transactional { project("RNLD").entityId }
+        val box = call("POST", "admin/projects/$own/mailboxes?fields=id", """{"login":"lead-box","host":"localhost","protocol":{"name":"IMAP"}}""", "lead")
+        assertEquals(200, box.status, box.body)
+        val mailbox = json(box.body)["id"].asText()
+        assertEquals(200, call("POST", "admin/projects/$own/mailboxRules", rule("led", mailbox, own), "lead").status)
+        assertEquals(200, call("GET", "admin/projects/$own/mailboxes/$mailbox/emails", user = "lead").status)
+        assertEquals(403, call("GET", "admin/projects/$other/mailboxRules", user = "lead").status)
+        assertEquals(403, call("GET", "$M/mailboxes", user = "lead").status)
     }
 
     @Test

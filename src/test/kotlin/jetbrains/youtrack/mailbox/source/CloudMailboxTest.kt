@@ -2,7 +2,6 @@ package jetbrains.youtrack.mailbox.source
 
 import jetbrains.charisma.customfields.simple.common.persistence.XdSimpleProjectCustomField
 import jetbrains.youtrack.api.application.AppLifecycleListener
-import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.transactional
 import jetbrains.youtrack.mailbox.TestHost
@@ -99,7 +98,7 @@ class CloudMailboxTest {
         assertEquals(mapOf("Printer on fire" to "ISSUE_CREATED CTPL-1", "Cheap pills" to "ISSUE_CREATED CTPL-2"), statuses(mailbox))
         assertEquals("Help", get("issues/CTPL-1")["description"].asText())
         assertEquals(listOf("spam"), get("issues/CTPL-2")["tags"].map { it.asText() })
-        transactional { assertEquals("ann.ctpl@example.com ctpl@youtrack.cloud", XdIssue.findByReadableId("CTPL-1")!!.getFieldValue("Last message related emails")) }
+        assertEquals("ann.ctpl@example.com ctpl@youtrack.cloud", get("issues/CTPL-1")["fields"]["Last message related emails"].asText())
     }
 
     @Test
