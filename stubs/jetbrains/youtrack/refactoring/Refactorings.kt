@@ -1,30 +1,41 @@
 // Stand-in for YouTrack's refactorings: one-time changes of stored data that the start applies (RefactoringList
-// beans), and the helpers that process a query in batches, a transaction each.
+// beans; which are applied is stored with the data), and the helpers that process a query in batches, a transaction each.
 package jetbrains.youtrack.refactoring
 
 import jetbrains.youtrack.core.flush
 import jetbrains.youtrack.core.transactional
 import jetbrains.youtrack.core.transactionalReadonly
+import jetbrains.exodus.entitystore.Entity
+import jetbrains.youtrack.core.TransientStoreContainer
 import kotlinx.dnq.XdEntity
+import kotlinx.dnq.XdNaturalEntityType
 import kotlinx.dnq.query.XdQuery
 import kotlinx.dnq.query.asSequence
+import kotlinx.dnq.query.eq
+import kotlinx.dnq.query.isNotEmpty
+import kotlinx.dnq.query.query
 import kotlinx.dnq.query.toList
+import kotlinx.dnq.xdRequiredStringProp
 import mu.KotlinLogging
-import java.util.concurrent.ConcurrentHashMap
 
 private val logger = KotlinLogging.logger {}
 
-private val applied = ConcurrentHashMap.newKeySet<String>()
+/** A refactoring that has been applied, by name. */
+class XdAppliedRefactoring(entity: Entity) : XdEntity(entity) {
+    companion object : XdNaturalEntityType<XdAppliedRefactoring>("AppliedRefactoring", TransientStoreContainer)
+
+    var name by xdRequiredStringProp()
+}
 
 abstract class XdRefactoring {
     open val name: String get() = javaClass.name
 
-    val isApplied get() = name in applied
+    val isApplied get() = transactionalReadonly { XdAppliedRefactoring.query(XdAppliedRefactoring::name eq name).isNotEmpty() }
 
     abstract fun apply()
 
     fun markApplied() {
-        applied.add(name)
+        XdAppliedRefactoring.new { name = this@XdRefactoring.name }
     }
 }
 
