@@ -15,11 +15,11 @@ class SilentTransactionalUserActionJob<T : XdUserJob>(userJob: T, private val ac
     override fun execute() = transactional { userJob.action() }
 }
 
-/** REST view of a user job: its name and state; only its author sees it, unless a subclass lets more. */
+/** REST view of a user job: its name (given when it was made) and state; only its author sees it, unless a subclass lets more. */
 abstract class UserJob : DatabaseEntity() {
     abstract override val xdEntity: XdUserJob
 
-    val name: String get() = xdEntity.generateName()
+    val name: String? get() = xdEntity.name
 
     val state: String get() = xdEntity.state.name
 

@@ -48,8 +48,9 @@ object FilteringContext {
     infix fun <T> T?.isIn(values: Iterable<T>) = node(this in values)
 }
 
+/** Compares a property of the entity, or a function of it such as the plug-in's closure objects, with [value]. */
 @Suppress("UNCHECKED_CAST")
-infix fun <R : XdEntity, T> KProperty1<R, T>.eq(value: T?) = XdSearchingNode { get(it as R) == value }
+infix fun <R : XdEntity, T> ((R) -> T).eq(value: T?) = XdSearchingNode { invoke(it as R) == value }
 
 @Suppress("UNCHECKED_CAST")
 infix fun <R : XdEntity, T> KProperty1<R, T>.ne(value: T?) = XdSearchingNode { get(it as R) != value }

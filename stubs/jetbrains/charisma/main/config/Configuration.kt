@@ -11,5 +11,5 @@ object ConfigurationUtil {
     /** Hosted (cloud) mode: system property `jetbrains.youtrack.hosted`, false by default. */
     fun isYoutrackHosted(): Boolean = java.lang.Boolean.getBoolean("jetbrains.youtrack.hosted")
 
-    fun getSupportEmail(): String = System.getProperty("jetbrains.youtrack.supportEmail", "")
+    fun getSupportEmail(): String? = System.getProperty("jetbrains.youtrack.supportEmail")
 }

@@ -12,7 +12,7 @@ open class AppLifecycleListenerAdapter : AppLifecycleListener {
 }
 
 /** In the order the server goes through them. */
-enum class ApplicationState { STARTING, RUNNING, SHUTTING_DOWN, STOPPED }
+enum class ApplicationState { STARTING, RUNNING, SHUTTING_DOWN }
 
 /** Set while workflow rules must not run (there is no workflow engine here: nothing reads it but callers of [runWith]). */
 val ruleEngineDisabled: ThreadLocal<Boolean> = ThreadLocal.withInitial { false }

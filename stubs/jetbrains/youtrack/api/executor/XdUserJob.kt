@@ -31,13 +31,17 @@ abstract class XdUserJob(entity: Entity) : XdEntity(entity) {
     var state by xdLink1(XdUserJobState)
     var status by xdStringProp()
     var created by xdLongProp()
+    var name by xdStringProp()
 
     abstract val job: PersistentUserActionJob<*>?
 
     open fun generateName(): String = entity.type
 
-    /** Starts the job in the background once the session that made it is flushed. */
-    fun onCreate() = userActionJobProcessor.start(this)
+    /** Names the job as it is now and starts it in the background once the session that made it is flushed. */
+    fun onCreate() {
+        name = generateName()
+        userActionJobProcessor.start(this)
+    }
 }
 
 class XdUserJobState(entity: Entity) : XdEnumEntity(entity) {

@@ -12,6 +12,7 @@ import jetbrains.youtrack.api.notifications.threadingEmailController
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.notifications.sending.NotificationRenderer
+import jetbrains.youtrack.notifications.sending.plainTextUtil
 
 enum class NotificationChannelType { EMAIL }
 
@@ -43,24 +44,29 @@ object NotificationPersistService {
         notificationProvider.getReplyToEmail(issue, project)?.let { headers["Reply-To"] = it }
         issue?.let { threadingEmailController.includeInEmailThread(it, headers) }
         return listOf(createOpenEmailPersistJob(notificationProvider.getFromEmailFor(project), notificationProvider.getFromPersonalFor(project),
-            email, null, null, subject, body, headers, issue))
+            email, null, null, subject, body, headers, issue, text = body))
     }
+
+    fun createNotificationPersistJobs(case: NotificationCase, initiator: XdUser?, recipient: XdUser, issue: XdIssue?, reason: Any?,
+                                      emailHeaders: Map<String, String>?, fill: NotificationData.() -> Unit): List<NotificationPersistJob> =
+        createSystemCaseNotificationPersistJobs(case, initiator, recipient, issue, emailHeaders, null, fill)
 
     fun createCommonCaseNotificationPersistJobs(case: NotificationCase, initiator: XdUser?, recipient: XdUser, emailHeaders: Map<String, String>?,
                                                 flag: Boolean, issue: XdIssue?, reason: Any?, channels: Set<NotificationChannelType>?,
                                                 fill: NotificationData.() -> Unit): List<NotificationPersistJob> =
         createSystemCaseNotificationPersistJobs(case, initiator, recipient, issue, emailHeaders, channels, fill)
 
-    /** The job that mails a ready message to comma-separated addresses. */
+    /** The job that mails a ready message to comma-separated addresses: the HTML [body] and its [text] part (the body as plain text). */
     fun createOpenEmailPersistJob(fromEmail: String, fromPersonal: String?, toEmails: String, ccEmails: String?, bccEmails: String?,
-                                  subject: String, body: String, headers: Map<String, String>, issue: XdIssue?) = NotificationPersistJob {
+                                  subject: String, body: String, headers: Map<String, String>, issue: XdIssue?,
+                                  text: String = plainTextUtil.toPlainText(body)) = NotificationPersistJob {
         MailMessageBuilder().apply {
             setFrom(fromEmail, fromPersonal)
             toEmails.split(',').filter { it.isNotBlank() }.forEach { addTo(it, null) }
             ccEmails?.split(',')?.filter { it.isNotBlank() }?.forEach { addCc(it, null) }
             bccEmails?.split(',')?.filter { it.isNotBlank() }?.forEach { addBcc(it, null) }
             setSubject(subject)
-            setText(body, body)
+            setText(text, body)
             addCustomHeaders(headers)
         }.send()
     }

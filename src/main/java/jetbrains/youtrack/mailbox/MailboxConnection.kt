@@ -177,7 +177,7 @@ class MailboxConnection(private val mailbox: XdMailbox) {
                     mailbox.password
                             ?: XdMailbox.query(
                                     XdMailbox::host eq mailbox.host
-                                            and (XdMailbox::login eq mailbox.login)
+                                            and (MailboxConnectionMailboxCheckConnectionParamsCompanionBuildClosure4 eq mailbox.login)
                             ).firstOrNull()?.password,
                     mailbox.host,
                     mailbox.port

@@ -149,9 +149,9 @@ class MailboxNotificationsService {
             ctxIssue: XdIssue? = null,
             emailHeaders: Map<String, String>? = null,
             updateData: ((NotificationData) -> Unit)? = null) {
-        notificationPersistService.createSystemCaseNotificationPersistJobs(
+        notificationPersistService.createNotificationPersistJobs(
                 nc, null, xdRecipient,
-                ctxIssue, emailHeaders, null,
+                ctxIssue, null, emailHeaders,
                 MailboxNotificationsServiceRenderAndNotifyClosure(ctxIssue, xdRecipient, nc, updateData)
         ).forEach { it.persist() }
     }

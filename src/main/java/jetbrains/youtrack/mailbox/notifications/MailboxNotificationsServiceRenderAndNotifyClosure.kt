@@ -19,7 +19,7 @@ internal class MailboxNotificationsServiceRenderAndNotifyClosure(private val ctx
             val recipientEntity = xdRecipient.entity
             val manager = principalManager
             val snapshot = try {
-                manager.setTemporaryServerPrincipal(xdRecipient)
+                manager.setTemporaryServerPrincipal(recipientEntity)
                 IssueEntitySnapshotAdapter(ctxIssue)
             } finally {
                 manager.unsetTemporaryServerPrincipal()

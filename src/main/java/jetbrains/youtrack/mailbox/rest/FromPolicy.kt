@@ -15,6 +15,7 @@ import jetbrains.youtrack.mailbox.persistence.XdMailboxRule
 import jetbrains.youtrack.mailbox.persistence.XdPredefinedUserPolicy
 
 import kotlinx.dnq.toXd
+import javax.ws.rs.BadRequestException
 
 /**
  * The rule's From policy, presented over the rule's own entity.
@@ -45,11 +46,11 @@ open class FromPolicy : DatabaseEntity() {
 
     override fun updateFrom(that: Entity) {
         if (that is FromPolicy && that.provides(FromPolicy::presentation)) {
-            val user = (that.user?.find() as User?)?.entity?.toXd<XdUser>()
+            val user by lazy { (that.user?.find() as User?)?.entity?.toXd<XdUser>() ?: throw BadRequestException("The From policy ${that.presentation} needs a user") }
             val policy = when (that.presentation) {
                 SENDER_OR_NEW_USER -> XdAutoCreateUserPolicy.new()
-                SENDER_OR_DEFAULT -> XdDefaultUserPolicy.new(user!!)
-                ALWAYS_PREDEFINED -> XdPredefinedUserPolicy.new(user!!)
+                SENDER_OR_DEFAULT -> XdDefaultUserPolicy.new(user)
+                ALWAYS_PREDEFINED -> XdPredefinedUserPolicy.new(user)
                 else -> return
             }
             xdEntity.fromPolicy.delete()

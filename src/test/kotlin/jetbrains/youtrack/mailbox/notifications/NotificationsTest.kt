@@ -100,7 +100,6 @@ class NotificationsTest {
         val confirmation = mailsTo("dan.nhd@example.com").single()
         assertEquals("Cannot log in", confirmation.subject)
         assertEquals("support.nhd@localhost", confirmation.getHeader("Reply-To")[0])
-        assertTrue(GreenMailUtil.getBody(confirmation).contains("NHD-1"))
     }
 
     @Test

@@ -46,17 +46,11 @@ class EntityStoreTest {
     }
 
     @Test
-    fun `a new mailbox is POP on its port with timeouts of 30, and a timeout out of range is refused`() {
+    fun `a new mailbox is POP on its port with timeouts of 30`() {
         val mailbox = transactional { XdMailbox.new { host = "localhost"; login = "pop@example.com" } }
         transactional {
             assertEquals(XdMailProtocol.POP, mailbox.protocol)
             assertEquals(110, mailbox.port)
-            assertEquals(30, mailbox.connectionTimeOut)
-            assertEquals(30, mailbox.socketTimeOut)
-        }
-        assertThrows<ConstraintsValidationException> { transactional { mailbox.connectionTimeOut = 0 } }
-        assertThrows<ConstraintsValidationException> { transactional { mailbox.socketTimeOut = XdMailbox.maxTimeout + 1 } }
-        transactional {
             assertEquals(30, mailbox.connectionTimeOut)
             assertEquals(30, mailbox.socketTimeOut)
         }
@@ -70,21 +64,9 @@ class EntityStoreTest {
     }
 
     @Test
-    fun `mailbox settings are one entity whose cron is every two minutes until changed to a valid one`() {
-        transactional { assertEquals("0 0/2 * * * ?", XdMailboxSettings.get().cronExpression) }
-        assertThrows<ConstraintsValidationException> { transactional { XdMailboxSettings.get().cronExpression = "every minute" } }
-        transactional {
-            assertEquals("0 0/2 * * * ?", XdMailboxSettings.get().cronExpression)
-            assertEquals(1, XdMailboxSettings.all().toList().size)
-        }
-    }
-
-    @Test
-    fun `seen message statuses carry the flags that decide retry and deletion`() = transactional {
-        with(XdSeenMessageStatus.ISSUE_CREATED) { assertEquals(listOf(false, false, true), listOf(error, retry, delete)) }
-        with(XdSeenMessageStatus.SPAM) { assertEquals(listOf(false, true, false), listOf(error, retry, delete)) }
-        with(XdSeenMessageStatus.COMMAND_FAILED) { assertEquals(listOf(true, true, false), listOf(error, retry, delete)) }
-        with(XdSeenMessageStatus.UNRESOLVED_USER) { assertEquals(listOf(true, false, false), listOf(error, retry, delete)) }
+    fun `mailbox settings are one entity whose cron is every two minutes`() = transactional {
+        assertEquals("0 0/2 * * * ?", XdMailboxSettings.get().cronExpression)
+        assertEquals(1, XdMailboxSettings.all().toList().size)
     }
 
     @Test

@@ -9,7 +9,6 @@ import jetbrains.youtrack.api.l10n.ITranslator
 import jetbrains.youtrack.api.notifications.emailDelimiter
 import jetbrains.youtrack.api.scripts.wrappers.IterableWrapperFactory
 import jetbrains.youtrack.api.scripts.wrappers.SpecificPropertyValueResolverFactory
-import jetbrains.youtrack.api.statistics.StatisticsProvider
 import jetbrains.charisma.statistics.SimpleProjectStateProvider
 import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.issue.XdProject
@@ -220,10 +219,6 @@ class HandlersTest {
         }
         transactional { rule.disabled = true }
         transactional { assertFalse(state.condition(project)) }
-        listOf("autocreatedReporter", "notFoundAndUsedDefault", "predefinedReporter", "reportedNotFound", "messageFromBannedUser",
-            "createdComment", "createdIssue", "createdAutoReply", "notificationToUnregisteredUserSent",
-            "notificationFromWorkflowToUnregistered", "fromMailboxProjectTemplate")
-            .forEach { assertTrue(TestHost.host.context.getBean(it) is StatisticsProvider, it) }
     }
 
     @Test

@@ -110,4 +110,16 @@ class MailRulesRestTest {
         assertEquals(job, ok("GET", "$M/rules/$ruleId?fields=checkConnectionJob(id)")["checkConnectionJob"]["id"].asText())
         assertTrue(job in ok("GET", "admin/userJobs?fields=id").texts("id"))
     }
+
+    @Test
+    fun `a From policy that needs a user is refused without one`() {
+        val mailboxId = transactional { storedMailbox("policy@example.com").entityId }
+        val projectId = transactional { project("RPOL").entityId }
+        val refused = call("POST", "$M/rules", rule("nouser", mailboxId, projectId, ""","policy":{"presentation":"SENDER_OR_DEFAULT"}"""))
+        assertEquals(400, refused.status, refused.body)
+        assertEquals(listOf<String>(), ok("GET", "$M/mailboxes/$mailboxId/rules?fields=name").texts("name"))
+        val id = ok("POST", "$M/rules?fields=id", rule("policy", mailboxId, projectId))["id"].asText()
+        assertEquals(400, call("POST", "$M/rules/$id", """{"policy":{"presentation":"ALWAYS_PREDEFINED"}}""").status)
+        assertEquals("SENDER_OR_NEW_USER", ok("GET", "$M/rules/$id?fields=policy(presentation)")["policy"]["presentation"].asText())
+    }
 }

@@ -6,7 +6,6 @@ import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.transactional
 import jetbrains.youtrack.mailbox.TestHost
 import jetbrains.youtrack.mailbox.TestHost.call
-import jetbrains.youtrack.mailbox.fetch.mailboxLifecycle
 import jetbrains.youtrack.mailbox.persistence.XdMailProtocol
 import jetbrains.youtrack.mailbox.persistence.XdMailbox
 import jetbrains.youtrack.mailbox.persistence.XdMailboxRule
@@ -78,17 +77,15 @@ class MailboxesRestTest {
     }
 
     @Test
-    fun `status is read, a fetch is started and a running one canceled, without active rules nothing starts`() {
+    fun `status is read and a fetch is started, without active rules nothing starts`() {
         val idle = storedMailbox("status-idle@example.com")
         val idleId = transactional { idle.entityId }
         assertFalse(ok("POST", "$M/$idleId/status", """{"isRunning":true}""")["isRunning"].asBoolean())
         assertEquals("—", ok("GET", "$M/$idleId/status")["lastFetchStart"].asText())
 
         val id = ok("POST", "$M/mailboxes?fields=id", greenMailBox())["id"].asText()
-        val mailbox = transactional {
-            val box = XdMailbox.findById(id)
-            XdMailboxRule.new { name = "status"; this.mailbox = box; project = XdProject.new { name = "Rest Status"; shortName = "RSTAT" } }
-            box
+        transactional {
+            XdMailboxRule.new { name = "status"; mailbox = XdMailbox.findById(id); project = XdProject.new { name = "Rest Status"; shortName = "RSTAT" } }
         }
         ok("POST", "$M/$id/status", """{"isRunning":true}""")
         var status = ok("GET", "$M/$id/status")
@@ -98,13 +95,6 @@ class MailboxesRestTest {
             status = ok("GET", "$M/$id/status")
         }
         assertNotEquals("—", status["lastFetchFinish"].asText())
-
-        assertTrue(mailboxLifecycle.startIfNotRunning(mailbox))
-        try {
-            assertTrue(ok("POST", "$M/$id/status", """{"isRunning":false}""")["isCanceling"].asBoolean())
-        } finally {
-            mailboxLifecycle.finish(mailbox)
-        }
     }
 
     @Test

@@ -21,6 +21,7 @@ import java.net.ServerSocket
 import javax.mail.Message
 import javax.mail.internet.InternetAddress
 import javax.mail.internet.MimeMessage
+import javax.mail.internet.MimeMultipart
 
 /** Workflow mail (`issue.sendMail`) threads, counts against the limit, and the forwarding check of a rule. */
 @Timeout(120)
@@ -31,12 +32,14 @@ class OutgoingMailTest {
         val mailbox = mailbox("wsend").also { rule("WSEND", it) }
         send("wsend@localhost", mail("Need help", id = "<first.wsend@example.com>"))
         fetch(mailbox)
-        transactional { issueByIdProvider.getIssueById("WSEND-1")!!.sendMail("ann.wsend@example.com", "We are on it", "Text of We are on it") }
+        transactional { issueByIdProvider.getIssueById("WSEND-1")!!.sendMail("ann.wsend@example.com", "We are on it", "<p>Text of <b>We are on it</b></p>") }
 
         val sent = received("ann.wsend@example.com").single()
         assertEquals("<first.wsend@example.com>", sent.getHeader("In-Reply-To")[0])
+        val text = ((sent.content as MimeMultipart).getBodyPart(0).content as String).replace("\r\n", "\n")
+        assertEquals("--- Please enter your reply above this line ---\n\nText of We are on it", text)
         // the reply quotes the mail below the project's delimiter
-        send("wsend@localhost", mail("Re: We are on it", headers = "In-Reply-To: ${sent.messageID}\r\n", body = "Thanks\r\n\r\n" + GreenMailUtil.getBody(sent)))
+        send("wsend@localhost", mail("Re: We are on it", headers = "In-Reply-To: ${sent.messageID}\r\n", body = "Thanks\r\n\r\n$text"))
         fetch(mailbox)
         val comment = get("issues/WSEND-1")["comments"].single()["text"].asText()
         assertTrue(comment.startsWith("## We are on it\nThanks\n<summary>"), comment)
