@@ -27,8 +27,6 @@ import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.filter
 import kotlinx.dnq.query.toList
 import kotlinx.dnq.singleton.XdSingletonEntityType
-import kotlinx.dnq.store.StoredEntity
-import kotlinx.dnq.store.XdStore
 import org.joda.time.DateTimeZone
 
 open class Project : DatabaseEntity() {
@@ -57,7 +55,7 @@ open class Issue : DatabaseEntity() {
     /** The values of the issue's custom fields (those of its project), by field name. */
     val fields: Map<String, String?> by readOnlyDelegate {
         XdSimpleProjectCustomField.filter { it.project eq xdEntity.project }.toList()
-            .associate { it.name to XdStore.get(xdEntity.entity as StoredEntity, "field:${it.name}") as String? }
+            .associate { it.name to xdEntity.getFieldValue(it.name) }
     }
     val comments: List<IssueComment> by readOnlyDelegate {
         XdIssueComment.filter { it.issue eq xdEntity }.toList().map { XodusDatabase.wrap(IssueComment::class.java, it.entity) }

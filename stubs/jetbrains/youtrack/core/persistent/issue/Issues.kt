@@ -82,7 +82,9 @@ class XdIssue(entity: Entity) : XdProjectDocument(entity) {
     val idReadable: String get() = "${project.shortName}-$numberInProject"
     val deleted: Boolean get() = isRemoved
 
-    /** Sets a custom field's value (fields are attached to the project, see XdSimpleProjectCustomField). */
+    /** A custom field's value (fields are attached to the project, see XdSimpleProjectCustomField). */
+    fun getFieldValue(field: String): String? = XdStore.get(entity as StoredEntity, "field:$field") as String?
+
     fun setFieldValue(field: String, value: String?) {
         XdStore.set(entity as StoredEntity, "field:$field", value)
         updated = System.currentTimeMillis()
