@@ -80,6 +80,7 @@ class OutgoingMailTest {
         smtp.getTransport("smtp").use { it.connect(); it.sendMessage(test, arrayOf(InternetAddress("wfwdbox@localhost"))) }
 
         assertEquals("SUCCESS", waitForStatus(rule))
+        TestHost.waitIdle(mailbox) // the fetch that set the status records the seen message after it
         assertEquals(listOf("FILTERED_FORWARDING_TEST"), emails(mailbox).map { it["status"]["name"].asText() })
     }
 
