@@ -1,6 +1,7 @@
 // Stand-in for GAP's REST entities: the base of the JSON views and the helpers their updateFrom copies fields with.
 package jetbrains.gap.resource
 
+import javax.ws.rs.BadRequestException
 import kotlin.reflect.KMutableProperty1
 import kotlin.reflect.KProperty
 import kotlin.reflect.KProperty1
@@ -43,8 +44,9 @@ internal fun Entity.valueOf(property: KProperty1<*, *>): Any? =
     if (gapParsed) gapFields[property.name] else (property as KProperty1<Any?, Any?>).get(this)
 
 @Suppress("UNCHECKED_CAST")
-internal fun Entity.set(property: KProperty1<*, *>, value: Any?) = when (property) {
-    is KMutableProperty1<*, *> -> (property as KMutableProperty1<Any?, Any?>).set(this, value)
+internal fun Entity.set(property: KProperty1<*, *>, value: Any?) = when {
+    value == null && !property.returnType.isMarkedNullable -> throw BadRequestException("${property.name} is required")
+    property is KMutableProperty1<*, *> -> (property as KMutableProperty1<Any?, Any?>).set(this, value)
     else -> writeField(property.name, gapKey(javaClass, property.name), value)
 }
 

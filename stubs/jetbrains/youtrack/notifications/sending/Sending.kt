@@ -13,6 +13,7 @@ import kotlinx.dnq.XdEntity
 import kotlinx.dnq.toXd
 import mu.KLogging
 import org.jsoup.Jsoup
+import org.jsoup.nodes.TextNode
 import org.springframework.stereotype.Component
 import java.util.Date
 import java.util.Properties
@@ -84,7 +85,12 @@ val messageIdUtils = MessageIdUtils
 
 @Component("plainTextUtil")
 class PlainTextUtil : IPlainTextUtil {
-    override fun toPlainText(html: String): String = Jsoup.parse(html).wholeText()
+    /** The text of [html], a line break after each block and at `<br>`, a link's address after its text. */
+    override fun toPlainText(html: String): String = Jsoup.parse(html).body().apply {
+        select("a[href]").filter { it.text() != it.attr("href") }.forEach { it.appendText(" (${it.attr("href")})") }
+        select("br").forEach { it.replaceWith(TextNode("\n")) }
+        allElements.filter { it.isBlock }.forEach { it.appendText("\n") }
+    }.wholeText().trim()
 }
 
 val plainTextUtil: IPlainTextUtil get() = ServiceLocator.getBean("plainTextUtil") as IPlainTextUtil

@@ -57,6 +57,8 @@ class MailRulesRestTest {
         val filter = ok("GET", "$M/rules/$id?fields=filters(id)")["filters"].single()["id"].asText()
         assertEquals(400, call("POST", "$M/rules/$id", // the filter after the failed request above
             """{"filters":[{"${'$'}type":"SimplePatternMailFilter","id":"$filter","patterns":"now(invalid"}]}""").status)
+        assertEquals(400, call("POST", "$M/rules/$id",
+            """{"filters":[{"${'$'}type":"SimplePatternMailFilter","patterns":null,"scope":{"name":"BODY"}}]}""").status)
 
         assertEquals(204, call("DELETE", "$M/rules/$second").status)
         assertEquals(listOf("first"), ok("GET", "$M/mailboxes/$mailboxId/rules?fields=name").texts("name"))

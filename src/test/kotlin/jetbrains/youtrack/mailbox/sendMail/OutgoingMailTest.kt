@@ -32,12 +32,13 @@ class OutgoingMailTest {
         val mailbox = mailbox("wsend").also { rule("WSEND", it) }
         send("wsend@localhost", mail("Need help", id = "<first.wsend@example.com>"))
         fetch(mailbox)
-        transactional { issueByIdProvider.getIssueById("WSEND-1")!!.sendMail("ann.wsend@example.com", "We are on it", "<p>Text of <b>We are on it</b></p>") }
+        transactional { issueByIdProvider.getIssueById("WSEND-1")!!.sendMail("ann.wsend@example.com", "We are on it",
+            """<p>Hello Ann,</p><p>first &amp; one<br>second</p><p>See <a href="https://example.com/a">the article</a>.</p>""") }
 
         val sent = received("ann.wsend@example.com").single()
         assertEquals("<first.wsend@example.com>", sent.getHeader("In-Reply-To")[0])
         val text = ((sent.content as MimeMultipart).getBodyPart(0).content as String).replace("\r\n", "\n")
-        assertEquals("--- Please enter your reply above this line ---\n\nText of We are on it", text)
+        assertEquals("--- Please enter your reply above this line ---\n\nHello Ann,\nfirst & one\nsecond\nSee the article (https://example.com/a).", text)
         // the reply quotes the mail below the project's delimiter
         send("wsend@localhost", mail("Re: We are on it", headers = "In-Reply-To: ${sent.messageID}\r\n", body = "Thanks\r\n\r\n$text"))
         fetch(mailbox)
