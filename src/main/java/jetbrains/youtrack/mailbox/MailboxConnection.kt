@@ -20,6 +20,7 @@ import jetbrains.youtrack.spring.runtime.ServiceLocator
 import kotlinx.dnq.query.and
 import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.firstOrNull
+import kotlinx.dnq.query.ne
 import kotlinx.dnq.query.query
 
 import mu.KLogging
@@ -172,12 +173,14 @@ class MailboxConnection(private val mailbox: XdMailbox) {
                             ?: XdMailbox.query(
                                     XdMailbox::microsoftClientId eq mailbox.microsoftClientId
                                             and (XdMailbox::microsoftMailboxAddress eq mailbox.microsoftMailboxAddress)
+                                            and (XdMailbox::microsoftClientSecret ne null)
                             ).firstOrNull()?.microsoftClientSecret,
                     // a missing password is taken from a stored mailbox with the same host and login
                     mailbox.password
                             ?: XdMailbox.query(
                                     XdMailbox::host eq mailbox.host
                                             and (MailboxConnectionMailboxCheckConnectionParamsCompanionBuildClosure4 eq mailbox.login)
+                                            and (XdMailbox::password ne null)
                             ).firstOrNull()?.password,
                     mailbox.host,
                     mailbox.port

@@ -41,7 +41,7 @@ class AttachmentCollectorPartsVisitor(usedNames: Set<String>) : MessagePartsVisi
                 logger.debug("Adding attachment [$name]")
 
                 val counter = CountingOutputStream(NullOutputStream())
-                IOUtils.copyLarge(part.inputStream, counter)
+                part.inputStream.use { IOUtils.copyLarge(it, counter) }
                 val attachment = XdIssueAttachment.new(part.inputStream) {
                     this.nameAndExtension = name
                     this.mimeType = mimeType

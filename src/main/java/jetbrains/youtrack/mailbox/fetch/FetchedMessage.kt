@@ -64,7 +64,7 @@ class FetchedMessage(val message: Message, val id: String, val mindBrackets: Boo
 
     val replyTo: String get() {
         val replyTo = message.replyTo
-        return if(replyTo.isEmpty()) fromEmail else selectRecipients(replyTo).first()
+        return selectRecipients(replyTo).firstOrNull() ?: fromEmail
     }
 
     fun getRecipients(type: Message.RecipientType): String {

@@ -121,7 +121,7 @@ class FilterUtils {
     }
 
     private fun isGmailStyleReply(lines: Array<String>, i_: Int, end: Int, to: String): Boolean =
-            (isReplyLine(lines, i_, to) && isTheRestStrictQuotes(lines, i_ + 1, end) )
+            (isReplyLine(lines, i_, to) && isTheRestStrictQuotes(lines, if (lines[i_].contains("<")) i_ + 1 else i_, end) )
                     ||
                     isFromSubjectReply(lines, i_, "From", "Subject" )
                             ||

@@ -15,6 +15,7 @@ import jetbrains.youtrack.mailbox.service.mailboxWatchDog
 import kotlinx.dnq.query.and
 import kotlinx.dnq.query.eq
 import kotlinx.dnq.query.firstOrNull
+import kotlinx.dnq.query.ne
 import kotlinx.dnq.query.query
 import mu.KLogging
 
@@ -27,7 +28,7 @@ class MailboxConnection(private val mailbox: XdMailbox) {
 
     // Falls back to the password of another mailbox with the same host and login
     private val password
-        get() = mailbox.password ?: XdMailbox.query(XdMailbox::host eq mailbox.host and (XdMailbox::login eq mailbox.login)).firstOrNull()?.password
+        get() = mailbox.password ?: XdMailbox.query(XdMailbox::host eq mailbox.host and (XdMailbox::login eq mailbox.login) and (XdMailbox::password ne null)).firstOrNull()?.password
 
     /**
      * Check connection and turn to Success or Error according to its state.

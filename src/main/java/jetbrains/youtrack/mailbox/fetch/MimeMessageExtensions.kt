@@ -88,6 +88,7 @@ fun Message.traverseParts(visitor: MessagePartsVisitor, fallback: Boolean = true
                 visitor.reset()
                 // copying the message loads its full content instead of relying on the server's BODYSTRUCTURE
                 MimeMessage(this as MimeMessage).traverseParts(visitor, false)
+                return
             } else {
                 throw e
             }

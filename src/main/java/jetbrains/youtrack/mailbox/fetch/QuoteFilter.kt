@@ -147,7 +147,7 @@ class QuoteFilter(val useDelimiter: Boolean = false, val delimiter: String = "",
 
     //Simple match with quotes after top reply
     private fun isGmailStyleReply(strings: List<String>, i: Int, end: Int, email: String): Boolean {
-        return isReplyLine(strings, i, email) && isTheRestStrictQuotes(strings, i + 1, end) ||
+        return isReplyLine(strings, i, email) && isTheRestStrictQuotes(strings, if (strings[i].contains("<")) i + 1 else i, end) ||
                 isFromSubjectReply(strings, i, "From", "Subject") ||
                 isFromSubjectReply(strings, i, "Von", "Betreff") ||
                 isFromSubjectReply(strings, i, "De", "Object") ||

@@ -169,7 +169,7 @@ class MailboxNotificationsService {
         get() = ServiceLocator.getBean(MailboxBadPermissionUserNotificationCase::class.java.simpleName.run { take(1).lowercase(Locale.getDefault()) + drop(1) }) as MailboxBadPermissionUserNotificationCase
 
     private val mailboxInsufficientPermissionsToCommentCase: InsufficientPermissionsToCommentCase
-        get() = ServiceLocator.getBean(InsufficientPermissionsToCommentCase::class.java.simpleName.run { take(1).lowercase(Locale.getDefault()) + drop(1) }) as InsufficientPermissionsToCommentCase
+        get() = ServiceLocator.getBean(InsufficientPermissionsToCommentCase::class.java.simpleName.run { take(1).lowercase(Locale.ROOT) + drop(1) }) as InsufficientPermissionsToCommentCase
 
     private val mailboxBadCommandNotificationCase: MailboxBadCommandNotificationCase
         get() = ServiceLocator.getBean(MailboxBadCommandNotificationCase::class.java.simpleName.run { take(1).lowercase(Locale.getDefault()) + drop(1) }) as MailboxBadCommandNotificationCase
@@ -191,7 +191,7 @@ class MailboxNotificationsService {
             }
             append(localizer.localizedMsg("NotificationsService.Subject_{0}", message.subject))
             append(newLine)
-            append(wikiAdaptedTextBody)
+            append(wikiAdaptedTextBody ?: "")
         }
     }
 

@@ -159,7 +159,7 @@ class NotificationsServiceImpl : NotificationsService {
             }
             append(localizer.localizedMsg("NotificationsService.Subject_{0}", message.subject))
             append(newLine)
-            append(wikiAdaptedTextBody)
+            append(wikiAdaptedTextBody ?: "")
         }
         return result.toString()
     }

@@ -54,11 +54,11 @@ class XdAutoCreateUserPolicy(entity: Entity) : XdFindUserPolicy(entity) {
     }
 
     private fun findUniqueUserLogin(loginBase: String): String {
-        var login = loginBase
+        var login = LoginUtils.fix(loginBase)!!
         var uniqueSuffix = 0
         while (XdUser.findUser(login) != null) {
             ++uniqueSuffix
-            login = loginBase + uniqueSuffix
+            login = LoginUtils.fix(loginBase)!! + uniqueSuffix
         }
         return LoginUtils.fix(login)!!
     }

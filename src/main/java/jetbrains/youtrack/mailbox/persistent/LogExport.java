@@ -27,7 +27,7 @@ public class LogExport {
         protected abstract void process(PrintWriter writer) throws IOException;
 
         public void doAction(HttpServletResponse res) throws IOException {
-            res.setContentType("plain/text");
+            res.setContentType("text/plain");
             res.setCharacterEncoding(StandardCharsets.UTF_8.toString());
             CacheControlUtil.setNonCacheableHeaders(res);
             res.setHeader("Content-Disposition", "attachment;filename=\"mailbox.log\"");

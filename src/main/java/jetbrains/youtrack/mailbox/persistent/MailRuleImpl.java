@@ -675,17 +675,15 @@ public class MailRuleImpl extends BasePersistentClassImpl {
         // Replace cid: references to the attachment
         String contentId = attachmentsVisitor.getContentId(fileName);
         if (contentId != null && contentId.length() > 0) {
-          Pattern pattern = Pattern.compile("\\[?cid:\\Q" + contentId + "\\E\\]?", Pattern.CASE_INSENSITIVE);
+          Pattern pattern = Pattern.compile("\\[?cid:" + Pattern.quote(contentId) + "\\]?", Pattern.CASE_INSENSITIVE);
           Matcher matcher = pattern.matcher(text);
-          fileName = Matcher.quoteReplacement(fileName);
-          text = matcher.replaceAll("!" + fileName + "!");
+          text = matcher.replaceAll("!" + Matcher.quoteReplacement(fileName) + "!");
         }
 
         // Replace [image: ...] references to the attachment
         Pattern pattern = Pattern.compile("\\[image:\\s*\\Q" + fileName + "\\E\\]", Pattern.CASE_INSENSITIVE);
         Matcher matcher = pattern.matcher(text);
-        fileName = Matcher.quoteReplacement(fileName);
-        text = matcher.replaceAll("!" + fileName + "!");
+        text = matcher.replaceAll("!" + Matcher.quoteReplacement(fileName) + "!");
       }
     }
     return text;

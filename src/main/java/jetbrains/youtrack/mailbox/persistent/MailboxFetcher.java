@@ -105,6 +105,7 @@ public class MailboxFetcher {
 
   public Entity commandFailed(FetchedMessage message, String command, Entity issue) throws MessagingException {
     Entity seenMessage = createSeenMessage(message, SeenMessageStatusImpl.COMMAND_FAILED.get());
+    DirectedAssociationSemantics.setToOne(seenMessage, "issue", issue);
     return seenMessage;
   }
 

@@ -5,6 +5,7 @@ import jetbrains.charisma.persistent.xdNotificationsConfig
 import jetbrains.charisma.service.userService
 import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.api.webr.LocalScoped
+import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.security.Permission
 import kotlinx.dnq.query.asSequence
@@ -45,7 +46,7 @@ class SendingEmailController {
                   subject: String, body: String) {
     // the limit applies only to mail sent through the hosted SMTP server
     if (mailLimit != null && mailLimit == 0 || xdNotificationsConfig.smtpHost != hostedSmtpHost) {
-      emailSender.sendMail(relatedIssue, fromPersonal, fromEmail, email, cc, replyTo, subject, body)
+      emailSender.sendMail(relatedIssue?.toXd<XdIssue>(), fromPersonal, fromEmail, email, cc, null, subject, body, replyTo?.let { mapOf("Reply-To" to it) } ?: emptyMap())
       return
     }
 
@@ -57,7 +58,7 @@ class SendingEmailController {
 
     if (mailCounter < mailLimit!!) {
       mailCounter++
-      emailSender.sendMail(relatedIssue, fromPersonal, fromEmail, email, cc, replyTo, subject, body)
+      emailSender.sendMail(relatedIssue?.toXd<XdIssue>(), fromPersonal, fromEmail, email, cc, null, subject, body, replyTo?.let { mapOf("Reply-To" to it) } ?: emptyMap())
     } else if (!notificationsForAdminsAreSent) {
       logger.warn(ADMIN_MESSAGE_REASON)
 

@@ -53,7 +53,11 @@ class FolderService {
             val handler = MicrosoftFoldersHandler(mailbox)
             mailboxJobProcessor.submit(object : LocalJob(user = loggedInUserOrNull, runInTransaction = true) {
                 override fun execute() {
-                    future.complete(handler.getAllFoldersNames())
+                    try {
+                        future.complete(handler.getAllFoldersNames())
+                    } catch (e: Exception) {
+                        future.completeExceptionally(e)
+                    }
                 }
             })
         } else if (mailbox.protocol == XdMailProtocol.POP || mailbox.protocol == XdMailProtocol.POPS || mailbox.cloudDefault) {

@@ -243,14 +243,14 @@ class MailboxContentFactory {
                 val contentId = attachment.contentId
                 if (contentId != null) {
                     if (!contentId.isEmpty()) {
-                        val cidPattern = Pattern.compile("\\[?cid:\\Q" + contentId + "\\E]?", Pattern.CASE_INSENSITIVE)
+                        val cidPattern = Pattern.compile("\\[?cid:" + Pattern.quote(contentId) + "]?", Pattern.CASE_INSENSITIVE)
                         val cidMatcher = cidPattern.matcher(result)
                         result = cidMatcher.replaceAll("![](" + Matcher.quoteReplacement(fileName) + ")")
                     }
                 }
                 var pattern = Pattern.compile("\\[image:\\s*\\Q" + fileName + "\\E]", Pattern.CASE_INSENSITIVE)
                 var matcher = pattern.matcher(result)
-                if (!matcher.matches()) {
+                if (!matcher.find()) {
                     pattern = Pattern.compile("\\[image:\\s*\\Q" + attachment.originalName + "\\E]", Pattern.CASE_INSENSITIVE)
                     matcher = pattern.matcher(result)
                 }

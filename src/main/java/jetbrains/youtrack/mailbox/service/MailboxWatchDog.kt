@@ -71,11 +71,12 @@ open class MailboxWatchDog {
                 MDC.put("domain", context.context.getInitParameter("domain"))
                 if (mailboxLifecycle.isCanceling(context.mailbox)) {
                     terminate(store, context.mailbox)
-                }
-                if (time - startTime > hangedConnectionTimeout) {
+                } else if (time - startTime > hangedConnectionTimeout) {
                     logger.warn("Found hanged mailbox store with start time : " + Date(startTime))
                     terminate(store, context.mailbox)
                 }
+            } catch (e: Exception) {
+                logger.error(e) { "Failed to check mailbox store with start time : " + Date(startTime) }
             } finally {
                 MDC.remove("domain")
             }

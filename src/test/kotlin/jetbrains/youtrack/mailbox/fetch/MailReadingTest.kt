@@ -3,10 +3,12 @@ package jetbrains.youtrack.mailbox.fetch
 import jetbrains.youtrack.core.transactional
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertNull
+import org.junit.jupiter.api.Assertions.assertThrows
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 import java.util.Properties
 import javax.activation.DataHandler
+import javax.mail.MessagingException
 import javax.mail.Part
 import javax.mail.Session
 import javax.mail.internet.MimeBodyPart
@@ -53,6 +55,16 @@ class MailReadingTest {
     fun `text without a quote is kept whole`() {
         val text = "Just a message\nwith two lines"
         assertEquals(text to "", QuoteFilter().filter(text, "john@example.com"))
+        val steps = "Still broken.\n\nTo reproduce:\nclick the button\n"
+        assertEquals(steps to "", QuoteFilter().filter(steps, "john@example.com"))
+    }
+
+    @Test
+    fun `reply-to falls back to the sender, a message without either is refused as a mailing error`() {
+        val message = MimeMessage(Session.getInstance(Properties())).apply { setFrom("ann@example.com"); setText("Hi") }
+        assertEquals("ann@example.com", FetchedMessage(message, "id-2", true).replyTo)
+        message.removeHeader("From")
+        assertThrows(MessagingException::class.java) { FetchedMessage(message, "id-3", true).replyTo }
     }
 
     @Test

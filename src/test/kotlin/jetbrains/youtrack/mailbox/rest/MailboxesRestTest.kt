@@ -67,13 +67,19 @@ class MailboxesRestTest {
     }
 
     @Test
-    fun `testConnection answers 200 for a reachable mailbox and the mailing error for a wrong password, storing neither`() {
+    fun `testConnection answers 200 for a reachable mailbox and the mailing error for a wrong password, storing neither, and takes a missing password from a stored twin`() {
         val stored = transactional { XdMailbox.all().size() }
         assertEquals(200, call("POST", "$M/mailboxes/testConnection", greenMailBox()).status)
         val refused = call("POST", "$M/mailboxes/testConnection", greenMailBox().replace("\"pwd\"", "\"wrong\""))
         assertEquals(400, refused.status)
         assertEquals("mailing_error", json(refused.body)["error"].asText())
         assertEquals(stored, transactional { XdMailbox.all().size() })
+
+        // without a password, that of a stored mailbox with the same host and login is taken, one without a password is passed over
+        TestHost.mail.setUser("twin@localhost", "twin", "pwd")
+        transactional { storedMailbox("twin") }
+        ok("POST", "$M/mailboxes?fields=id", greenMailBox("twin"))
+        assertEquals(200, call("POST", "$M/mailboxes/testConnection", greenMailBox("twin").replace("\"password\":\"pwd\",", "")).status)
     }
 
     @Test

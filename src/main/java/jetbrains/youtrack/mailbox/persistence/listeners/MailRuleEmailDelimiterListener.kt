@@ -39,7 +39,7 @@ class MailRuleEmailDelimiterListener : SelfRegisteredXdListener<XdMailboxRule>()
                 current.project.useEmailDelimiter = true
                 current.project.replyToEmail = current.mailbox.login
             }
-            if (old.project.hasMailRules(0)) {
+            if (old.getOldValue(XdMailboxRule::project)?.hasMailRules(0) == true) {
                 old.getOldValue(XdMailboxRule::project)?.supportsEmailDelimiter = false
                 old.getOldValue(XdMailboxRule::project)?.useEmailDelimiter = false
             }

@@ -23,7 +23,7 @@ class MicrosoftFoldersHandler(val mailbox: XdMailbox,
         val queue = ArrayDeque<MsFolder>()
 
 
-        val folders = office365Connector.getSubFolders(token)
+        val folders = office365Connector.getSubFolders(token, mailbox = mailbox.microsoftMailboxAddress)
 
         folders.forEach {
             if (it.displayFullName == targetName) {
@@ -35,7 +35,7 @@ class MicrosoftFoldersHandler(val mailbox: XdMailbox,
         }
         while (!queue.isEmpty()) {
             val current = queue.poll()
-            val subFolders = office365Connector.getSubFolders(token, current.id, current.displayFullName)
+            val subFolders = office365Connector.getSubFolders(token, current.id, current.displayFullName, mailbox.microsoftMailboxAddress)
 
             for (folder in subFolders) {
                 if (folder.displayFullName == targetName) {
