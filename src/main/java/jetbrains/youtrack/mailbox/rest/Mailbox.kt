@@ -3,6 +3,7 @@ package jetbrains.youtrack.mailbox.rest
 import com.fasterxml.jackson.annotation.JsonIgnore
 import com.fasterxml.jackson.annotation.JsonProperty
 import java.util.Locale
+import java.util.concurrent.ExecutionException
 import java.util.concurrent.TimeoutException
 import jetbrains.charisma.main.entityDelegate
 import jetbrains.charisma.persistent.xdApplicationMetaData
@@ -65,6 +66,9 @@ open class Mailbox : DatabaseEntity() {
             (ServiceLocator.getBean(name.take(1).lowercase(Locale.ROOT) + name.drop(1)) as FolderService).getFolders(xdEntity)
         } catch (e: TimeoutException) {
             KLogging().logger.warn("Failed to load folders from the mail server", e)
+            emptyList()
+        } catch (e: ExecutionException) {
+            KLogging().logger.warn("Failed to load folders from the mail server", e.cause)
             emptyList()
         }
 
