@@ -54,11 +54,12 @@ class XdAutoCreateUserPolicy(entity: Entity) : XdFindUserPolicy(entity) {
     }
 
     private fun findUniqueUserLogin(loginBase: String): String {
-        var login = LoginUtils.fix(loginBase)!!
+        val fixedBase = LoginUtils.fix(loginBase)!!
+        var login = fixedBase
         var uniqueSuffix = 0
         while (XdUser.findUser(login) != null) {
             ++uniqueSuffix
-            login = LoginUtils.fix(loginBase)!! + uniqueSuffix
+            login = fixedBase + uniqueSuffix
         }
         return LoginUtils.fix(login)!!
     }

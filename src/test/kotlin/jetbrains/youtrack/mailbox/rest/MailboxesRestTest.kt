@@ -77,7 +77,7 @@ class MailboxesRestTest {
 
         // without a password, that of a stored mailbox with the same host and login is taken, one without a password is passed over
         TestHost.mail.setUser("twin@localhost", "twin", "pwd")
-        transactional { storedMailbox("twin") }
+        storedMailbox("twin")
         ok("POST", "$M/mailboxes?fields=id", greenMailBox("twin"))
         assertEquals(200, call("POST", "$M/mailboxes/testConnection", greenMailBox("twin").replace("\"password\":\"pwd\",", "")).status)
     }
