@@ -75,7 +75,7 @@ public open class MailRule() : DatabaseEntity() {
     public var filterAutoReplies: Boolean by filterAutoRepliesDelegate
 
     private val filtersDelegate: Delegate<MailRule, Collection<MailRuleFilter>> = delegate(
-        MailRuleSpecialInlinedWrappedChildCollectionClosure("rule", mailRuleFilterTypeMapping)
+        MailRuleFiltersDelegateFactory("rule", mailRuleFilterTypeMapping)
     )
 
     /** backLink for MailRuleFilter.rule */
@@ -123,30 +123,30 @@ public open class MailRule() : DatabaseEntity() {
     public override fun updateFrom(`that`: Entity) {
         super.updateFrom(that)
         listOf(
-            MailRuleUpdateFromSimplePropsClosure,
-            MailRuleUpdateFromSimplePropsClosure2,
-            MailRuleUpdateFromSimplePropsClosure3,
-            MailRuleUpdateFromSimplePropsClosure4,
-            MailRuleUpdateFromSimplePropsClosure5,
-            MailRuleUpdateFromSimplePropsClosure6,
-            MailRuleUpdateFromSimplePropsClosure7,
-            MailRuleUpdateFromSimplePropsClosure8,
-            MailRuleUpdateFromSimplePropsClosure9,
-            MailRuleUpdateFromSimplePropsClosure10,
-            MailRuleUpdateFromSimplePropsClosure11,
-            MailRuleUpdateFromSimplePropsClosure12,
-            MailRuleUpdateFromSimplePropsClosure13
+            MailRuleNameProperty,
+            MailRuleDisabledProperty,
+            MailRuleFolderProperty,
+            MailRuleToProperty,
+            MailRuleDoNotDiscardBracketsContentsProperty,
+            MailRuleFilterAutoRepliesProperty,
+            MailRuleFetchOldEmailsProperty,
+            MailRuleNewIssueCommandProperty,
+            MailRuleNewCommentCommandProperty,
+            MailRuleDeleteAfterFetchProperty,
+            MailRuleOriginalTimestampsProperty,
+            MailRulePlainTextDescriptionProperty,
+            MailRuleReplyToProperty
             ).forEach {
             apply(that, it)
         }
-        applyCollection(that, MailRuleUpdateFromClosure, MailRuleUpdateFromClosure2)
-        applyLink(that, MailRuleUpdateFromClosure3)
-        applyLink(that, MailRuleUpdateFromClosure4)
+        applyCollection(that, MailRuleFiltersProperty, MailRuleFiltersValueClosure)
+        applyLink(that, MailRuleMailboxProperty)
+        applyLink(that, MailRuleProjectProperty)
         // a new rule may only be created by someone allowed to update its mailbox
         if (mailbox!!.canUpdate() || !entity.isNew) {
-            apply(that, MailRuleUpdateFromClosure5, MailRuleUpdateFromClosure6)
-            update(that, MailRuleUpdateFromClosure7)
-            applyLink(that, MailRuleUpdateFromClosure8)
+            apply(that, MailRuleMaintainerProperty, MailRuleMaintainerValueClosure)
+            update(that, MailRulePolicyProperty)
+            applyLink(that, MailRuleSpamFilterModeProperty)
         } else {
             throw ForbiddenException()
         }

@@ -1,9 +1,0 @@
-package jetbrains.youtrack.mailbox.rest
-
-import kotlin.jvm.internal.PropertyReference1Impl
-
-internal object MailRuleUpdateFromClosure7 : PropertyReference1Impl(MailRule::class.java, "policy", "getPolicy()Ljetbrains/youtrack/mailbox/rest/FromPolicy;", 0) {
-    override fun get(receiver: Any?): Any? {
-        return (receiver as MailRule).policy
-    }
-}
