@@ -48,12 +48,12 @@ class XdMailbox(entity: Entity) : XdEntity(entity) {
 
     var protocol: XdMailProtocol by xdLink1(XdMailProtocol)
     var cloudDefault: Boolean by xdBooleanProp()
-    var microsoftMailboxAddress: String? by xdStringProp(constraints = XdMailboxMicrosoftMailboxAddressClosure2)
+    var microsoftMailboxAddress: String? by xdStringProp(constraints = XdMailboxMicrosoftMailboxAddressClosure)
     var microsoftClientSecret: String? by xdStringProp()
-    var microsoftClientId: String? by xdStringProp(constraints = XdMailboxMicrosoftClientIdClosure2)
-    var microsoftTenantId: String? by xdStringProp(constraints = XdMailboxMicrosoftTenantIdClosure2)
-    var host: String? by xdStringProp(constraints = XdMailboxHostClosure2)
-    var login: String? by xdStringProp(constraints = XdMailboxLoginClosure2)
+    var microsoftClientId: String? by xdStringProp(constraints = XdMailboxMicrosoftClientIdClosure)
+    var microsoftTenantId: String? by xdStringProp(constraints = XdMailboxMicrosoftTenantIdClosure)
+    var host: String? by xdStringProp(constraints = XdMailboxHostClosure)
+    var login: String? by xdStringProp(constraints = XdMailboxLoginClosure)
     var port: Int by xdIntProp()
     var password: String? by xdStringProp()
     var connectionTimeOut: Int by xdIntProp()
@@ -83,7 +83,7 @@ class XdMailbox(entity: Entity) : XdEntity(entity) {
         socketTimeOut = 30
     }
 
-    fun findSeenMessage(messageId: String): XdSeenMessage? = transactionalReadonly { seenMessages.filter(XdMailboxFindSeenMessageClosure1x1(messageId)).firstOrNull() }
+    fun findSeenMessage(messageId: String): XdSeenMessage? = transactionalReadonly { seenMessages.filter(XdMailboxFindSeenMessageClosure(messageId)).firstOrNull() }
 
     override fun delete() {
         val env = persistentEntityStore.environment
@@ -94,7 +94,7 @@ class XdMailbox(entity: Entity) : XdEntity(entity) {
                 DnqUtils.getCurrentTransientSession().flush()
 
                 seenMessages.processInBatchesReducingSequence("$url Removed %d related seen messages", 1000) {
-                    XdMailboxDeleteClosure1x2(it)
+                    XdMailboxDeleteClosure(it)
                 }
 
                 super.delete()

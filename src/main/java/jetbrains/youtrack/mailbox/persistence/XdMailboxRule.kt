@@ -64,10 +64,10 @@ class XdMailboxRule(entity: Entity) : XdEntity(entity) {
 
     var name by xdStringProp()
     var created by xdLongProp()
-    var mailbox by xdParent(XdMailboxRuleMailboxClosure2)
+    var mailbox by xdParent(XdMailboxRuleMailboxClosure)
     var maintainer by xdLink1(XdUser)
     var project by xdLink1(XdProject, onDelete = OnDeletePolicy.CASCADE)
-    var fromPolicy: XdFromPolicy by xdChild1(XdMailboxRuleFromPolicyClosure2)
+    var fromPolicy: XdFromPolicy by xdChild1(XdMailboxRuleFromPolicyClosure)
     var folder by xdStringProp()
     var to by xdStringProp()
     var replyTo by xdStringProp()
@@ -83,7 +83,7 @@ class XdMailboxRule(entity: Entity) : XdEntity(entity) {
     var plainTextDescription by xdBooleanProp()
     var disabled by xdBooleanProp()
 
-    val filters by xdChildren0_N(XdMailboxRuleFiltersClosure2)
+    val filters by xdChildren0_N(XdMailboxRuleFiltersClosure)
 
     var spamFilterMode by xdLink1(XdSpamFilterMode)
 
@@ -262,7 +262,7 @@ class XdMailboxRule(entity: Entity) : XdEntity(entity) {
             matchesTo && fetchedMessage.headerMatches(
                 message,
                 "Message-ID",
-                XdMailboxRuleIsEmailForwardingTestMessageIsMessageIdFromJobClosure1x1(messageId)
+                XdMailboxRuleIsEmailForwardingTestMessageIsMessageIdFromJobClosure(messageId)
             )
         } else false
 
@@ -342,7 +342,7 @@ class XdMailboxRule(entity: Entity) : XdEntity(entity) {
                             fetchedMessage.headerMatches(
                                 message,
                                 it,
-                                XdMailboxRuleIsEmailForwardingTestMessageHasForwardSmtpHeadersClosure1x1
+                                XdMailboxRuleIsEmailForwardingTestMessageHasForwardSmtpHeadersClosure
                             )
                         }
 
@@ -432,7 +432,7 @@ class XdMailboxRule(entity: Entity) : XdEntity(entity) {
 
         return (sequenceOf(project) + XdProject.all()
             .filter(XdMailboxRuleFindAssociatedIssueProjectsClosure).asSequence())
-            .map(XdMailboxRuleFindAssociatedIssueClosure3(message))
+            .map(XdMailboxRuleFindAssociatedIssueClosure(message))
             .filterNotNull()
             .firstOrNull()
     }
@@ -458,7 +458,7 @@ class XdMailboxRule(entity: Entity) : XdEntity(entity) {
 
     private fun isFromThisServer(message: FetchedMessage): Boolean {
         return message.message.getHeader("X-YouTrack-Host")?.any {
-            transactionalReadonly(XdMailboxRuleIsFromThisServerClosure1x1)!!.contains(it)
+            transactionalReadonly(XdMailboxRuleIsFromThisServerClosure)!!.contains(it)
         } ?: false
     }
 
@@ -533,6 +533,6 @@ class XdMailboxRule(entity: Entity) : XdEntity(entity) {
         get(): XdCheckMailboxForwardingJob? {
             return XdCheckMailboxForwardingJob.filter {
                 it.mailrule eq this@XdMailboxRule
-            }.sortedBy(XdMailboxRuleCheckConnectionJobClosure2).lastOrNull()
+            }.sortedBy(XdMailboxRuleCheckConnectionJobClosure).lastOrNull()
         }
 }

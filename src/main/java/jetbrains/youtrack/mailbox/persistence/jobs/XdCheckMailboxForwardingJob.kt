@@ -96,8 +96,8 @@ class XdCheckMailboxForwardingJob(entity: Entity) : XdUserJob(entity) {
                 val body = Localization.mailboxChannelTestEmailBody()
 
                 val listener = mailSendListenerFactory.createContainerAwareListener(
-                    XdCheckMailboxForwardingJobGetJobListenerClosure1x1(this, rule, forwardedEmailAddress!!, author),
-                    XdCheckMailboxForwardingJobGetJobListenerClosure1x2(forwardedEmailAddress, rule, author)
+                    XdCheckMailboxForwardingJobMessageSentClosure(this, rule, forwardedEmailAddress!!, author),
+                    XdCheckMailboxForwardingJobSendingFailedClosure(forwardedEmailAddress, rule, author)
                 )
 
                 logger.info("Sending forwarding-test email to $recipient")

@@ -1,9 +1,0 @@
-package jetbrains.youtrack.mailbox.persistence
-
-import kotlin.jvm.internal.Lambda
-
-internal object XdMailboxDeleteClosure1x2 : Lambda<Unit>(1), Function1<XdSeenMessage, Unit> {
-    public override fun invoke(it: XdSeenMessage) {
-        it.delete();
-    }
-}

@@ -1,5 +1,0 @@
-package jetbrains.youtrack.mailbox.persistence
-
-import jetbrains.youtrack.mailbox.persistence.jobs.XdCheckMailboxForwardingJob
-
-internal val XdMailboxRuleCheckConnectionJobClosure2 get() = XdCheckMailboxForwardingJob::created

@@ -1,5 +1,0 @@
-package jetbrains.youtrack.mailbox.persistence
-
-import jetbrains.youtrack.mailbox.persistence.filters.XdMailRuleFilter
-
-internal val XdMailboxRuleFiltersClosure2 get() = XdMailRuleFilter::rule

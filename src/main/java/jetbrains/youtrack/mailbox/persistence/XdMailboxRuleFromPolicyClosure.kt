@@ -1,0 +1,3 @@
+package jetbrains.youtrack.mailbox.persistence
+
+internal val XdMailboxRuleFromPolicyClosure get() = XdFromPolicy::mailMapping

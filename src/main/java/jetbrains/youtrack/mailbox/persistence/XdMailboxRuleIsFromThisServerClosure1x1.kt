@@ -1,9 +1,0 @@
-package jetbrains.youtrack.mailbox.persistence
-
-import jetbrains.charisma.persistent.xdNotificationsConfig
-import jetbrains.exodus.database.TransientStoreSession
-
-internal object XdMailboxRuleIsFromThisServerClosure1x1 : Function1<TransientStoreSession, String?> {
-
-    override operator fun invoke(it: TransientStoreSession): String? = xdNotificationsConfig.baseUrl
-}

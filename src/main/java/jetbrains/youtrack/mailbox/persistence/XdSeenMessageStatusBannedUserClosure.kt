@@ -1,0 +1,9 @@
+package jetbrains.youtrack.mailbox.persistence
+
+internal object XdSeenMessageStatusBannedUserClosure : (XdSeenMessageStatus) -> Unit {
+    override fun invoke(status: XdSeenMessageStatus) {
+        status.error = true
+        status.retry = false
+        status.delete = false
+    }
+}

@@ -1,9 +1,0 @@
-package jetbrains.youtrack.mailbox.persistence
-
-internal object XdSeenMessageStatusCompanionBANNEDUSERClosure2 : (XdSeenMessageStatus) -> Unit {
-    override fun invoke(status: XdSeenMessageStatus) {
-        status.error = true
-        status.retry = false
-        status.delete = false
-    }
-}

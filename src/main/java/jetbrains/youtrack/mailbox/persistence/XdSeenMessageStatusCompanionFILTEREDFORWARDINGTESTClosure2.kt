@@ -1,9 +1,0 @@
-package jetbrains.youtrack.mailbox.persistence
-
-internal object XdSeenMessageStatusCompanionFILTEREDFORWARDINGTESTClosure2 : (XdSeenMessageStatus) -> Unit {
-    override fun invoke(status: XdSeenMessageStatus) {
-        status.error = false
-        status.retry = true
-        status.delete = false
-    }
-}
