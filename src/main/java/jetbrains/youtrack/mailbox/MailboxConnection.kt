@@ -179,7 +179,7 @@ class MailboxConnection(private val mailbox: XdMailbox) {
                     mailbox.password
                             ?: XdMailbox.query(
                                     XdMailbox::host eq mailbox.host
-                                            and (MailboxConnectionMailboxCheckConnectionParamsCompanionBuildClosure4 eq mailbox.login)
+                                            and (MailboxCheckConnectionParamsLoginClosure eq mailbox.login)
                                             and (XdMailbox::password ne null)
                             ).firstOrNull()?.password,
                     mailbox.host,

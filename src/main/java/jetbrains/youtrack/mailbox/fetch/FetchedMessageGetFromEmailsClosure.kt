@@ -22,7 +22,7 @@ internal class FetchedMessageGetFromEmailsClosure(private val toFilter: String?,
             xdNotificationsConfig.smtpFrom?.takeIf { it.isNotEmpty() }?.let { fromEmails.add(it) }
         }
         message.relatedIds.looselyRelated.forEach { relatedId ->
-            XdSeenMessage.filter(FetchedMessageGetFromEmailsClosure1x1x1(relatedId)).firstOrNull()
+            XdSeenMessage.filter(FetchedMessageGetFromEmailsRelatedMessageClosure(relatedId)).firstOrNull()
                 ?.fromEmail?.takeIf { it.isNotEmpty() }?.let { fromEmails.add(it) }
         }
         return fromEmails

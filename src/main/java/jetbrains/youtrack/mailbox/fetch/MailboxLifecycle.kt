@@ -3,8 +3,8 @@ package jetbrains.youtrack.mailbox.fetch
 import java.util.concurrent.ConcurrentHashMap
 
 import jetbrains.youtrack.core.l10n.LocalizationObject
-import jetbrains.youtrack.mailbox.LocalizationFetchingMailClosure2
-import jetbrains.youtrack.mailbox.LocalizationMailFetchingCancellingClosure2
+import jetbrains.youtrack.mailbox.LocalizationFetchingMailClosure
+import jetbrains.youtrack.mailbox.LocalizationMailFetchingCancellingClosure
 import jetbrains.youtrack.mailbox.persistence.XdMailbox
 
 import org.springframework.stereotype.Component
@@ -17,8 +17,8 @@ class MailboxLifecycle {
     val mailboxLifecycleListeners = ConcurrentHashMap<XdMailbox, (State) -> Unit>()
 
     enum class State(private val localization: () -> LocalizationObject) {
-        FETCHING(LocalizationFetchingMailClosure2),
-        CANCELING(LocalizationMailFetchingCancellingClosure2);
+        FETCHING(LocalizationFetchingMailClosure),
+        CANCELING(LocalizationMailFetchingCancellingClosure);
 
         val presentation: String
             get() = localization().localizedMessage

@@ -126,7 +126,7 @@ class MailboxSystemNotificationService {
             override fun execute() {
                 try {
                     transactional {
-                        MailboxSystemNotificationServiceNotifyDeprecatedOffice365MailboxMaintainerExecuteClosure1x1(this@MailboxSystemNotificationService, userToNotify, rule)(it)
+                        MailboxSystemNotificationServiceNotifyDeprecatedOffice365MailboxMaintainerClosure(this@MailboxSystemNotificationService, userToNotify, rule)(it)
                     }
                 } catch (e: Exception) {
                     logger.warn("Failed to notify office365 mailbox maintainer about the deprecation", e)

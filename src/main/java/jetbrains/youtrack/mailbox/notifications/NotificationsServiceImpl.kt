@@ -135,7 +135,7 @@ class NotificationsServiceImpl : NotificationsService {
             principalManager.setTemporaryServerPrincipal(userToNotify)
             val jobs = notificationChannelService.createJobs(nc, null, userToNotify.toXd<XdUser>(), null,
                     issue?.let { IssueSnapshotAdapter(it) }, null,
-                    NotificationsServiceImplRenderAndNotifyInlinedRunAsLambda1(nc, userToNotify, issue, updateData))
+                    NotificationsServiceImplRenderAndNotifyClosure(nc, userToNotify, issue, updateData))
 
             for (job in jobs) {
                 job.schedule()

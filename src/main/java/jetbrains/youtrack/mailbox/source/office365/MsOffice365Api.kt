@@ -35,7 +35,7 @@ class MsOffice365Api : Office365Api {
     }
 
     private val objectMapper = ObjectMapper()
-    private val httpClient: CloseableHttpClient by lazy(MsOffice365ApiHttpClientClosure2)
+    private val httpClient: CloseableHttpClient by lazy(MsOffice365ApiHttpClientClosure)
 
     override fun testConnection(mailbox: String, credentials: MsCredentials) {
         val token = this.getToken(credentials)

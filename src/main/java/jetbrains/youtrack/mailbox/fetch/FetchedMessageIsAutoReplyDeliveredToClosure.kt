@@ -1,6 +1,6 @@
 package jetbrains.youtrack.mailbox.fetch
 
-internal object FetchedMessageIsAutoReplyClosure8 : (String) -> Boolean {
+internal object FetchedMessageIsAutoReplyDeliveredToClosure : (String) -> Boolean {
 
     override operator fun invoke(header: String): Boolean = header == "Autoresponder"
 }

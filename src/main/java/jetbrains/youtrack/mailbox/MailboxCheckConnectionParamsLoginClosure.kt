@@ -5,7 +5,7 @@ import jetbrains.youtrack.mailbox.persistence.XdMailbox
 /**
  * Reads and writes the [XdMailbox.login] property when building connection check parameters.
  */
-internal object MailboxConnectionMailboxCheckConnectionParamsCompanionBuildClosure4 : (XdMailbox) -> String? {
+internal object MailboxCheckConnectionParamsLoginClosure : (XdMailbox) -> String? {
 
     override fun invoke(mailbox: XdMailbox): String? = get(mailbox)
 

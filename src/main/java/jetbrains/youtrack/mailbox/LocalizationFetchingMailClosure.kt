@@ -2,8 +2,8 @@ package jetbrains.youtrack.mailbox
 
 import jetbrains.youtrack.core.l10n.LocalizationObject
 
-internal object LocalizationMailFetchingCancellingClosure2: () -> LocalizationObject {
+internal object LocalizationFetchingMailClosure: () -> LocalizationObject {
     override fun invoke(): LocalizationObject {
-        return LocalizationObject("mailbox.canceling")
+        return LocalizationObject("mailbox.fetching")
     }
 }

@@ -1,6 +1,6 @@
 package jetbrains.youtrack.mailbox.fetch
 
-internal object FetchedMessageIsAutoReplyClosure9 : (String) -> Boolean {
+internal object FetchedMessageIsAutoReplyContentTypeClosure : (String) -> Boolean {
 
     override operator fun invoke(header: String): Boolean = header.equals("multipart/report; report-type=delivery-status", ignoreCase = true)
 }

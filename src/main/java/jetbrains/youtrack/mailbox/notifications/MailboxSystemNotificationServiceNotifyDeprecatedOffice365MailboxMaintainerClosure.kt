@@ -7,7 +7,7 @@ import jetbrains.youtrack.mailbox.persistence.XdMailboxRule
 import jetbrains.youtrack.notifications.main.integrationConfigurationNotificationProperty
 import jetbrains.exodus.database.TransientStoreSession
 
-internal class MailboxSystemNotificationServiceNotifyDeprecatedOffice365MailboxMaintainerExecuteClosure1x1 internal constructor(private val service: MailboxSystemNotificationService,
+internal class MailboxSystemNotificationServiceNotifyDeprecatedOffice365MailboxMaintainerClosure internal constructor(private val service: MailboxSystemNotificationService,
                                                                                                                         private val userToNotify: XdUser,
                                                                                                                         private val rule: XdMailboxRule) : (TransientStoreSession) -> Unit {
     override fun invoke(session: TransientStoreSession) {

@@ -5,7 +5,7 @@ import jetbrains.youtrack.api.notifications.NotificationCase
 import jetbrains.youtrack.api.notifications.NotificationData
 import jetbrains.youtrack.persistent.XdIssue
 
-internal class NotificationsServiceImplRenderAndNotifyInlinedRunAsLambda1(private val notificationCase: NotificationCase,
+internal class NotificationsServiceImplRenderAndNotifyClosure(private val notificationCase: NotificationCase,
                                                                            private val userToNotify: Entity,
                                                                            private val issue: XdIssue,
                                                                            private val updateData: ((NotificationData) -> Unit)?) : (NotificationData) -> Unit {

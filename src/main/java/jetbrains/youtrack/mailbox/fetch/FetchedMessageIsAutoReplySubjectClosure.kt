@@ -1,6 +1,6 @@
 package jetbrains.youtrack.mailbox.fetch
 
-internal object FetchedMessageIsAutoReplyClosure10 : (String) -> Boolean {
+internal object FetchedMessageIsAutoReplySubjectClosure : (String) -> Boolean {
 
     override operator fun invoke(header: String): Boolean = header.startsWith("Delivery Status Notification") || header.startsWith("Undeliverable") || header.startsWith("Returned Mail:") || header.contains("autoreply") || header.contains("Account signup")
 }

@@ -12,7 +12,7 @@ import org.apache.http.client.protocol.HttpClientContext
 import org.apache.http.impl.client.CloseableHttpClient
 import org.apache.http.impl.client.HttpClientBuilder
 
-internal object MsOffice365ApiHttpClientClosure2 : () -> CloseableHttpClient {
+internal object MsOffice365ApiHttpClientClosure : () -> CloseableHttpClient {
 
     override fun invoke(): CloseableHttpClient {
         val timeout = TimeUnit.SECONDS.toMillis(MsOffice365Api.timeout).toInt()

@@ -1,6 +1,6 @@
 package jetbrains.youtrack.mailbox.fetch
 
-internal object FetchedMessageIsAutoReplyClosure11 : (String) -> Boolean {
+internal object FetchedMessageIsAutoReplyMailerClosure : (String) -> Boolean {
 
     override operator fun invoke(header: String): Boolean = "YouTrack" == header
 }

@@ -1,6 +1,6 @@
 package jetbrains.youtrack.mailbox.fetch
 
-internal object FetchedMessageIsAutoReplyClosure2 : (String) -> Boolean {
+internal object FetchedMessageIsAutoReplyAutoSubmittedClosure : (String) -> Boolean {
 
     override operator fun invoke(header: String): Boolean = header.contains("auto-")
 }

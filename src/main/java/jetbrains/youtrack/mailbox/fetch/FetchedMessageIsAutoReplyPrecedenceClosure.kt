@@ -1,6 +1,6 @@
 package jetbrains.youtrack.mailbox.fetch
 
-internal object FetchedMessageIsAutoReplyClosure4 : (String) -> Boolean {
+internal object FetchedMessageIsAutoReplyPrecedenceClosure : (String) -> Boolean {
 
     override operator fun invoke(header: String): Boolean = header == "auto_reply"
 }

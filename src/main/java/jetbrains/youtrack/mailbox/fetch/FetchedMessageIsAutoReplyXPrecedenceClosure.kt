@@ -1,6 +1,6 @@
 package jetbrains.youtrack.mailbox.fetch
 
-internal object FetchedMessageIsAutoReplyClosure3 : (String) -> Boolean {
+internal object FetchedMessageIsAutoReplyXPrecedenceClosure : (String) -> Boolean {
 
     override operator fun invoke(header: String): Boolean = header == "auto_reply"
 }

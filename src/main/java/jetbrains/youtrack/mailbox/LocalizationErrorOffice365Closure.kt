@@ -2,8 +2,8 @@ package jetbrains.youtrack.mailbox
 
 import jetbrains.youtrack.core.l10n.LocalizationObject
 
-internal object LocalizationFetchingMailClosure2: () -> LocalizationObject {
+internal object LocalizationErrorOffice365Closure: () -> LocalizationObject {
     override fun invoke(): LocalizationObject {
-        return LocalizationObject("mailbox.fetching")
+        return LocalizationObject("Mailbox.Office365_error")
     }
 }

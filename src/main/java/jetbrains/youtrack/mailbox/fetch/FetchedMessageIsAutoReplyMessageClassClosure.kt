@@ -1,6 +1,6 @@
 package jetbrains.youtrack.mailbox.fetch
 
-internal object FetchedMessageIsAutoReplyClosure7 : (String) -> Boolean {
+internal object FetchedMessageIsAutoReplyMessageClassClosure : (String) -> Boolean {
 
     override operator fun invoke(header: String): Boolean = header == "9; Autoresponder"
 }

@@ -1,6 +1,6 @@
 package jetbrains.youtrack.mailbox.fetch
 
-internal object FetchedMessageIsAutoReplyClosure6 : (String) -> Boolean {
+internal object FetchedMessageIsAutoReplyMachineGeneratedClosure : (String) -> Boolean {
 
     override operator fun invoke(header: String): Boolean = header == "true"
 }

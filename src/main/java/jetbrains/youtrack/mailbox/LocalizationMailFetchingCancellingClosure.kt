@@ -2,8 +2,8 @@ package jetbrains.youtrack.mailbox
 
 import jetbrains.youtrack.core.l10n.LocalizationObject
 
-internal object LocalizationErrorOffice365Closure2: () -> LocalizationObject {
+internal object LocalizationMailFetchingCancellingClosure: () -> LocalizationObject {
     override fun invoke(): LocalizationObject {
-        return LocalizationObject("Mailbox.Office365_error")
+        return LocalizationObject("mailbox.canceling")
     }
 }
