@@ -8,8 +8,8 @@ import jetbrains.youtrack.notifications.main.integrationConfigurationNotificatio
 import jetbrains.exodus.database.TransientStoreSession
 
 internal class MailboxSystemNotificationServiceNotifyDeprecatedOffice365MailboxMaintainerClosure internal constructor(private val service: MailboxSystemNotificationService,
-                                                                                                                        private val userToNotify: XdUser,
-                                                                                                                        private val rule: XdMailboxRule) : (TransientStoreSession) -> Unit {
+                                                                                                                      private val userToNotify: XdUser,
+                                                                                                                      private val rule: XdMailboxRule) : (TransientStoreSession) -> Unit {
     override fun invoke(session: TransientStoreSession) {
         service.renderAndNotify(userToNotify, service.updateOffice365NotificationCase, updateData = {
             this[recipientNotificationProperty] = userToNotify.entity

@@ -6,10 +6,10 @@ import jetbrains.youtrack.api.notifications.NotificationData
 import jetbrains.youtrack.persistent.XdIssue
 
 internal class NotificationsServiceImplRenderAndNotifyClosure(private val notificationCase: NotificationCase,
-                                                                           private val userToNotify: Entity,
-                                                                           private val issue: XdIssue,
-                                                                           private val updateData: ((NotificationData) -> Unit)?) : (NotificationData) -> Unit {
-    override fun invoke(p1: NotificationData) {
-        this.updateData?.invoke(p1)
+                                                              private val userToNotify: Entity,
+                                                              private val issue: XdIssue,
+                                                              private val updateData: ((NotificationData) -> Unit)?) : (NotificationData) -> Unit {
+    override fun invoke(notificationData: NotificationData) {
+        updateData?.invoke(notificationData)
     }
 }

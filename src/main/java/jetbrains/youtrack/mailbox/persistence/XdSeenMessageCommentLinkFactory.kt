@@ -7,11 +7,6 @@ import kotlinx.dnq.util.entityType
 import kotlin.reflect.KProperty1
 
 // Builds the optional one-to-one link from a seen message to its comment.
-class XdSeenMessageCommentLinkFactory(oppositeLink: KProperty1<XdIssueComment, XdSeenMessage?>, dbPropertyName: String?, dbOppositePropertyName: String?, onDelete: OnDeletePolicy, onTargetDelete: OnDeletePolicy) : () -> XdOneToOneOptionalLink<XdSeenMessage, XdIssueComment> {
-  private val oppositeLink = oppositeLink
-  private val onDelete = onDelete
-  private val onTargetDelete = onTargetDelete
-  private val dbOppositePropertyName = dbOppositePropertyName
-  private val dbPropertyName = dbPropertyName
+class XdSeenMessageCommentLinkFactory(private val oppositeLink: KProperty1<XdIssueComment, XdSeenMessage?>, private val dbPropertyName: String?, private val dbOppositePropertyName: String?, private val onDelete: OnDeletePolicy, private val onTargetDelete: OnDeletePolicy) : () -> XdOneToOneOptionalLink<XdSeenMessage, XdIssueComment> {
   override operator fun invoke() = XdOneToOneOptionalLink<XdSeenMessage, XdIssueComment>(XdIssueComment::class.entityType, oppositeLink, dbPropertyName, dbOppositePropertyName, onDelete, onTargetDelete)
 }

@@ -8,11 +8,6 @@ import kotlinx.dnq.util.entityType
 import kotlin.reflect.KProperty1
 
 // Builds the optional many-to-one link from a seen message to its issue.
-class XdSeenMessageIssueLinkFactory(oppositeLink: KProperty1<XdIssue, XdMutableQuery<XdSeenMessage>>, dbPropertyName: String?, dbOppositePropertyName: String?, onDelete: OnDeletePolicy, onTargetDelete: OnDeletePolicy) : () -> XdManyToOneOptionalLink<XdSeenMessage, XdIssue> {
-  private val oppositeLink = oppositeLink
-  private val onDelete = onDelete
-  private val onTargetDelete = onTargetDelete
-  private val dbOppositePropertyName = dbOppositePropertyName
-  private val dbPropertyName = dbPropertyName
+class XdSeenMessageIssueLinkFactory(private val oppositeLink: KProperty1<XdIssue, XdMutableQuery<XdSeenMessage>>, private val dbPropertyName: String?, private val dbOppositePropertyName: String?, private val onDelete: OnDeletePolicy, private val onTargetDelete: OnDeletePolicy) : () -> XdManyToOneOptionalLink<XdSeenMessage, XdIssue> {
   override operator fun invoke() = XdManyToOneOptionalLink<XdSeenMessage, XdIssue>(XdIssue::class.entityType, oppositeLink, dbPropertyName, dbOppositePropertyName, onDelete, onTargetDelete)
 }

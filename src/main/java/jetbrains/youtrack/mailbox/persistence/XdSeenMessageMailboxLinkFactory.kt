@@ -7,11 +7,6 @@ import kotlinx.dnq.util.entityType
 import kotlin.reflect.KProperty1
 
 // Builds the required many-to-one link from a seen message to its mailbox.
-class XdSeenMessageMailboxLinkFactory(oppositeLink: KProperty1<XdMailbox, XdMutableQuery<XdSeenMessage>>, dbPropertyName: String?, dbOppositePropertyName: String?, onDelete: OnDeletePolicy, onTargetDelete: OnDeletePolicy) : () -> XdManyToOneRequiredLink<XdSeenMessage, XdMailbox> {
-  private val oppositeLink = oppositeLink
-  private val onDelete = onDelete
-  private val onTargetDelete = onTargetDelete
-  private val dbOppositePropertyName = dbOppositePropertyName
-  private val dbPropertyName = dbPropertyName
+class XdSeenMessageMailboxLinkFactory(private val oppositeLink: KProperty1<XdMailbox, XdMutableQuery<XdSeenMessage>>, private val dbPropertyName: String?, private val dbOppositePropertyName: String?, private val onDelete: OnDeletePolicy, private val onTargetDelete: OnDeletePolicy) : () -> XdManyToOneRequiredLink<XdSeenMessage, XdMailbox> {
   override operator fun invoke() = XdManyToOneRequiredLink<XdSeenMessage, XdMailbox>(XdMailbox::class.entityType, oppositeLink, dbPropertyName, dbOppositePropertyName, onDelete, onTargetDelete)
 }

@@ -11,7 +11,7 @@ import jetbrains.youtrack.gaprest.db.resource.ChildEntitySequenceResourceFactory
 import jetbrains.youtrack.mailbox.rest.filters.MailRuleFilter
 
 class MailRuleFiltersDelegateFactory(private val oppositeName: String,
-                                                          private val typeMapping: TypeMapping) : () -> Delegate<MailRule, Collection<MailRuleFilter>> {
+                                     private val typeMapping: TypeMapping) : () -> Delegate<MailRule, Collection<MailRuleFilter>> {
     override fun invoke(): Delegate<MailRule, Collection<MailRuleFilter>> {
         val data = LinkMetaData(
                 null,
