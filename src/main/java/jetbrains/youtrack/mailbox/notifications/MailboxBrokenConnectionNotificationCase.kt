@@ -17,7 +17,7 @@ class MailboxBrokenConnectionNotificationCase : MailboxFailureNotificationCase(
 
     override fun extendWithTestData(data: NotificationData, recipient: XdUser) {
         data.set(recipientNotificationProperty, recipient.entity)
-        data.set(errorMessageNotificationProperty, "test@mailbox.example");
+        data.set(errorMessageNotificationProperty, "test@mailbox.example")
     }
 
     override fun getAvailableVariables() = setOf(recipientNotificationProperty, errorMessageNotificationProperty)

@@ -19,10 +19,6 @@ import jetbrains.youtrack.notifications.main.messageIdNotificationProperty
 import jetbrains.youtrack.notifications.persist.notificationPersistService
 import jetbrains.youtrack.spring.runtime.ServiceLocator
 
-import kotlin.collections.mapOf
-import kotlin.text.drop
-import kotlin.text.take
-
 import mu.KLogging
 
 import org.springframework.stereotype.Service
@@ -137,12 +133,12 @@ class MailboxSystemNotificationService {
 
     internal fun renderAndNotify(
             xdRecipient: XdUser,
-            nc: NotificationCase,
+            notificationCase: NotificationCase,
             ctxIssue: XdIssue? = null,
             emailHeaders: Map<String, String>? = null,
             updateData: (NotificationData.() -> Unit)? = null) {
-        notificationPersistService.createSystemCaseNotificationPersistJobs(nc, null,
-                xdRecipient, ctxIssue, emailHeaders, null, MailboxSystemNotificationServiceRenderAndNotifyClosure(ctxIssue, nc, updateData, xdRecipient)).forEach { it.persist() }
+        notificationPersistService.createSystemCaseNotificationPersistJobs(notificationCase, null,
+                xdRecipient, ctxIssue, emailHeaders, null, MailboxSystemNotificationServiceRenderAndNotifyClosure(ctxIssue, notificationCase, updateData, xdRecipient)).forEach { it.persist() }
     }
 
     companion object : KLogging()

@@ -3,7 +3,7 @@ package jetbrains.youtrack.mailbox.persistence
 import kotlin.jvm.internal.Lambda
 
 internal object XdMailboxDeleteClosure : Lambda<Unit>(1), Function1<XdSeenMessage, Unit> {
-    public override fun invoke(it: XdSeenMessage) {
-        it.delete();
+    override fun invoke(it: XdSeenMessage) {
+        it.delete()
     }
 }

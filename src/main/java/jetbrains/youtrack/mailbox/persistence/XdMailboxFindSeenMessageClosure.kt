@@ -6,7 +6,7 @@ import kotlinx.dnq.query.FilteringContext
 import kotlinx.dnq.query.XdSearchingNode
 
 internal class XdMailboxFindSeenMessageClosure(private val messageId: String) : Lambda<XdSearchingNode>(2), Function2<FilteringContext, XdSeenMessage, XdSearchingNode> {
-    public override fun invoke(filter: FilteringContext, it: XdSeenMessage): XdSearchingNode {
-        return with(filter) { it.id eq messageId };
+    override fun invoke(filter: FilteringContext, it: XdSeenMessage): XdSearchingNode {
+        return with(filter) { it.id eq messageId }
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.dnq.simple.PropertyConstraintBuilder
 import kotlinx.dnq.simple.requireIf
 
 internal object XdMailboxHostClosure : Lambda<Unit>(1), Function1<PropertyConstraintBuilder<XdMailbox, String?>, Unit> {
-    public override fun invoke(xdStringProp: PropertyConstraintBuilder<XdMailbox, String?>) {
-        xdStringProp.requireIf { cloudDefault.not() && (protocol == XdMailProtocol.OFFICE365).not() };
+    override fun invoke(xdStringProp: PropertyConstraintBuilder<XdMailbox, String?>) {
+        xdStringProp.requireIf { cloudDefault.not() && (protocol == XdMailProtocol.OFFICE365).not() }
     }
 }

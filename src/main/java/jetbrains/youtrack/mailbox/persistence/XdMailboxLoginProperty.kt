@@ -3,11 +3,11 @@ package jetbrains.youtrack.mailbox.persistence
 import kotlin.jvm.internal.MutablePropertyReference1Impl
 
 internal object XdMailboxLoginProperty : MutablePropertyReference1Impl(XdMailbox::class.java, "login", "getLogin()Ljava/lang/String;", 0) {
-    public override fun get(receiver: Any?): Any? {
-        return (receiver as XdMailbox).login;
+    override fun get(receiver: Any?): Any? {
+        return (receiver as XdMailbox).login
     }
     
-    public override fun set(receiver: Any?, value: Any?) {
-        (receiver as XdMailbox).login = value as String;
+    override fun set(receiver: Any?, value: Any?) {
+        (receiver as XdMailbox).login = value as String
     }
 }

@@ -6,7 +6,7 @@ import kotlinx.dnq.simple.PropertyConstraintBuilder
 import kotlinx.dnq.simple.requireIf
 
 internal object XdMailboxMicrosoftClientIdClosure : Lambda<Unit>(1), Function1<PropertyConstraintBuilder<XdMailbox, String?>, Unit> {
-    public override fun invoke(xdStringProp: PropertyConstraintBuilder<XdMailbox, String?>) {
-        xdStringProp.requireIf { cloudDefault.not() && protocol == XdMailProtocol.OFFICE365 };
+    override fun invoke(xdStringProp: PropertyConstraintBuilder<XdMailbox, String?>) {
+        xdStringProp.requireIf { cloudDefault.not() && protocol == XdMailProtocol.OFFICE365 }
     }
 }

@@ -3,11 +3,11 @@ package jetbrains.youtrack.mailbox.persistence
 import kotlin.jvm.internal.MutablePropertyReference1Impl
 
 internal object XdMailboxSocketTimeOutProperty : MutablePropertyReference1Impl(XdMailbox::class.java, "socketTimeOut", "getSocketTimeOut()I", 0) {
-    public override fun get(receiver: Any?): Any? {
-        return (receiver as XdMailbox).socketTimeOut;
+    override fun get(receiver: Any?): Any? {
+        return (receiver as XdMailbox).socketTimeOut
     }
     
-    public override fun set(receiver: Any?, value: Any?) {
-        (receiver as XdMailbox).socketTimeOut = (value as Number).toInt();
+    override fun set(receiver: Any?, value: Any?) {
+        (receiver as XdMailbox).socketTimeOut = (value as Number).toInt()
     }
 }

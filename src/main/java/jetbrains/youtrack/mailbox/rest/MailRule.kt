@@ -120,7 +120,7 @@ public open class MailRule() : DatabaseEntity() {
 
     public open val checkConnectionJob: CheckMailboxForwardingJob? by checkConnectionJobDelegate
 
-    public override fun updateFrom(`that`: Entity) {
+    public override fun updateFrom(that: Entity) {
         super.updateFrom(that)
         listOf(
             MailRuleNameProperty,

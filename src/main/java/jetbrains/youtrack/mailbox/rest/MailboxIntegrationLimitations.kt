@@ -15,7 +15,7 @@ open class MailboxIntegrationLimitations : SingletonEntity() {
 
     }
 
-    public override fun canUpdate(): Boolean {
+    override fun canUpdate(): Boolean {
         return security.hasPermission(loggedInUser, Permission.ADMIN_UPDATE_APP)
     }
 }

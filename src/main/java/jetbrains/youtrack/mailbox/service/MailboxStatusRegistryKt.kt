@@ -8,9 +8,6 @@ import jetbrains.youtrack.core.l10n.Localization
 import jetbrains.youtrack.mailbox.persistence.XdMailbox
 import jetbrains.youtrack.spring.runtime.ServiceLocator
 
-import kotlin.text.drop
-import kotlin.text.take
-
 // Bean name is the simple class name with a lower-cased first letter
 val statusRegistry: MailboxStatusRegistry
     get() {
