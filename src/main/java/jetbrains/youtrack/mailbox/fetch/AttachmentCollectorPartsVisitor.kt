@@ -16,7 +16,7 @@ class AttachmentCollectorPartsVisitor(usedNames: Set<String>) : MessagePartsVisi
     private val usedNames = HashSet<String>(usedNames)
     private val mutableAttachments: MutableList<XdIssueAttachment> = ArrayList()
 
-    val attachments get() = mutableAttachments as List<XdIssueAttachment>
+    val attachments: List<XdIssueAttachment> get() = mutableAttachments
 
     override fun visitAttachment(part: Part) {
         val disposition = part.disposition

@@ -1,6 +1,7 @@
 package jetbrains.youtrack.mailbox.fetch
 
 import com.sun.mail.dsn.DeliveryStatus
+import jetbrains.youtrack.mailbox.persistence.jobs.XdCheckMailboxForwardingJob
 
 import javax.mail.Part
 
@@ -12,7 +13,7 @@ internal class FailedTestForwardMessagePartsVisitor(
     var messageIdInDSN = false
     override fun reset() {}
     override fun visitRFC822(message: Part) {
-        val header = message.getHeader("X-YouTrack-Test-Forward-Email")?.firstOrNull()
+        val header = message.getHeader(XdCheckMailboxForwardingJob.FORWARD_TEST_HEADER_NAME)?.firstOrNull()
         if (header == testMessageHeader) {
             this.message = message
         }

@@ -63,8 +63,7 @@ class FetchedMessage(val message: Message, val id: String, val mindBrackets: Boo
     private fun selectRecipients(addresses: Array<Address>?): List<String> = addresses?.filterIsInstance<InternetAddress>()?.map { it.address }?.filterNot { it.isNullOrEmpty() } ?: emptyList()
 
     val replyTo: String get() {
-        val replyTo = message.replyTo
-        return selectRecipients(replyTo).firstOrNull() ?: fromEmail
+        return selectRecipients(message.replyTo).firstOrNull() ?: fromEmail
     }
 
     fun getRecipients(type: Message.RecipientType): String {

@@ -66,8 +66,7 @@ public class MessageIdUtils {
 
     private static Iterable<String> getRelatedIdHeaders(Message message, String headerName) throws MessagingException {
         final List<String> messageIds = ListSequence.fromList(new ArrayList<String>());
-        Pattern pattern = ANGLE_BRACKETED_PATTERN;
-        Matcher matcher = pattern.matcher(getFirstHeader(message, headerName));
+        Matcher matcher = ANGLE_BRACKETED_PATTERN.matcher(getFirstHeader(message, headerName));
         while (matcher.find()) {
             ListSequence.fromList(messageIds).addElement(matcher.group(1));
         }

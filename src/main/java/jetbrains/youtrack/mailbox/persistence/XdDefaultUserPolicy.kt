@@ -19,8 +19,7 @@ class XdDefaultUserPolicy(entity: Entity) : XdFindUserPolicy(entity) {
     var user by xdLink1(XdUser)
 
     override fun resolveUnknownUser(name: String?, email: String): Pair<XdUser, String?> {
-        val mail = ServiceLocator.getBean("notFoundAndUsedDefault") as StatisticsProvider
-        statisticsService.logServerEvent(mail)
+        statisticsService.logServerEvent(ServiceLocator.getBean("notFoundAndUsedDefault") as StatisticsProvider)
         return Pair(user, null)
     }
 }

@@ -8,7 +8,6 @@ import jetbrains.youtrack.core.TransientStoreContainer
 import jetbrains.youtrack.core.annotations.ApiClass
 import jetbrains.youtrack.core.annotations.ApiJsIgnore
 import jetbrains.youtrack.core.persistent.user.XdSuperUser
-import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.security.AllowAllSecurity
 import jetbrains.youtrack.core.user.PasswordGenerator
 import jetbrains.youtrack.mailbox.Localization
@@ -31,7 +30,7 @@ class XdMailboxUser(entity: Entity) : XdSuperUser(entity) {
             val id = abs(Random().nextInt()).toString()
             mailboxUser.login = "$LOGIN_PREFIX$id"
             mailboxUser.fullName = mailboxUser.name
-            PasswordGenerator.generateFor(mailboxUser as XdUser)
+            PasswordGenerator.generateFor(mailboxUser)
             mailboxUser.localize()
         }
 

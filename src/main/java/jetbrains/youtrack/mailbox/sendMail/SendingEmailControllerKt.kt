@@ -5,6 +5,5 @@ package jetbrains.youtrack.mailbox.sendMail
 import jetbrains.springframework.configuration.runtime.ServiceLocator
 
 fun getSendingEmailController(): SendingEmailController {
-  val name = "sendingEmailController";
-  return ServiceLocator.getBean(name) as SendingEmailController
+  return ServiceLocator.getBean("sendingEmailController") as SendingEmailController
 }

@@ -13,8 +13,7 @@ class FolderServiceListener : SelfRegisteredXdListener<XdMailbox>() {
 
     override fun addedSync(added: XdMailbox) {
         with(folderService) {
-            val cacheKey = added.cacheKey;
-            cachedFolders.put(cacheKey, loadFoldersAsync(added))
+            cachedFolders.put(added.cacheKey, loadFoldersAsync(added))
         }
     }
 

@@ -8,7 +8,6 @@ import jetbrains.charisma.persistent.isReadonly
 import jetbrains.youtrack.core.job.JobExclusionGroup
 import jetbrains.youtrack.core.job.LocalJob
 import jetbrains.youtrack.core.l10n.Localization
-import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.transactional
 import jetbrains.youtrack.core.transactionalReadonly
 import jetbrains.youtrack.mailbox.Localization as MailboxLocalization
@@ -35,7 +34,7 @@ class MailboxFetchService {
     fun processAsync(mailbox: XdMailbox, callback: () -> Unit = {}) {
         val exclusionGroup = JobExclusionGroup("mailbox", mailbox.entityId.toString())
         val mailboxUser = transactional { XdMailboxUser.get() }
-        val job = object : LocalJob(user = mailboxUser as XdUser) {
+        val job = object : LocalJob(user = mailboxUser) {
             override fun execute() {
                 try {
                     process(mailbox)
@@ -61,8 +60,7 @@ class MailboxFetchService {
                             val stats = RuleFetchStats()
                             try {
                                 source.forEach { message ->
-                                    val changeContext = rule.processMessage(message)
-                                    stats.record(changeContext)
+                                    stats.record(rule.processMessage(message))
                                 }
                             } finally {
                                 stats.logRuleExecuted()
