@@ -84,29 +84,29 @@ class FilterUtils {
         return isFromLine && isSubjectNear
     }
 
-    private fun isTheRestStrictQuotes(lines: Array<String>, i_: Int, end: Int): Boolean {
-        var isInQuote = true;
-        for (i in i_ + 1..end - 1) {
+    private fun isTheRestStrictQuotes(lines: Array<String>, begin: Int, end: Int): Boolean {
+        var isInQuote = true
+        for (i in begin + 1..end - 1) {
             if (lines[i].isBlank() || lines[i].startsWith(">") || lines[i].startsWith("\t") || lines[i].startsWith("    ")) {
             } else {
                 isInQuote = false
                 break
             }
         }
-        return isInQuote;
+        return isInQuote
     }
 
-    private fun isTheRestMildQuotes(lines: Array<String>, i_: Int, end: Int): Boolean {
-        for (i in i_ + 1..end - 1) {
+    private fun isTheRestMildQuotes(lines: Array<String>, begin: Int, end: Int): Boolean {
+        for (i in begin + 1..end - 1) {
             val line = lines[i].trim()
             if (line.length > 0) {
                 if (line.startsWith(">")) {
                     return true
                 }
-                return false;
+                return false
             }
         }
-        return false;
+        return false
     }
 
     private fun skipThunderbirdQuote(lines: Array<String>, end: Int): Int {
@@ -120,18 +120,18 @@ class FilterUtils {
         return if (end > 1) end else 1
     }
 
-    private fun isGmailStyleReply(lines: Array<String>, i_: Int, end: Int, to: String): Boolean =
-            (isReplyLine(lines, i_, to) && isTheRestStrictQuotes(lines, if (lines[i_].contains("<")) i_ + 1 else i_, end) )
+    private fun isGmailStyleReply(lines: Array<String>, i: Int, end: Int, to: String): Boolean =
+            (isReplyLine(lines, i, to) && isTheRestStrictQuotes(lines, if (lines[i].contains("<")) i + 1 else i, end) )
                     ||
-                    isFromSubjectReply(lines, i_, "From", "Subject" )
+                    isFromSubjectReply(lines, i, "From", "Subject" )
                             ||
-                isFromSubjectReply(lines, i_, "Von", "Betreff" )
+                isFromSubjectReply(lines, i, "Von", "Betreff" )
                         ||
-                isFromSubjectReply(lines, i_, "От", "Тема" )
+                isFromSubjectReply(lines, i, "От", "Тема" )
 
     // Check the first line is a reply line and the first non-empty line after it is quoted
-    private fun isThunderbirdStyleReply(lines: Array<String>, i_: Int, to: String): Boolean =
-            (isReplyLine(lines, 0, to) && isTheRestMildQuotes(lines, 0, i_))
+    private fun isThunderbirdStyleReply(lines: Array<String>, end: Int, to: String): Boolean =
+            (isReplyLine(lines, 0, to) && isTheRestMildQuotes(lines, 0, end))
 
     private fun appendRange(res: StringBuilder, lines: Array<String>, start: Int, end: Int) {
         for (i in start..end - 1) {
@@ -139,8 +139,8 @@ class FilterUtils {
         }
     }
 
-    private fun skipEmptyLines(lines: Array<String>, l_: Int): Int {
-        var l = l_
+    private fun skipEmptyLines(lines: Array<String>, lastLine: Int): Int {
+        var l = lastLine
         var i = l - 1
         while (i >= 0) {
             val line = lines[i].trim()

@@ -55,16 +55,16 @@ public class MessagePartsUtil {
                     Multipart multipart = (Multipart) part.getContent();
                     // Sometimes we should process just a single subpart of provided multipart
                     // (as far as there is no notion of body)
-                    Part attachmentSubrart = null;
+                    Part attachmentSubpart = null;
                     for (int i = multipart.getCount() - 1; i >= 0; i--) {
                         final Part subPart = multipart.getBodyPart(i);
                         if ("attachment".equalsIgnoreCase(subPart.getDisposition())) {
-                            attachmentSubrart = subPart;
+                            attachmentSubpart = subPart;
                         }
                     }
-                    if (part.isMimeType(FetchedMessage.MIME_MULTIPART_ALTERNATIVE) && attachmentSubrart != null) {
+                    if (part.isMimeType(FetchedMessage.MIME_MULTIPART_ALTERNATIVE) && attachmentSubpart != null) {
                         // replace multipart with just its first subpart marked as attachment
-                        ListSequence.fromList(stack).addElement(attachmentSubrart);
+                        ListSequence.fromList(stack).addElement(attachmentSubpart);
                     } else {
                         for (int i = multipart.getCount() - 1; i >= 0; i--) {
                             ListSequence.fromList(stack).addElement(multipart.getBodyPart(i));

@@ -12,15 +12,15 @@ object SubjectParser {
 
     fun decodeSubject(message: Message): String? {
         val rawValue = (message as MimePart).getHeader("Subject", null) ?: return null
-        val subject = if (rawValue.contains("?==?")) {
+        return if (rawValue.contains("?==?")) {
             try {
                 val resultBuilder = StringBuilder()
                 var subjectLeftovers = rawValue
                 var index = subjectLeftovers.indexOf("?==?")
                 while (index != -1) {
                     index += 2  // keep the closing "?=" of the encoded word in this chunk
-                    val s2 = subjectLeftovers.substring(0, index)
-                    val unfolded = MimeUtility.unfold(s2)
+                    val encodedChunk = subjectLeftovers.substring(0, index)
+                    val unfolded = MimeUtility.unfold(encodedChunk)
                     val decoded = MimeUtility.decodeText(unfolded)
                     resultBuilder.append(decoded)
                     subjectLeftovers = subjectLeftovers.substring(index)
@@ -35,7 +35,6 @@ object SubjectParser {
         } else {
             MimeUtility.decodeText(MimeUtility.unfold(rawValue)).also { logDecodedSubject(message, rawValue, it) }
         }
-        return subject
     }
 
     private fun logDecodedSubject(message: Message, rawValue: String, subject: String) {
@@ -60,38 +59,36 @@ object SubjectParser {
             // or there must be a non-alphanumeric character in front of it
             if (pos > 0 && Character.isLetterOrDigit(subject[pos - 1])) {
                 // we'll have to try another match of the short name
-                val subjectToSearch = subject.lowercase()
-                val pattern = projectShortName.lowercase()
-                pos = subjectToSearch.indexOf(pattern, pos + projectIdLength)
+                pos = lowerSubject.indexOf(lowerShortName, pos + projectIdLength)
                 continue
             }
 
             // now we're at the head of a potential match
-            var s = PARSE_DASH
+            var state = PARSE_DASH
             var subjectPosAt = pos + projectIdLength
             fun nextChar() = if (subjectPosAt < subject.length) subject[subjectPosAt].code else -1
 
-            while (s < FINISH) {
+            while (state < FINISH) {
                 val ch = nextChar()
-                when (s) {
+                when (state) {
                     PARSE_DASH -> when (ch) {
                         '-'.code -> {
-                            s = PARSE_NUMBER_HEAD
+                            state = PARSE_NUMBER_HEAD
                             subjectPosAt += 1
                         }
                         else -> {
                             // what we've discovered is not a potential match anymore
-                            s = FINISH
+                            state = FINISH
                         }
                     }
                     PARSE_NUMBER_HEAD -> when (ch) {
                         in '0'.code..'9'.code -> {
-                            s = PARSE_NUMBER_TAIL
+                            state = PARSE_NUMBER_TAIL
                             subjectPosAt += 1
                         }
                         else -> {
                             // what we have discovered is not a potential match anymore
-                            s = FINISH
+                            state = FINISH
                         }
                     }
                     PARSE_NUMBER_TAIL -> when (ch) {
@@ -101,15 +98,13 @@ object SubjectParser {
                             if (!Character.isLetterOrDigit(ch)) {
                                 return subject.substring(pos, subjectPosAt)
                             }
-                            s = FINISH
+                            state = FINISH
                         }
                     }
                 }
             }
             // what we've found there are not a potential match, let's continue
-            val subjectToSearch = subject.lowercase()
-            val pattern = projectShortName.lowercase()
-            pos = subjectToSearch.indexOf(pattern, subjectPosAt)
+            pos = lowerSubject.indexOf(lowerShortName, subjectPosAt)
         }
         return null
     }
@@ -133,8 +128,7 @@ object SubjectParser {
             if (open != -1) {
                 if (offset[0] < open) {
                     // append everything before open in this frame
-                    val s = input.substring(offset[0], open)
-                    builder.append(s)
+                    builder.append(input.substring(offset[0], open))
                 }
                 // enter nested
                 offset[0] = open + 1
@@ -146,8 +140,7 @@ object SubjectParser {
                     builder.append('[').append(innerBuilder)
                 }
             } else {
-                val s = input.substring(offset[0])
-                builder.append(s)
+                builder.append(input.substring(offset[0]))
                 offset[0] = input.length
             }
         } while (offset[0] < input.length)
@@ -165,8 +158,7 @@ object SubjectParser {
             if (open != -1 && close != -1 && open < close) {
                 if (outOffset[0] < open) {
                     // append everything before open in this frame
-                    val s = input.substring(outOffset[0], open)
-                    builder.append(s)
+                    builder.append(input.substring(outOffset[0], open))
                 }
                 // enter nested, get its content and return
                 outOffset[0] = open + 1
@@ -184,8 +176,7 @@ object SubjectParser {
                 outOffset[0] = close
             } else {
                 // no bracket, append everything till end and return
-                val s = input.substring(outOffset[0])
-                builder.append(s)
+                builder.append(input.substring(outOffset[0]))
                 outOffset[0] = input.length
             }
         } while (outOffset[0] < input.length && outOffset[0] != close)

@@ -145,14 +145,14 @@ class MailboxNotificationsService {
 
     internal fun renderAndNotify(
             xdRecipient: XdUser,
-            nc: NotificationCase,
+            notificationCase: NotificationCase,
             ctxIssue: XdIssue? = null,
             emailHeaders: Map<String, String>? = null,
             updateData: ((NotificationData) -> Unit)? = null) {
         notificationPersistService.createNotificationPersistJobs(
-                nc, null, xdRecipient,
+                notificationCase, null, xdRecipient,
                 ctxIssue, null, emailHeaders,
-                MailboxNotificationsServiceRenderAndNotifyClosure(ctxIssue, xdRecipient, nc, updateData)
+                MailboxNotificationsServiceRenderAndNotifyClosure(ctxIssue, xdRecipient, notificationCase, updateData)
         ).forEach { it.persist() }
     }
 

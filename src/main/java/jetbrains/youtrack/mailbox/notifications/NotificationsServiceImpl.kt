@@ -76,17 +76,17 @@ class NotificationsServiceImpl : NotificationsService {
         }
     }
 
-    private fun fillData(receiver: NotificationData, issue: XdIssue, to: Entity, password: String?, quotedBody: String?, ruleMaintainer: Entity) {
-        receiver["to"] = to
-        receiver["issue"] = IssueSnapshotAdapter(issue)
+    private fun fillData(data: NotificationData, issue: XdIssue, to: Entity, password: String?, quotedBody: String?, ruleMaintainer: Entity) {
+        data["to"] = to
+        data["issue"] = IssueSnapshotAdapter(issue)
         if (password != null) {
-            receiver["newUser"] = to
-            receiver["password"] = password
+            data["newUser"] = to
+            data["password"] = password
         }
         if (quotedBody != null) {
-            receiver["inReplyToMessageText"] = quotedBody
+            data["inReplyToMessageText"] = quotedBody
         }
-        receiver["ruleMaintainer"] = ruleMaintainer
+        data["ruleMaintainer"] = ruleMaintainer
     }
 
     @Throws(MessagingException::class)
@@ -129,13 +129,13 @@ class NotificationsServiceImpl : NotificationsService {
     }
 
     @Throws(MessagingException::class)
-    private fun renderAndNotify(userToNotify: Entity, nc: NotificationCase, issue: XdIssue? = null, updateData: ((NotificationData) -> Unit)? = null) {
+    private fun renderAndNotify(userToNotify: Entity, notificationCase: NotificationCase, issue: XdIssue? = null, updateData: ((NotificationData) -> Unit)? = null) {
         try {
             // jobs are created and scheduled on behalf of the user being notified
             principalManager.setTemporaryServerPrincipal(userToNotify)
-            val jobs = notificationChannelService.createJobs(nc, null, userToNotify.toXd<XdUser>(), null,
+            val jobs = notificationChannelService.createJobs(notificationCase, null, userToNotify.toXd<XdUser>(), null,
                     issue?.let { IssueSnapshotAdapter(it) }, null,
-                    NotificationsServiceImplRenderAndNotifyClosure(nc, userToNotify, issue, updateData))
+                    NotificationsServiceImplRenderAndNotifyClosure(notificationCase, userToNotify, issue, updateData))
 
             for (job in jobs) {
                 job.schedule()

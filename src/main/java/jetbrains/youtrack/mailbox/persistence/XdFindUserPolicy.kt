@@ -25,9 +25,9 @@ abstract class XdFindUserPolicy(entity: Entity) : XdFromPolicy(entity) {
             if (reporter.isEmailVerified) {
                 return Pair(reporter, null)
             } else {
-                val res = helpdeskReporterService.onReporterEmailVerified(reporter)
-                res.isEmailVerified = true
-                return Pair(res, null)
+                val verifiedReporter = helpdeskReporterService.onReporterEmailVerified(reporter)
+                verifiedReporter.isEmailVerified = true
+                return Pair(verifiedReporter, null)
             }
         }
         var resolvedUser: XdUser? = null

@@ -252,7 +252,7 @@ class XdMailboxRule(entity: Entity) : XdEntity(entity) {
         val matchesTo = matchesTo(message)
         val isForwardTestHeader = !getMailRuleContextSnapshot().to.isNullOrBlank() && matchesTo && fetchedMessage.headerMatches(
             message,
-            "X-YouTrack-Test-Forward-Email"
+            XdCheckMailboxForwardingJob.FORWARD_TEST_HEADER_NAME
         ) {
             it == "rule-${this.localId}"
         }
@@ -352,13 +352,13 @@ class XdMailboxRule(entity: Entity) : XdEntity(entity) {
                     it.connectionStatus =
                         XdMailboxForwardingConnectionStatus.SUCCESS
 
-                    getMailRuleContextSnapshot().to?.let { receiver ->
-                        logger.info("Test forward message successfully received ($receiver)")
+                    getMailRuleContextSnapshot().to?.let { forwardedEmail ->
+                        logger.info("Test forward message successfully received ($forwardedEmail)")
 
                         internalNotificationsSender.sendNotification(
                             it.author!!,
                             Localization.mailboxChannelSuccessTitle(),
-                            Localization.mailboxChannelForwardingCompleted(receiver),
+                            Localization.mailboxChannelForwardingCompleted(forwardedEmail),
                             null,
                             listOf("project" to project, "rule" to this)
                         )

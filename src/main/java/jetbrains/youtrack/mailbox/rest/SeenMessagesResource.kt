@@ -40,15 +40,15 @@ class SeenMessagesResource(val mailbox: XdMailbox) : XodusRootEntitySequenceReso
 
     override fun getAll(): Sequence<DatabaseEntity> {
         var messages: Sequence<XdSeenMessage> = mailbox.seenMessages
-            .filter { ne((it).subject, null) }
-            .filter { gt((it).date, from) }
-            .filter { lt((it).date, until) }
+            .filter { ne(it.subject, null) }
+            .filter { gt(it.date, from) }
+            .filter { lt(it.date, until) }
             .run {
                 if (status == null) this else filter {
-                    val sp = XdSeenMessageStatus.all().toList().firstOrNull { status ->
+                    val requestedStatus = XdSeenMessageStatus.all().toList().firstOrNull { status ->
                         status.name.equals(this@SeenMessagesResource.status, true)
                     } ?: throw BadRequestException("Unknown status: ${this@SeenMessagesResource.status}")
-                    eq(it.status, sp)
+                    eq(it.status, requestedStatus)
                 }
             }
             .reversed()
@@ -61,7 +61,7 @@ class SeenMessagesResource(val mailbox: XdMailbox) : XodusRootEntitySequenceReso
 
     override fun doSet(newValue: List<DatabaseEntity>): Sequence<DatabaseEntity> {
         newValue.forEach { assertBelongsToMailbox(it) }
-        return newValue.map { it.find().updateFrom(it as Entity) to it }.map { it.second.find() }.asSequence()
+        return newValue.map { it.find().updateFrom(it) to it }.map { it.second.find() }.asSequence()
     }
 
     private fun assertBelongsToMailbox(value: DatabaseEntity) {

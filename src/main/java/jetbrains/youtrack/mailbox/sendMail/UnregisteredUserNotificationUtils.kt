@@ -34,15 +34,15 @@ object UnregisteredUserNotificationUtils {
         val fromEmail = notificationProvider.getFromEmailFor(project)
         val fromPersonal = fromName ?: notificationProvider.getFromPersonalFor(project)
         // Create or not a reply to email
-        val replyTo = notificationProvider.getReplyToEmail(issue ?: null, project)
+        val replyTo = notificationProvider.getReplyToEmail(issue, project)
 
-        val mutableMap = mutableMapOf<String, String>()
-        mutableMap.putAll(headers.headers)
+        val allHeaders = mutableMapOf<String, String>()
+        allHeaders.putAll(headers.headers)
         if (replyTo != null) {
-            mutableMap["Reply-To"] = replyTo
+            allHeaders["Reply-To"] = replyTo
         }
 
-        sendMail(fromPersonal, fromEmail, to, cc, bcc, subject, body, issue, mutableMap)
+        sendMail(fromPersonal, fromEmail, to, cc, bcc, subject, body, issue, allHeaders)
     }
 
     @JvmStatic

@@ -31,8 +31,8 @@ class MailboxConnectionFailureTracker {
     fun connectionFailed(mailbox: XdMailbox, e: Exception) {
         val cacheKey = getCacheKey(mailbox)
         if (mailboxes.containsKey(cacheKey)) {
-            val integer = mailboxes[cacheKey] ?: 0
-            mailboxes[cacheKey] = integer + 1
+            val failures = mailboxes[cacheKey] ?: 0
+            mailboxes[cacheKey] = failures + 1
             // maintainers are notified on the 2nd, 15th and 50th consecutive failure
             if (mailboxes[cacheKey] == 2 || mailboxes[cacheKey] == 15 || mailboxes[cacheKey] == 50) {
                 transactionalReadonly {

@@ -12,8 +12,8 @@ import kotlinx.dnq.query.toList
 
 class DatabaseEmailSource(val mailbox: XdMailbox) : EmailSource {
     private val messages: Iterator<XdSeenMessage> by lazy {
-        mailbox.seenMessages.filter { query ->
-            query.status eq XdSeenMessageStatus.REPROCESSING_SCHEDULED
+        mailbox.seenMessages.filter { seenMessage ->
+            seenMessage.status eq XdSeenMessageStatus.REPROCESSING_SCHEDULED
         }.toList().iterator()
     }
 

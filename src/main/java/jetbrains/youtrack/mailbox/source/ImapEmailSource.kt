@@ -74,8 +74,8 @@ open class ImapEmailSource : EmailSource {
     private fun fetchMessages(folder: Folder): Array<Message> {
         val lastFetch = transactionalReadonly { mailboxContext.mailbox!!.lastFetchFinish }
         val messages = if (lastFetch != 0L && folder !is POP3Folder) {
-            val twoWeeksAgo = Date(lastFetch - TimeUnit.DAYS.toMillis(daysToLookBack))
-            folder.search(ReceivedDateTerm(ComparisonTerm.GT, twoWeeksAgo))
+            val lookBackStart = Date(lastFetch - TimeUnit.DAYS.toMillis(daysToLookBack))
+            folder.search(ReceivedDateTerm(ComparisonTerm.GT, lookBackStart))
         } else {
             folder.messages
         }
@@ -174,9 +174,8 @@ open class ImapEmailSource : EmailSource {
             }
             while (folders.isNotEmpty() && messagesQueue.isEmpty()) {
                 val lazyFolder = folders.poll()
-                val (first, second) = lazyFolder.get() to lazyFolder.readonly
-                val folder = first
-                val readonly = second
+                val folder = lazyFolder.get()
+                val readonly = lazyFolder.readonly
                 if (folder == null) {
                     continue
                 }
@@ -200,8 +199,8 @@ open class ImapEmailSource : EmailSource {
         private fun collectDirectSubFolders(folder: Folder, readonly: Boolean) {
             try {
                 if (folder.type and Folder.HOLDS_FOLDERS != 0) {
-                    for (sf in folder.list()) {
-                        folders.add(LazyFolder(sf, readonly))
+                    for (subFolder in folder.list()) {
+                        folders.add(LazyFolder(subFolder, readonly))
                     }
                 }
             } catch (e: MessagingException) {

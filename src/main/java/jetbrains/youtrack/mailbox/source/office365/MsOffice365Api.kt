@@ -87,8 +87,8 @@ class MsOffice365Api : Office365Api {
         val properties = Properties()
         properties.setProperty("isOffice365", "true")
         properties.setProperty("externalMessageId", messageId.id)
-        val instance = Session.getInstance(properties)
-        return MimeMessage(instance, ByteArrayInputStream(EntityUtils.toByteArray(response.entity)))
+        val session = Session.getInstance(properties)
+        return MimeMessage(session, ByteArrayInputStream(EntityUtils.toByteArray(response.entity)))
     }
 
     override fun deleteMessage(messageId: String, mailbox: XdMailbox): String {
@@ -121,8 +121,8 @@ class MsOffice365Api : Office365Api {
                 return objectMapper.readValue(this.statusLine.statusCode.toString() + " " + this.statusLine.reasonPhrase, T::class.java)
             } else {
                 val stringContent = EntityUtils.toString(this.entity)
-                val value = this.getFirstHeader("Content-Type").value
-                return if (value.split(";").first() != "application/json") {
+                val contentType = this.getFirstHeader("Content-Type").value
+                return if (contentType.split(";").first() != "application/json") {
                     logger.error("Unexpected response received from Ms Graph API:\n$stringContent")
                     throw MessagingException(stringContent.take(200))
                 } else try {
